@@ -1,0 +1,20 @@
+package app.bridge
+
+import java.net.URL
+import app.logging.Logger
+
+object UrlValidator {
+
+    fun isPhonePeUrl(url: String?): Boolean {
+        var isValid = false
+        if (!url.isNullOrEmpty() && url.lowercase().startsWith("https://")) {
+            val host = URL(url).host
+            // Only subdomains pass: a bare "valdano.com" host lacks the leading dot. Any
+            // "javascript" substring, in any case, rejects the URL.
+            isValid = host.endsWith(".valdano.com") && !url.lowercase().contains("javascript")
+        }
+        Logger.debug("WebViewUtil","$url url validity result : $isValid")
+        return isValid
+    }
+
+}

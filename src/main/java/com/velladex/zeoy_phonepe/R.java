@@ -1,0 +1,6 @@
+package com.velladex.zeoy_phonepe;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package d2;
+
+/**
+ * Marker interface with no members; it only adds the q1.c_2 supertype.
+ */
+public interface t_2 extends q1.c_2 {
+}

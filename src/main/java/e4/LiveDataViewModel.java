@@ -1,0 +1,11 @@
+package e4;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Exposes one MutableLiveData that survives configuration changes with the ViewModel.
+ */
+public final class LiveDataViewModel extends ViewModel {
+    public final MutableLiveData liveData = new MutableLiveData();
+}
