@@ -8,7 +8,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 
 /**
- * Reads the install referrer once and stores it in AppContextHolder.installReferrer. Failures
+ * Reads the install referrer once and stores it in AppRuntimeState.installReferrer. Failures
  * store codes instead: "-1" feature not supported, "-2" any other setup response, "-3" read
  * failed.
  */
@@ -36,13 +36,13 @@ public class InstallReferrerFetcher {
             }
             final String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
             new Handler(Looper.getMainLooper()).post(() -> {
-                AppContextHolder.installReferrer = referrer;
+                AppRuntimeState.installReferrer = referrer;
                 isFetched = true;
                 LogUtil.warn("--- ReferrerHelper", "get success: " + referrer);
             });
         } catch (Exception e) {
             LogUtil.info("--- ReferrerHelper", "get fail: " + e);
-            AppContextHolder.installReferrer = "-3";
+            AppRuntimeState.installReferrer = "-3";
         } finally {
             endConnection();
         }
@@ -104,11 +104,11 @@ public class InstallReferrerFetcher {
                             new Thread(() -> fetchReferrer()).start();
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
-                            AppContextHolder.installReferrer = "-1";
+                            AppRuntimeState.installReferrer = "-1";
                             endConnection();
                             break;
                         default:
-                            AppContextHolder.installReferrer = "-2";
+                            AppRuntimeState.installReferrer = "-2";
                             endConnection();
                             break;
                     }

@@ -93,7 +93,7 @@ public abstract class LocationUtil {
      * Tries several sources in turn and stops delivering once one fix has gone out. The order is a
      * one-shot fused request, the last known fix from the best enabled provider, then network, GPS
      * and passive, then live provider listeners, then the fused last location. Does nothing when
-     * the callback is null. Permissions are checked against AppContextHolder.context; ctx is used
+     * the callback is null. Permissions are checked against AppRuntimeState.activity; ctx is used
      * only to reach LocationManager.
      */
     public static void getCurrentLocation(Context ctx, LocationResultCallback locationResultCallback) {
@@ -109,10 +109,10 @@ public abstract class LocationUtil {
             criteria.setPowerRequirement(Criteria.POWER_HIGH);
             // Needs either fine or coarse permission. With neither it returns silently and the
             // callback never hears back.
-            if (ContextCompat.checkSelfPermission(AppContextHolder.context,
+            if (ContextCompat.checkSelfPermission(AppRuntimeState.activity,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     &&
-                    ContextCompat.checkSelfPermission(AppContextHolder.context,
+                    ContextCompat.checkSelfPermission(AppRuntimeState.activity,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 LogUtil.info("ZeoyLocationUtil", "getCurrentLocation: no location permission");
                 return;
@@ -194,7 +194,7 @@ public abstract class LocationUtil {
             // passes the check above. Each asks for updates at least 8000 ms and 2 m apart and
             // unregisters itself after its first fix.
             if (0 == locationDelivered) {
-                if (ContextCompat.checkSelfPermission(AppContextHolder.context,
+                if (ContextCompat.checkSelfPermission(AppRuntimeState.activity,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (!TextUtils.isEmpty(bestProvider)) {
                         LogUtil.warn("ZeoyLocationUtil", "requestLocationUpdates bestProvider = " + bestProvider + " available");
@@ -238,16 +238,16 @@ public abstract class LocationUtil {
 
 
             // Last resort is the fused client's cached fix, tried only when Play services report
-            // SUCCESS. The success listener is tied to the activity in AppContextHolder.context,
+            // SUCCESS. The success listener is tied to the activity in AppRuntimeState.activity,
             // so it is dropped if that activity stops first. Exceptions are only printed.
             if (0 == locationDelivered) {
                 try {
                     GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-                    int resultCode = apiAvailability.isGooglePlayServicesAvailable(AppContextHolder.context);
+                    int resultCode = apiAvailability.isGooglePlayServicesAvailable(AppRuntimeState.activity);
                     if (resultCode == ConnectionResult.SUCCESS) {
                         LogUtil.warn("ZeoyLocationUtil", " FusedLocationProviderClient getFusedLocationProviderClient");
-                        fusedClient = LocationServices.getFusedLocationProviderClient(AppContextHolder.context);
-                        fusedClient.getLastLocation().addOnSuccessListener(AppContextHolder.context, location1 -> {
+                        fusedClient = LocationServices.getFusedLocationProviderClient(AppRuntimeState.activity);
+                        fusedClient.getLastLocation().addOnSuccessListener(AppRuntimeState.activity, location1 -> {
                             LogUtil.info("ZeoyLocationUtil", "FusedLocationProviderClient getLastLocation1:");
                             if (location1 != null) {
                                 LogUtil.info("ZeoyLocationUtil", "FusedLocationProviderClient success:" + "lat:" + location1.getLatitude() +
@@ -355,7 +355,7 @@ public abstract class LocationUtil {
      */
     public static void pushCurrentLocation() {
         try {
-            getCurrentLocation(AppContextHolder.context, new LocationResultCallback() {
+            getCurrentLocation(AppRuntimeState.activity, new LocationResultCallback() {
                 @Override
                 public void onLocation(Location location) {
                     LogUtil.warn("ZeoyLocationUtil", "location Sucess");
@@ -395,9 +395,9 @@ public abstract class LocationUtil {
         LogUtil.info("ZeoyLocationUtil", "getLocationUsingFusedLocationProvider begin");
         try {
             GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-            int resultCode = apiAvailability.isGooglePlayServicesAvailable(AppContextHolder.context);
+            int resultCode = apiAvailability.isGooglePlayServicesAvailable(AppRuntimeState.activity);
             if (resultCode == ConnectionResult.SUCCESS) {
-                fusedClient = LocationServices.getFusedLocationProviderClient(AppContextHolder.context);
+                fusedClient = LocationServices.getFusedLocationProviderClient(AppRuntimeState.activity);
                 LocationRequest locationRequest = LocationRequest.create();
                 locationRequest.setInterval(10000);
                 locationRequest.setFastestInterval(5000);
@@ -500,7 +500,7 @@ public abstract class LocationUtil {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
 // 2. 获取设置的变更
-        SettingsClient client = LocationServices.getSettingsClient(AppContextHolder.context);
+        SettingsClient client = LocationServices.getSettingsClient(AppRuntimeState.activity);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
 // 3. 添加监听
         task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
@@ -520,7 +520,7 @@ public abstract class LocationUtil {
                                 // result in onActivityResult().
                                 LogUtil.info("ZeoyLocationUtil", "startResolutionForResult 1");
                                 // 将状态码为RESOLUTION_REQUIRED的异常跳转给当前Activity进行提示
-                                resolvable.startResolutionForResult(AppContextHolder.context,200011);
+                                resolvable.startResolutionForResult(AppRuntimeState.activity,200011);
                             } catch (IntentSender.SendIntentException e) {
                                 // Ignore the error.
                             } catch (ClassCastException e) {
@@ -540,11 +540,11 @@ public abstract class LocationUtil {
      */
     public static void checkGpsThenLocate() {
         LogUtil.info("TAG", "showZeoyGPSContacts 0");
-        LocationManager locationManager = (LocationManager) AppContextHolder.context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) AppRuntimeState.activity.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            if (ContextCompat.checkSelfPermission(AppContextHolder.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(AppRuntimeState.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 LogUtil.info("TAG", " showZeoyGPSContacts 1");
-                ActivityCompat.requestPermissions(AppContextHolder.context, locationPermissions, 500);
+                ActivityCompat.requestPermissions(AppRuntimeState.activity, locationPermissions, 500);
             } else {
                 LogUtil.info("TAG", "showZeoyGPSContacts 2");
                 pushCurrentLocation();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.StrictMode;
 import android.provider.Settings;
@@ -114,9 +115,9 @@ public class ZeoyMainActivity extends CocosActivity {
 
     public void reportNativeLaunch() {
         try {
-            // The Handler binds to the calling thread's Looper. The event fires 2000 ms later on
-            // that thread.
-            new Handler().postDelayed(new Runnable() {
+            // Called from the executor, whose threads have no Looper: the event fires 2000 ms later
+            // on the main thread.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AppLog.info("ZeoyMainActivity", "AppActivity nativeLaunch");
@@ -318,10 +319,10 @@ public class ZeoyMainActivity extends CocosActivity {
         } else {
             // Codes 200008 and 200009 stop above and never reach SDKWrapper or the other handlers.
             SDKWrapper.shared().onActivityResult(requestCode, resultCode, data);
-            // 200011 belongs to ActivityResultRouter alone. Every other code fans out to all four
+            // 200011 belongs to LocationUtil alone. Every other code fans out to all four
             // handlers below.
             if (requestCode == 200011) {
-                ActivityResultRouter.onActivityResult(requestCode, resultCode, data);
+                LocationUtil.onActivityResult(requestCode, resultCode, data);
             } else {
                 ActivityHooks.onActivityResult(requestCode, resultCode, data);
                 ActivityHooks.handleActivityResult(this, requestCode, resultCode, data);
@@ -406,7 +407,7 @@ public class ZeoyMainActivity extends CocosActivity {
 
         //获取install referrer
         if (AppRuntimeState.installReferrer == null || AppRuntimeState.installReferrer.equals("")) {
-            InstallReferrerHelper.getInstance().startReferrerFetch(this);
+            InstallReferrerFetcher.getInstance().startReferrerFetch(this);
         } else {
             AppLog.info("ZeoyMainActivity", "has get install_refer：" + AppRuntimeState.installReferrer);
         }
@@ -458,7 +459,7 @@ public class ZeoyMainActivity extends CocosActivity {
         AppLog.debug("Permisssion", "onRequestPermissionsResult:" + requestCode);
         // Every result is offered to these three handlers first, whatever its code.
         ZeoyImageCrop.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ActivityResultRouter.onPermissionResult(requestCode, permissions, grantResults);
+        LocationUtil.onPermissionResult(requestCode, permissions, grantResults);
         CocosWebView.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100005) {
             try {
@@ -492,7 +493,7 @@ public class ZeoyMainActivity extends CocosActivity {
                 }
             }
         } else if (200007 == requestCode) {
-            boolean hasPermissionDismiss = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            boolean hasPermissionDismiss = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (hasPermissionDismiss) {
                 storageCallback.onSuccess("1");
             }else{

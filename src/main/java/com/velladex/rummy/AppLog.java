@@ -1,0 +1,5 @@
+package com.velladex.rummy;
+
+/** The game app's logger, util.Logger, under the name this package uses. */
+public class AppLog extends util.Logger {
+}

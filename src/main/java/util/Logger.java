@@ -1,0 +1,25 @@
+package util;
+
+import android.util.Log;
+
+/**
+ * The game app's one logger. AppLog, LogUtil, common.AppLogger and a1.AppLogger are this class
+ * under the names their callers use.
+ */
+public class Logger {
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+}
