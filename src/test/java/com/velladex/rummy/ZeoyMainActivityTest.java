@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.cocos.lib.CocosLocalStorage;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -95,6 +99,26 @@ public class ZeoyMainActivityTest {
         AppRuntimeState.googleAdId = "ad-id";
         controller.pause().resume();
         assertEquals(1, logged("ZeoyMainActivity", "reportLaunch0"));
+    }
+
+    /** Play services' ad id service, which this machine has not. */
+    @Implements(AdvertisingIdClient.class)
+    public static class PlayServicesAdId {
+        @Implementation
+        public static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+            return new AdvertisingIdClient.Info("ad-123", false);
+        }
+    }
+
+    @Test
+    @Config(shadows = PlayServicesAdId.class)
+    public void adIdIsReadOnTheExecutorAndHandedToCrashReports() {
+        start(null);
+        await(() -> "ad-123".equals(AppRuntimeState.googleAdId));
+        await(() -> logged("FirebaseCrashlytics", "setUserId: ad-123") == 1);
+        long reported = logged("ZeoyMainActivity", "reportLaunch0");
+        controller.pause().resume();
+        assertEquals(reported + 1, logged("ZeoyMainActivity", "reportLaunch0"));
     }
 
     @Test
