@@ -44,7 +44,10 @@ public class ZeoyMainActivityTest {
     private ActivityController<ZeoyMainActivity> controller;
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
+        Field referrerFetcher = InstallReferrerFetcher.class.getDeclaredField("instance");
+        referrerFetcher.setAccessible(true);
+        referrerFetcher.set(null, null);
         AppRuntimeState.installReferrer = null;
         AppRuntimeState.googleAdId = null;
         ZeoyAppInfo.setScriptLaunch(false);
