@@ -1,0 +1,4 @@
+package app.data
+
+typealias AnalyticsEvent = analytics.AnalyticsEvent
+typealias JsonSerializer = app.json.SdkContext

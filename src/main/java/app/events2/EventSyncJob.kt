@@ -1,0 +1,17 @@
+package app.events2
+
+import kotlinx.coroutines.CoroutineScope
+import logging.Logger
+
+internal class EventSyncJob(@Suppress("UNUSED_PARAMETER") completion: Any? = null) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Batching failures are logged here instead of reaching the calling scope.
+        try {
+            Logger.debug("PpeInternal", "syncing events")
+            val eventIngestor = PpeInternal.getFactory().get(EventIngestor::class.java)
+            eventIngestor.runEventBatching()
+        } catch (e: Exception) {
+            Logger.error("PpeInternal", "failure in event api", e)
+        }
+    }
+}

@@ -1,0 +1,201 @@
+package app.events2
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.util.Base64
+import app.bridge.ExecutorConfig
+import app.bridge.ObjectFactoryReleaser
+import app.bridge.SDKExceptionType
+import app.communication.CommunicationSession
+import app.communication.FailureReason
+import communication.MethodCall
+import app.logging.Logger
+import com.valdano.intent.sdk.api.PhonePeInitException
+import com.valdano.intent.sdk.api.UPIApplicationInfo
+import com.valdano.intent.sdk.api.models.PhonePeEnvironment
+import com.valdano.intent.sdk.api.models.SDKType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import sdk.config.SdkConfigSync
+import java.security.MessageDigest
+
+private val type: SDKType = SDKType.NATIVE
+
+@JvmField
+var factory: ObjectFactory? = null
+
+/** Compares the SHA-1 hash of the target app's signing certificate with the known hashes. */
+fun verifySignature(objectFactory: ObjectFactory): Boolean {
+    return try {
+        val str = ObjectFactoryReleaser.getTargetPackageName(objectFactory)
+        val packageManager = ObjectFactory.context!!.packageManager
+        val packageInfo = if (Build.VERSION.SDK_INT >= 28) {
+            packageManager.getPackageInfo(
+                str,
+                PackageManager.GET_SIGNING_CERTIFICATES
+            ).signingInfo!!.apkContentsSigners[0]
+        } else {
+            packageManager.getPackageInfo(str, 64).signatures!![0]
+        }
+        val instance = MessageDigest.getInstance("SHA-1")
+        instance.update(packageInfo.toByteArray())
+        val encodeToString = Base64.encodeToString(instance.digest(), 2)
+        objectFactory.get(ExecutorConfig::class.java)
+        val arrayList = arrayListOf("", "", "")
+        encodeToString in arrayList
+    } catch (unused: Exception) {
+        false
+    }
+}
+
+fun getUpiApplications(objectFactory: ObjectFactory): java.util.ArrayList<UPIApplicationInfo> {
+    val queryIntentActivities = ObjectFactoryReleaser.queryIntentActivities(objectFactory, Intent().apply {
+        data = ExecutorConfig.UpiUris.upiUri
+    })
+    val arrayList = arrayListOf<UPIApplicationInfo>()
+    val objectFactory2 = ObjectFactory.context
+    if (objectFactory2 == null || queryIntentActivities == null) {
+        return arrayList
+    }
+    val packageManager = objectFactory2.packageManager
+    for (upiIntent in queryIntentActivities) {
+        val activityInfo = upiIntent.activityInfo
+        val packageName = activityInfo.packageName
+        val obj = packageManager.getApplicationLabel(activityInfo.applicationInfo).toString()
+        val appVersionName = ObjectFactoryReleaser.getAppVersionName(objectFactory, packageName)
+        arrayList.add(UPIApplicationInfo(packageName, obj, appVersionName))
+    }
+    return arrayList
+}
+
+fun isUpiAppInstalled(objectFactory: ObjectFactory, appPackage: String): Boolean {
+    val list = ObjectFactoryReleaser.queryIntentActivities(objectFactory, Intent().apply {
+        data = Uri.parse("")
+        `package` = appPackage
+    })
+    return !(list == null || list.isEmpty())
+}
+
+fun reportFlowId(objectFactory: ObjectFactory, flowId: String) {
+    val regex = Regex("")
+    ObjectFactory.putValue("flowId", regex.replace(flowId, "").take(64))
+}
+
+fun getEnvironment(objectFactory: ObjectFactory): PhonePeEnvironment {
+    val environment = ObjectFactory.getValue("merchantSdkEnv") as PhonePeEnvironment?
+    if (environment == null) {
+        return PhonePeEnvironment.RELEASE
+    }
+    return environment
+}
+
+internal suspend fun syncConfig() {
+    try {
+        val obj = "PpeInternal"
+        Logger.debug(obj, "syncing config")
+        val objectFactory = getFactory()
+        val str2 = "APIHelperV2"
+        val str3 = "starting sync sdk config api call"
+        Logger.debug(str2, str3)
+        SdkConfigSync.syncSdkConfig(objectFactory)
+    } catch (e: Exception) {
+        Logger.warn("PpeInternal", "failure in sync config api", e)
+    }
+}
+
+fun getFactory(): ObjectFactory {
+    return factory ?: throw PhonePeInitException()
+}
+
+fun startCommunication(
+    objectFactory: ObjectFactory?,
+    method: MethodCall,
+    callback: (String?) -> Unit
+) {
+    if (objectFactory == null) {
+        val primaryParams = mapOf(
+            Pair(
+                "sdkExceptionType",
+                SDKExceptionType.NULL_OBJECT_FACTORY.name
+            )
+        )
+        try {
+            val appRuntimeState = getFactory().get(AppRuntimeState::class.java)
+            val analyticsEvent = appRuntimeState.createEvent("SDK_EXCEPTION")
+            primaryParams.entries.forEach { (key, value) ->
+                analyticsEvent.put(key, value)
+            }
+            appRuntimeState.sendEvent(analyticsEvent)
+        } catch (e: Exception) {
+            Logger.error("EventDebug", "error in send event", e)
+        }
+        callback.invoke(null)
+        return
+    }
+    val primaryParams =
+        mapOf(Pair("request", method.request))
+    try {
+        val appRuntimeState = getFactory().get(AppRuntimeState::class.java)
+        val analyticsEvent = appRuntimeState.createEvent("APP_COMM_STARTED")
+        primaryParams.entries.forEach { (key, value) ->
+            analyticsEvent.put(key, value)
+        }
+        appRuntimeState.sendEvent(analyticsEvent)
+    } catch (e: Exception) {
+        Logger.error("EventDebug", "error in send event", e)
+    }
+    val scope = CoroutineScope(Dispatchers.IO)
+    scope.launch {
+        val communicationSession =
+            CommunicationSession(objectFactory, method, callback)
+        if (!verifySignature(communicationSession.objectFactory)) {
+            val resultJson = JSONObject()
+            resultJson.put("result", false)
+            resultJson.put("failureReason", FailureReason.MISMATCH_SDK_KEY)
+            communicationSession.sendResult(resultJson.toString())
+        } else {
+            val intent = Intent()
+            val str = "com.valdano.app.remote.service.MERCHANTSERVICE"
+            intent.setAction(str).setComponent(
+                ComponentName(
+                    ObjectFactoryReleaser.getTargetPackageName(communicationSession.objectFactory),
+                    "com.valdano.app.external.sdksupport.MerchantService"
+                )
+            )
+            intent.addFlags(1)
+            // Tries up to 21 times to bind to the merchant service
+            for (j in 0 until 21) {
+                try {
+                    if (communicationSession.bindService(intent)) {
+                        Logger.debug("SdkToApp", "binded, $j, ${Thread.currentThread().name}")
+                        break
+                    }
+                } catch (e: Exception) {
+                    val message = e.message
+                    val resultJson = JSONObject()
+                    resultJson.put("result", false)
+                    resultJson.put(
+                        "failureReason",
+                        FailureReason.ERROR_IN_BIND
+                    )
+                    if (message != null) {
+                        resultJson.put("failureExceptionMessage", message)
+                    }
+                    communicationSession.sendResult(resultJson.toString())
+                    Logger.warn("SdkToApp", "not able to bind. communication is not possible", e)
+                }
+            }
+        }
+    }
+}
+
+internal fun isTestEnvironment(objectFactory: ObjectFactory): Boolean {
+    val environment = getEnvironment(objectFactory)
+    val sandbox = arrayOf(PhonePeEnvironment.SANDBOX, PhonePeEnvironment.STAGE_SIMULATOR)
+    return environment in sandbox
+}

@@ -1,0 +1,3 @@
+package app.pgmodels
+
+typealias PgResponse = app.json.JsonFieldWriter

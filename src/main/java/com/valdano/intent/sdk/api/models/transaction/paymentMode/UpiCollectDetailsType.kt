@@ -1,0 +1,3 @@
+package com.valdano.intent.sdk.api.models.transaction.paymentMode
+
+enum class UpiCollectDetailsType { VPA, PHONE_NUMBER }

@@ -1,0 +1,5 @@
+package common
+
+typealias JsonModel = app.json.JsonFieldWriter
+typealias JsonMap = app.json.JsonFieldWriter
+typealias FeatureConfig = app.models.IntentSDKConfig

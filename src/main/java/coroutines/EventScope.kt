@@ -1,0 +1,3 @@
+package coroutines
+
+typealias EventScope = kotlinx.coroutines.CoroutineScope

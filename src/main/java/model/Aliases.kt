@@ -1,0 +1,3 @@
+package model
+
+typealias SDKContext = app.json.SdkContext

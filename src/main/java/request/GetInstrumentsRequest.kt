@@ -1,0 +1,3 @@
+package request
+
+typealias GetInstrumentsRequest = app.json.JsonFieldWriter
