@@ -1,0 +1,43 @@
+package com.valdano.intent.sdk
+
+import android.content.Context
+import gateway.GatewayStandIn
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/** The gateway stand-in for one test, with the SDK pointed at it and its batching kept short. */
+open class SdkTestSupport {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    lateinit var gateway: GatewayStandIn
+
+    @org.junit.Before
+    fun startGateway() {
+        gateway = GatewayStandIn()
+        System.setProperty("valdano.sdk.baseUrl", gateway.baseUrl())
+        settings().edit().putLong("event_batching_delay_ms", 50).putLong("event_batching_timeout_ms", 400).commit()
+    }
+
+    @org.junit.After
+    fun stopGateway() {
+        gateway.close()
+        System.clearProperty("valdano.sdk.baseUrl")
+    }
+
+    fun settings() = app.getSharedPreferences("valdano_sdk_config", Context.MODE_PRIVATE)
+
+    fun eventStore() = app.getSharedPreferences("valdano_sdk_events", Context.MODE_PRIVATE)
+
+    fun storedEvents(): List<String> = eventStore().getString("1bca992e", null)?.split("@%#") ?: emptyList()
+
+    /** Waits up to 5 s, running the main looper, until the condition holds. */
+    fun await(what: String, condition: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what")
+    }
+}

@@ -1,0 +1,159 @@
+/*
+ * Stand-in for the payment gateway's servers, a billing service that cannot be had here. It runs on
+ * a local port (baseUrl()); the SDK is pointed at it by the system property "valdano.sdk.baseUrl".
+ * It answers from what each request holds: event batches with a known order token or a valid
+ * checksum are taken, the config of a merchant it was given is served, and every request is kept
+ * for inspection.
+ */
+package gateway;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+public class GatewayStandIn implements AutoCloseable {
+    /** A request as the stand-in received it. */
+    public static final class Received {
+        public final String method;
+        public final String path;
+        public final Map<String, String> headers;
+        public final String body;
+
+        Received(String method, String path, Map<String, String> headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.headers = headers;
+            this.body = body;
+        }
+    }
+
+    private static final Pattern CONFIG = Pattern.compile("/apis/pg-meta/apis/sdk/v3/merchants/([^/]+)/config");
+
+    private final HttpServer server;
+    private final List<Received> received = new CopyOnWriteArrayList<>();
+    private final Map<String, String> orders = new ConcurrentHashMap<>();
+    private final Map<String, String> configs = new ConcurrentHashMap<>();
+
+    public GatewayStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public List<Received> received() {
+        return received;
+    }
+
+    /** Creates an order, as the merchant's server does, and returns its token. */
+    public String createOrder(String orderId) {
+        String token = "token-" + UUID.randomUUID();
+        orders.put(token, orderId);
+        return token;
+    }
+
+    /** The sdkStartupConfig that the merchant's config call answers. */
+    public void setMerchantConfig(String merchantId, String sdkStartupConfig) {
+        configs.put(merchantId, sdkStartupConfig);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> headers = new HashMap<>();
+        exchange.getRequestHeaders().forEach((key, values) -> headers.put(key.toLowerCase(), values.get(0)));
+        String path = exchange.getRequestURI().getPath();
+        received.add(new Received(exchange.getRequestMethod(), path, headers, body));
+        try {
+            answer(exchange, path, headers, body);
+        } catch (Exception e) {
+            send(exchange, 400, "{\"success\":false,\"code\":\"BAD_REQUEST\"}");
+        }
+    }
+
+    private void answer(HttpExchange exchange, String path, Map<String, String> headers, String body) throws Exception {
+        Matcher config = CONFIG.matcher(path);
+        if (path.endsWith("/apis/pg-ingestion/client/v1/events/batch")) {
+            if (!orders.containsKey(bearer(headers.get("authorization")))) {
+                send(exchange, 401, new JSONObject().put("success", false).put("code", "UNAUTHORIZED"));
+                return;
+            }
+            int count = new JSONObject(body).getJSONArray("events").length();
+            send(exchange, 200, new JSONObject().put("success", true).put("ingested", count));
+        } else if (path.endsWith("/apis/pg-ingestion/apis/sdk/v3/event")) {
+            String request = new JSONObject(body).getString("request");
+            String appId = headers.getOrDefault("x-app-id", "");
+            if (!hex(sha256(request + "/apis/sdk/v3/event" + appId)).equals(headers.get("x-sdk-checksum"))) {
+                send(exchange, 401, new JSONObject().put("success", false).put("code", "CHECKSUM_MISMATCH"));
+                return;
+            }
+            String events = new String(Base64.getDecoder().decode(request), StandardCharsets.UTF_8);
+            send(exchange, 200, new JSONObject().put("success", true).put("ingested", new JSONObject(events).getJSONArray("events").length()));
+        } else if (config.matches() && "GET".equals(exchange.getRequestMethod())) {
+            String startup = configs.get(config.group(1));
+            if (startup == null) {
+                send(exchange, 404, new JSONObject().put("code", "MERCHANT_NOT_FOUND"));
+                return;
+            }
+            send(exchange, 200, new JSONObject().put("code", "SUCCESS")
+                    .put("data", new JSONObject().put("sdkStartupConfig", new JSONObject(startup))));
+        } else {
+            send(exchange, 404, new JSONObject().put("success", false).put("code", "NOT_FOUND"));
+        }
+    }
+
+    /** The token of "Bearer t", "O-Bearer t" or a bare "t". */
+    private static String bearer(String authorization) {
+        if (authorization == null) {
+            return "";
+        }
+        int space = authorization.indexOf(' ');
+        return space < 0 ? authorization : authorization.substring(space + 1);
+    }
+
+    private static byte[] sha256(String text) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    private static void send(HttpExchange exchange, int code, Object answer) throws IOException {
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
