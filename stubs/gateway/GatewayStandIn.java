@@ -2,8 +2,9 @@
  * Stand-in for the payment gateway's servers, a billing service that cannot be had here. It runs on
  * a local port (baseUrl()); the SDK is pointed at it by the system property "valdano.sdk.baseUrl".
  * It answers from what each request holds: event batches with a known order token or a valid
- * checksum are taken, the config of a merchant it was given is served, and every request is kept
- * for inspection.
+ * checksum are taken, the config of a merchant it was given is served, a payment is answered by its
+ * payment mode (a UPI intent URL, a collect request, or a pay page to redirect to), and every
+ * request is kept for inspection.
  */
 package gateway;
 
@@ -122,8 +123,49 @@ public class GatewayStandIn implements AutoCloseable {
             }
             send(exchange, 200, new JSONObject().put("code", "SUCCESS")
                     .put("data", new JSONObject().put("sdkStartupConfig", new JSONObject(startup))));
+        } else if (path.endsWith("/checkout/v2/sdk/order")) {
+            String orderId = orders.get(bearer(headers.get("authorization")));
+            if (orderId == null) {
+                send(exchange, 401, new JSONObject().put("success", false).put("code", "UNAUTHORIZED"));
+                return;
+            }
+            JSONObject mode = new JSONObject(body).getJSONObject("paymentMode");
+            send(exchange, 200, payment(orderId, mode.getString("type"), "")
+                    .put("paymentModeType", mode.getString("type")));
+        } else if (path.startsWith("/apis/hermes/")) {
+            if (headers.getOrDefault("x-verify", "").isEmpty()) {
+                send(exchange, 401, new JSONObject().put("success", false).put("code", "CHECKSUM_MISSING"));
+                return;
+            }
+            JSONObject request = new JSONObject(new String(Base64.getDecoder().decode(
+                    new JSONObject(body).getString("request")), StandardCharsets.UTF_8));
+            JSONObject instrument = request.getJSONObject("paymentInstrument");
+            JSONObject response = payment(request.getString("merchantTransactionId"), instrument.getString("type"),
+                    "&am=" + request.getInt("amount"));
+            send(exchange, 200, new JSONObject().put("success", response.getBoolean("success"))
+                    .put("code", response.optString("code", "PAYMENT_INITIATED"))
+                    .put("data", new JSONObject().put("instrumentResponse", response.put("type", instrument.getString("type")))));
         } else {
             send(exchange, 404, new JSONObject().put("success", false).put("code", "NOT_FOUND"));
+        }
+    }
+
+    /** The answer to paying orderId by the payment mode of the given type. */
+    private static JSONObject payment(String orderId, String type, String amount) throws Exception {
+        JSONObject answer = new JSONObject().put("success", true);
+        switch (type) {
+            case "UPI_INTENT":
+            case "PPE_INTENT":
+                return answer.put("intentUrl", "upi://pay?pa=merchant@upi&tr=" + orderId + amount + "&cu=INR");
+            case "UPI_COLLECT":
+                return answer;
+            case "PAY_PAGE":
+            case "PAY_PAGE_REDIRECT":
+            case "NET_BANKING":
+                String url = "https://mercury.valdano.com/transact/" + orderId;
+                return answer.put("redirectUrl", url).put("redirectInfo", new JSONObject().put("url", url));
+            default:
+                return new JSONObject().put("success", false).put("code", "PAYMENT_MODE_NOT_SUPPORTED");
         }
     }
 

@@ -1,6 +1,11 @@
 package com.valdano.intent.sdk
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import gateway.GatewayStandIn
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +28,25 @@ open class SdkTestSupport {
     fun stopGateway() {
         gateway.close()
         System.clearProperty("valdano.sdk.baseUrl")
+    }
+
+    /** A UPI app on the device: it opens upi: links. */
+    fun installUpiApp(packageName: String = "org.upi.app") {
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            versionName = "2.1"
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                nonLocalizedLabel = "UPI App"
+            }
+        })
+        val pay = ComponentName(packageName, "$packageName.Pay")
+        packages.addActivityIfNotPresent(pay)
+        packages.addIntentFilterForActivity(pay, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("upi")
+        })
     }
 
     fun settings() = app.getSharedPreferences("valdano_sdk_config", Context.MODE_PRIVATE)
