@@ -132,12 +132,12 @@ public class GatewayStandIn implements AutoCloseable {
             JSONObject mode = new JSONObject(body).getJSONObject("paymentMode");
             send(exchange, 200, payment(orderId, mode.getString("type"), "")
                     .put("paymentModeType", mode.getString("type")));
-        } else if (path.startsWith("/apis/hermes/")) {
+        } else if (path.startsWith("/apis/hermes/") || path.startsWith("/apis/pg-sandbox/")) {
             if (headers.getOrDefault("x-verify", "").isEmpty()) {
                 send(exchange, 401, new JSONObject().put("success", false).put("code", "CHECKSUM_MISSING"));
                 return;
             }
-            JSONObject request = new JSONObject(new String(Base64.getDecoder().decode(
+            JSONObject request = new JSONObject(new String(Base64.getMimeDecoder().decode(
                     new JSONObject(body).getString("request")), StandardCharsets.UTF_8));
             JSONObject instrument = request.getJSONObject("paymentInstrument");
             JSONObject response = payment(request.getString("merchantTransactionId"), instrument.getString("type"),

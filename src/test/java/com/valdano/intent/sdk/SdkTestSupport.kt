@@ -55,6 +55,9 @@ open class SdkTestSupport {
 
     fun storedEvents(): List<String> = eventStore().getString("1bca992e", null)?.split("@%#") ?: emptyList()
 
+    /** The events stored or already sent to the stand-in with an order token. */
+    fun eventsSeen(): String = storedEvents().joinToString() + gateway.received().joinToString { it.body }
+
     /** Waits up to 5 s, running the main looper, until the condition holds. */
     fun await(what: String, condition: () -> Boolean) {
         repeat(100) {
