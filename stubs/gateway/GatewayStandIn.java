@@ -3,7 +3,8 @@
  * a local port (baseUrl()); the SDK is pointed at it by the system property "valdano.sdk.baseUrl".
  * It answers from what each request holds: event batches with a known order token or a valid
  * checksum are taken, the config of a merchant it was given is served, a payment is answered by its
- * payment mode (a UPI intent URL, a collect request, or a pay page to redirect to), and every
+ * payment mode (a UPI intent URL, a collect request, or a pay page to redirect to), a user's saved
+ * instruments are answered once the user has linked them, else a consent is asked for, and every
  * request is kept for inspection.
  */
 package gateway;
@@ -27,6 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GatewayStandIn implements AutoCloseable {
@@ -51,6 +53,8 @@ public class GatewayStandIn implements AutoCloseable {
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Map<String, String> orders = new ConcurrentHashMap<>();
     private final Map<String, String> configs = new ConcurrentHashMap<>();
+    private final Map<String, String> linked = new ConcurrentHashMap<>();
+    private volatile long delayMs;
 
     public GatewayStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -79,6 +83,16 @@ public class GatewayStandIn implements AutoCloseable {
         configs.put(merchantId, sdkStartupConfig);
     }
 
+    /** The instruments (a JSON array) that the user of mappingId has linked. */
+    public void linkInstruments(String mappingId, String instruments) {
+        linked.put(mappingId, instruments);
+    }
+
+    /** Makes every later answer wait this long, as a slow gateway does. */
+    public void setDelayMs(long delayMs) {
+        this.delayMs = delayMs;
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -91,6 +105,7 @@ public class GatewayStandIn implements AutoCloseable {
         String path = exchange.getRequestURI().getPath();
         received.add(new Received(exchange.getRequestMethod(), path, headers, body));
         try {
+            Thread.sleep(delayMs);
             answer(exchange, path, headers, body);
         } catch (Exception e) {
             send(exchange, 400, "{\"success\":false,\"code\":\"BAD_REQUEST\"}");
@@ -123,6 +138,17 @@ public class GatewayStandIn implements AutoCloseable {
             }
             send(exchange, 200, new JSONObject().put("code", "SUCCESS")
                     .put("data", new JSONObject().put("sdkStartupConfig", new JSONObject(startup))));
+        } else if (path.endsWith("/payments/v2/sdk/saved-instruments")) {
+            if (!orders.containsKey(bearer(headers.get("authorization")))) {
+                send(exchange, 401, new JSONObject().put("success", false).put("code", "UNAUTHORIZED"));
+                return;
+            }
+            String mappingId = new JSONObject(body).getString("mappingId");
+            String instruments = linked.get(mappingId);
+            send(exchange, 200, instruments == null
+                    ? new JSONObject().put("type", "CONSENT_REQUIRED").put("intentUrl", (path.startsWith("/apis/pg-sandbox/")
+                            ? "ppesim" : "ppe") + "://linkinstruments?mappingId=" + mappingId)
+                    : new JSONObject().put("type", "SAVED_INSTRUMENTS").put("instrumentList", new JSONArray(instruments)));
         } else if (path.endsWith("/checkout/v2/sdk/order")) {
             String orderId = orders.get(bearer(headers.get("authorization")));
             if (orderId == null) {

@@ -1,5 +1,7 @@
 package app.network
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
@@ -14,9 +16,13 @@ interface ApiClient {
     fun post(url: String, headers: Map<String, String?>, body: String, listener: ApiListener) =
         postAsync(url, HashMap(headers), body, listener)
 
-    /** postSuspend for a caller that hands its continuation itself: the response or COROUTINE_SUSPENDED. */
+    /**
+     * postSuspend for a caller that hands its continuation itself: COROUTINE_SUSPENDED, then the
+     * response. The call runs on the IO dispatcher, so a caller cancelled meanwhile, by a timeout,
+     * gets no response.
+     */
     fun post(url: String, body: String, headers: Map<String, String>, continuation: Continuation<Any?>, useCache: Boolean): Any? =
-        suspend { postSuspend(url, body, HashMap<String, String?>(headers), useCache) }
+        suspend { withContext(Dispatchers.IO) { postSuspend(url, body, HashMap<String, String?>(headers), useCache) } }
             .startCoroutineUninterceptedOrReturn(continuation)
 
     suspend fun sendRequest(url: String, body: String, headers: Map<String, String>, isGetRequest: Boolean): NetworkResponse =

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 class PhonePeInitTest : SdkTestSupport() {
     @Test
     fun initStoresTheMerchantAndItsSyncJobSendsTheInitEventWithTheChecksum() {
-        Thread.sleep(500) // a sync job of an earlier test ends within its 400 ms run, so this one's runs
         ObjectFactory.put("KEY_PRIMER_TOKEN", "from an earlier payment")
         assertTrue(PhonePe.init(app, "MID1", "f".repeat(70), PhonePeEnvironment.SANDBOX, false, "APP1"))
 

@@ -1,6 +1,7 @@
 package com.valdano.intent.sdk
 
 import android.content.ComponentName
+import app.events2.EventIngestor
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -26,6 +27,9 @@ open class SdkTestSupport {
 
     @org.junit.After
     fun stopGateway() {
+        // A sync job still running would drain the next test's event store.
+        val running = EventIngestor::class.java.getDeclaredField("syncRunning").apply { isAccessible = true }
+        await("the event sync job to end") { running.getBoolean(null).not() }
         gateway.close()
         System.clearProperty("valdano.sdk.baseUrl")
     }
