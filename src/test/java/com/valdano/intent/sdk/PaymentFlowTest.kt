@@ -194,6 +194,7 @@ class PaymentFlowTest : SdkTestSupport() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
         assertTrue(eventsSeen().contains("WEB_ACTIVITY_BACK_PRESSED"))
     }
 
