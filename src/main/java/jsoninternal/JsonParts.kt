@@ -25,12 +25,13 @@ class JsonStringWriter {
 }
 
 /** Decodes the lexer's text with kotlinx-serialization, consuming it. */
+@Suppress("UNUSED_PARAMETER")
 class StreamingJsonDecoder(
     private val json: Json,
-    private val mode: WriteMode,
+    mode: WriteMode,
     private val lexer: StringJsonLexer,
-    private val descriptor: SerialDescriptor,
-    private val discriminator: Any?
+    descriptor: SerialDescriptor,
+    discriminator: Any?
 ) {
     fun <T> decodeSerializableValue(deserializer: DeserializationStrategy<T>): T =
         platformJson(json).decodeFromString(deserializer, lexer.consumeAll())
