@@ -1,13 +1,11 @@
 package com.velladex.rummy;
 
 import static com.velladex.rummy.GameScripts.awaitScript;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.activity.result.IntentSenderRequest;
 
@@ -24,9 +22,8 @@ public class ZeoyPhoneNumberActivityTest {
     @Test
     public void pickerFailureFinishesAndAPickedNumberReachesTheScript() {
         ZeoyPhoneNumberActivity activity = Robolectric.buildActivity(ZeoyPhoneNumberActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         // No Play services here: the hint request fails and the activity finishes.
-        assertTrue(activity.isFinishing());
+        GameScripts.await(activity::isFinishing);
 
         PendingIntent picker = PendingIntent.getActivity(activity, 0, new Intent("picker"), PendingIntent.FLAG_IMMUTABLE);
         activity.phoneNumberLauncher.launch(new IntentSenderRequest.Builder(picker.getIntentSender()).build());
