@@ -11,7 +11,7 @@ interface LogSink {
 class DebugLogSink(private val enabled: Boolean) : LogSink {
     override fun log(priority: Int, tag: String, message: String, throwable: Throwable?) {
         if (enabled) {
-            Log.println(priority, tag, if (throwable == null) message else message + "\n" + Log.getStackTraceString(throwable))
+            write(priority, tag, message, throwable)
         }
     }
 }
@@ -20,7 +20,11 @@ class DebugLogSink(private val enabled: Boolean) : LogSink {
 object ReleaseLogSink : LogSink {
     override fun log(priority: Int, tag: String, message: String, throwable: Throwable?) {
         if (priority >= Log.WARN) {
-            Log.println(priority, tag, if (throwable == null) message else message + "\n" + Log.getStackTraceString(throwable))
+            write(priority, tag, message, throwable)
         }
     }
+}
+
+private fun write(priority: Int, tag: String, message: String, throwable: Throwable?) {
+    Log.println(priority, tag, if (throwable == null) message else message + "\n" + Log.getStackTraceString(throwable))
 }
