@@ -115,8 +115,8 @@ public class GatewayStandIn implements AutoCloseable {
     private void answer(HttpExchange exchange, String path, Map<String, String> headers, String body) throws Exception {
         Matcher config = CONFIG.matcher(path);
         if (path.endsWith("/apis/pg-ingestion/client/v1/events/batch")) {
-            if (!orders.containsKey(bearer(headers.get("authorization")))) {
-                send(exchange, 401, new JSONObject().put("success", false).put("code", "UNAUTHORIZED"));
+            if (orderOf(headers) == null) {
+                unauthorized(exchange);
                 return;
             }
             int count = new JSONObject(body).getJSONArray("events").length();
@@ -139,8 +139,8 @@ public class GatewayStandIn implements AutoCloseable {
             send(exchange, 200, new JSONObject().put("code", "SUCCESS")
                     .put("data", new JSONObject().put("sdkStartupConfig", new JSONObject(startup))));
         } else if (path.endsWith("/payments/v2/sdk/saved-instruments")) {
-            if (!orders.containsKey(bearer(headers.get("authorization")))) {
-                send(exchange, 401, new JSONObject().put("success", false).put("code", "UNAUTHORIZED"));
+            if (orderOf(headers) == null) {
+                unauthorized(exchange);
                 return;
             }
             String mappingId = new JSONObject(body).getString("mappingId");
@@ -150,9 +150,9 @@ public class GatewayStandIn implements AutoCloseable {
                             ? "ppesim" : "ppe") + "://linkinstruments?mappingId=" + mappingId)
                     : new JSONObject().put("type", "SAVED_INSTRUMENTS").put("instrumentList", new JSONArray(instruments)));
         } else if (path.endsWith("/checkout/v2/sdk/order")) {
-            String orderId = orders.get(bearer(headers.get("authorization")));
+            String orderId = orderOf(headers);
             if (orderId == null) {
-                send(exchange, 401, new JSONObject().put("success", false).put("code", "UNAUTHORIZED"));
+                unauthorized(exchange);
                 return;
             }
             JSONObject mode = new JSONObject(body).getJSONObject("paymentMode");
@@ -195,13 +195,14 @@ public class GatewayStandIn implements AutoCloseable {
         }
     }
 
-    /** The token of "Bearer t", "O-Bearer t" or a bare "t". */
-    private static String bearer(String authorization) {
-        if (authorization == null) {
-            return "";
-        }
-        int space = authorization.indexOf(' ');
-        return space < 0 ? authorization : authorization.substring(space + 1);
+    /** The order whose token the request carries ("Bearer t", "O-Bearer t" or a bare "t"), or null. */
+    private String orderOf(Map<String, String> headers) {
+        String authorization = headers.getOrDefault("authorization", "");
+        return orders.get(authorization.substring(authorization.indexOf(' ') + 1));
+    }
+
+    private static void unauthorized(HttpExchange exchange) throws IOException {
+        send(exchange, 401, "{\"success\":false,\"code\":\"UNAUTHORIZED\"}");
     }
 
     private static byte[] sha256(String text) throws Exception {
