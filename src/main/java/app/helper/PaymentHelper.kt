@@ -24,12 +24,15 @@ class PaymentHelper : ObjectFactoryInitializationStrategy {
 
     override fun isCachingAllowed(): Boolean = true
 
-    /** Pays the order of a V2 request: its payment mode goes with the order token. */
+    /**
+     * Pays the order of a V2 request: its payment mode goes with the order token. A payment mode
+     * that is not a JSON object is left out, so that the gateway refuses the call.
+     */
     suspend fun executePgV2(request: B2bPgV2RequestInternal): NetworkResponse {
         val test = isTestEnvironment(objectFactory)
         val url = ApiEndpoints.buildUrl(objectFactory, if (test) "/apis/b2b-pg" else "/apis/pg", "/checkout/v2/sdk/order")
         val body = objectFactory.get(JsonFieldWriter::class.java)
-            .put("paymentMode", JSONObject(request.paymentMode))
+            .put("paymentMode", runCatching { JSONObject(request.paymentMode) }.getOrNull())
             .put("sdkContext", objectFactory.get(SdkContext::class.java).toJsonObject())
         val headers = HashMap(request.headers)
         headers["Authorization"] = (if (test) "O-Bearer " else "Bearer ") + request.token

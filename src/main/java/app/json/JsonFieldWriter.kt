@@ -41,12 +41,11 @@ open class JsonFieldWriter : ObjectFactoryInitializationStrategy {
 
     companion object {
         /** The model of class cls over json, or null when json is not a JSON object. */
-        @Suppress("UNCHECKED_CAST")
-        fun <T : JsonFieldWriter> fromJsonString(json: String?, objectFactory: ObjectFactory, cls: Class<T>): T {
+        fun <T : JsonFieldWriter> fromJsonString(json: String?, objectFactory: ObjectFactory, cls: Class<T>): T? {
             val parsed = try {
-                JSONObject(json ?: return null as T)
+                JSONObject(json ?: return null)
             } catch (e: Exception) {
-                return null as T
+                return null
             }
             return objectFactory.get(cls).also { it.json = parsed }
         }

@@ -1,6 +1,7 @@
 package com.valdano.intent.sdk
 
 import app.events2.getFactory
+import com.sun.net.httpserver.HttpServer
 import com.valdano.intent.sdk.api.PhonePe
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import kotlinx.coroutines.Dispatchers
@@ -11,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import java.net.InetSocketAddress
 import sdk.config.SdkConfigSync
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +48,21 @@ class ConfigSyncTest : SdkTestSupport() {
         await("the failure event") { storedEvents().any { it.contains("SDK_SYNC_CONFIG_FAILED") } }
         assertTrue(settings().getLong("sdk_config_valid_till_ms", 0) in before + 120000..System.currentTimeMillis() + 120000)
         assertTrue(storedEvents().single { it.contains("SDK_SYNC_CONFIG_FAILED") }.contains("\"responseCode\":404"))
+    }
+
+    @Test
+    fun aConfigAnswerThatIsNotJsonStoresNothing() {
+        val busy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        busy.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write("<html>gateway busy</html>".toByteArray()) }
+        }
+        busy.start()
+        System.setProperty("valdano.sdk.baseUrl", "http://127.0.0.1:${busy.address.port}")
+        PhonePe.init(app, "MID3", "flow", PhonePeEnvironment.STAGE, true, null)
+        await("the parse failure") { ShadowLog.getLogsForTag("ConfigApi").any { it.msg == "not able to parse sdkConfigResponse" } }
+        assertFalse(settings().contains("sdk_config_valid_till_ms"))
+        busy.stop(0)
     }
 
     @Test

@@ -106,6 +106,10 @@ class PaymentFlowTest : SdkTestSupport() {
         assertEquals(Activity.RESULT_CANCELED, failed)
         assertEquals("ERROR_B2B_API_RETURNED_ERROR", failure.getStringExtra("key_error_code"))
         assertTrue(failure.getStringExtra("key_error_result")!!.contains("UNAUTHORIZED"))
+
+        PhonePe.startTransaction(merchant, PrimitiveRequest("order-7", token, """{"paymentMode": {"type":"UPI_INTENT"""), 49)
+        val (malformed, badRequest) = finished(screen(49).get())
+        assertEquals(Activity.RESULT_CANCELED to "ERROR_B2B_API_RETURNED_ERROR", malformed to badRequest.getStringExtra("key_error_code"))
     }
 
     @Test
@@ -117,7 +121,9 @@ class PaymentFlowTest : SdkTestSupport() {
         val (code, result) = finished(screen(47).get())
         assertEquals(Activity.RESULT_OK, code)
         assertEquals("OK", result.getStringExtra("key_txn_result"))
-        assertEquals(data, JSONObject(gateway.received().single { it.path == "/apis/pg-sandbox/pg/v1/pay" }.body).getString("request"))
+        val body = JSONObject(gateway.received().single { it.path == "/apis/pg-sandbox/pg/v1/pay" }.body)
+        assertEquals(data, body.getString("request"))
+        assertEquals("MID7", body.getJSONObject("sdkContext").getString("merchantId"))
     }
 
     @Test

@@ -226,6 +226,7 @@ object PhonePe {
         return Intent(context, B2bPgActivity::class.java).putExtras(Bundle().apply {
             putParcelable("data_factory", objectFactory)
             putParcelable("request", request)
+            putParcelable("sdk_context", objectFactory.get(app.json.SdkContext::class.java))
             putString("openIntentWithApp", packageName)
             putString("KEY_B2B_PG_FLOW", B2bPgFlow.V1.name)
         })

@@ -167,7 +167,7 @@ class PhonePeUserAccount(
                         SdkCore.getObjectFactory(),
                         InstrumentsResponse::class.java
                     )
-                    handleApiResponse(instrumentsResponse, networkResponse)
+                    handleApiResponse(instrumentsResponse!!, networkResponse)
                 }
 
                 trackEvent("SAVED_INSTRUMENTS_API_CALL_RESULT", mapOf("status" to status))
@@ -193,7 +193,7 @@ class PhonePeUserAccount(
             )
         }
         // Null when the response has no "mappingId" key.
-        return JsonModel.fromJsonString(mappingResponse, objectFactory, JsonMap::class.java).get("mappingId") as String?
+        return JsonModel.fromJsonString(mappingResponse, objectFactory, JsonMap::class.java)?.get("mappingId") as String?
     }
 
     /**
@@ -291,7 +291,7 @@ class PhonePeUserAccount(
                                 instrumentJson.toString(),
                                 instrumentsResponse.objectFactory,
                                 InstrumentData::class.java
-                            )
+                            )!!
                         )
                     }
                 }
