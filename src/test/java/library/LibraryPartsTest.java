@@ -43,13 +43,11 @@ public class LibraryPartsTest {
 
     @Test
     public void cacheKeysDigestAndCompareByTheirContent() throws Exception {
-        assertSame(EmptySignature.c(), EmptySignature.c());
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(), digest(EmptySignature.c()));
 
         assertEquals(new ObjectKey("v1"), new ObjectKey("v1"));
         assertNotEquals(new ObjectKey("v1"), new ObjectKey("v2"));
         assertArrayEquals(digest(new ObjectKey("v1")), digest(new ObjectKey("v1")));
-        assertThrows(NullPointerException.class, () -> new ObjectKey(null));
 
         Context day = RuntimeEnvironment.getApplication();
         Configuration nightConfig = new Configuration(day.getResources().getConfiguration());

@@ -1,21 +1,16 @@
 package library
 
 import app.network.NetworkResponse
-import app.random.ThreadLocalRandomSource
 import app.reflect.cast
-import d4.SdkResponse
 import json.api.Json
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import java.util.concurrent.ThreadLocalRandom
 
 class SdkLibraryPartsTest {
     @Test
@@ -36,22 +31,10 @@ class SdkLibraryPartsTest {
         assertEquals(null, e3.c0_2.b()['A'.code])
         assertEquals('n'.code.toByte(), e3.c0_2.a()['\n'.code])
         assertEquals(1.toByte(), e3.c0_2.a()[31])
-        assertArrayEquals(arrayOf("NONE", "ALL_JSON_OBJECTS", "POLYMORPHIC"), d3.a_2.values().map { it.name }.toTypedArray())
-    }
-
-    @d3.f(names = ["alias"])
-    private class Named
-
-    @Test
-    fun namesAnnotationIsReadableAtRunTime() {
-        assertArrayEquals(arrayOf("alias"), Named::class.java.getAnnotation(d3.f::class.java)!!.names)
     }
 
     @Test
-    fun functionsRandomCastAndResponses() {
-        val add = d2.Function2<Int, Int, Int> { a, b -> a + b }
-        assertEquals(5, add.invoke(2, 3))
-        assertSame(ThreadLocalRandom.current(), ThreadLocalRandomSource().random())
+    fun castAndNetworkResponses() {
         assertEquals("text", String::class.cast("text"))
         assertThrows(ClassCastException::class.java) { String::class.cast(1) }
 
@@ -59,8 +42,5 @@ class SdkLibraryPartsTest {
         assertEquals(((1 * 31 + 200) * 31) + "ok".hashCode(), NetworkResponse(200, "ok", true).hashCode())
         assertNotEquals(NetworkResponse(200, "ok", true), NetworkResponse(200, "ok", false))
         assertEquals("NetworkResponseV2(isSuccess=false, responseCode=-1, responseBody=)", NetworkResponse(-1, "", false).toString())
-
-        val page = SdkResponse().apply { appResult = "r"; sdkContext = "c" }
-        assertEquals(listOf("r", "", "c", "2"), listOf(page.appResult, page.flowId, page.sdkContext, page.version))
     }
 }

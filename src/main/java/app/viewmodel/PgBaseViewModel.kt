@@ -108,7 +108,7 @@ abstract class PgBaseViewModel(
             Logger.logError("EventDebug", "error in send event", e)
         }
 
-        // Failures are also posted as ResultState.Success; observers tell them apart by the
+        // Failures are also posted as PgViewState.ApiResponse; observers tell them apart by the
         // HttpError payload.
         resultLiveData.postValue(
             PgViewState.ApiResponse(ApiResult.HttpError(result, responseCode))

@@ -41,7 +41,7 @@ class PgV2ViewModel(
     private val scope = CoroutineScope(Dispatchers.Main + job)
 
     /**
-     * One shared instance: it is filled in before handleSuccess, so the Redirect built in
+     * One shared instance: it is filled in before handleSuccess, so the ApiResult.OpenWebView built in
      * parseResponse carries the page data.
      */
     private val pageContext = SdkResponse()

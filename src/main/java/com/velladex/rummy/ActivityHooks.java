@@ -3,7 +3,6 @@ package com.velladex.rummy;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -100,14 +99,8 @@ public class ActivityHooks {
             return;
         }
         try {
-            JSONObject extras = new JSONObject();
-            Bundle bundle = data == null ? null : data.getExtras();
-            if (bundle != null) {
-                for (String key : bundle.keySet()) {
-                    extras.put(key, JSONObject.wrap(bundle.get(key)));
-                }
-            }
-            JSONObject result = new JSONObject().put("resultCode", resultCode).put("data", extras);
+            JSONObject extras = app.models.AppLog.INSTANCE.fromIntent(data);
+            JSONObject result = new JSONObject().put("resultCode", resultCode).put("data", extras == null ? new JSONObject() : extras);
             ZeoyAppInfo.toScript("AppInfo.phonePePayCallback(" + JSONObject.quote(result.toString()) + ");");
         } catch (Exception e) {
             e.printStackTrace();

@@ -222,7 +222,6 @@ object PhonePe {
     @Throws(PhonePeInitException::class)
     fun getImplicitIntent(context: Context, request: B2BPGRequest, packageName: String?): Intent {
         val objectFactory = SdkContext.getFactory()
-        SdkEventTracker.trackSdkApiCall(SdkApiName.B2B_PG_V1, mapOf("targetApp" to (packageName ?: "")))
         return Intent(context, B2bPgActivity::class.java).putExtras(Bundle().apply {
             putParcelable("data_factory", objectFactory)
             putParcelable("request", request)
