@@ -8,7 +8,7 @@ object UrlValidator {
     fun isPhonePeUrl(url: String?): Boolean {
         var isValid = false
         if (!url.isNullOrEmpty() && url.lowercase().startsWith("https://")) {
-            val host = URL(url).host
+            val host = try { URL(url).host } catch (e: java.net.MalformedURLException) { "" }
             // Only subdomains pass: a bare "valdano.com" host lacks the leading dot. Any
             // "javascript" substring, in any case, rejects the URL.
             isValid = host.endsWith(".valdano.com") && !url.lowercase().contains("javascript")

@@ -54,6 +54,7 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
         objectFactory.get(FeatureConfig::class.java).apply {
             if (!store.preferences.getBoolean("event_batching_enabled", true)) {
                 Logger.debug("EventIng", "event batching not enabled")
+                syncRunning = false
                 return
             }
             delayMs = store.preferences.getLong("event_batching_delay_ms", 15000L)

@@ -168,11 +168,13 @@ fun startCommunication(
                 )
             )
             intent.addFlags(1)
-            // Tries up to 21 times to bind to the merchant service
+            // Tries up to 21 times to bind to the merchant service; a failure to bind answers once
+            var bound = false
             for (j in 0 until 21) {
                 try {
                     if (communicationSession.bindService(intent)) {
                         Logger.debug("SdkToApp", "binded, $j, ${Thread.currentThread().name}")
+                        bound = true
                         break
                     }
                 } catch (e: Exception) {
@@ -188,7 +190,11 @@ fun startCommunication(
                     }
                     communicationSession.sendResult(resultJson.toString())
                     Logger.warn("SdkToApp", "not able to bind. communication is not possible", e)
+                    break
                 }
+            }
+            if (!bound) {
+                communicationSession.sendResult(JSONObject().put("result", false).put("failureReason", FailureReason.ERROR_IN_BIND).toString())
             }
         }
     }

@@ -13,7 +13,7 @@ class ExecutorApiClient : ObjectFactoryInitializationStrategy, ApiClient {
     private var executor: ThreadPoolExecutor? = null
 
     /**
-     * Requires non-null headers backed by a MutableMap, or the cast throws, and a non-null
+     * Requires headers that are null or backed by a MutableMap, or the cast throws, and a non-null
      * objectFactory, or the !! throws. The defaults end up in the caller's map.
      */
     fun createRequest(
@@ -25,7 +25,7 @@ class ExecutorApiClient : ObjectFactoryInitializationStrategy, ApiClient {
         objectFactory: ObjectFactory?
     ): HttpCall {
         // the default headers are added to the caller's map itself
-        val map = headers as MutableMap<String, String?>
+        val map = (headers ?: HashMap()) as MutableMap<String, String?>
         RequestHeaders.addDefaultHeaders(objectFactory, map)
 
         val initBundle: ObjectFactory.InitBundle =

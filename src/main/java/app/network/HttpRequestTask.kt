@@ -16,8 +16,8 @@ internal class HttpRequestTask(private val httpClient: ExecutorApiClient,
     override fun doInBackground(vararg params: Void?): HttpResponse {
         return httpClient.createRequest(
             url,
+            true,
             cacheEnabled,
-            followRedirects,
             headers,
             body ?: "",
             httpClient.objectFactory

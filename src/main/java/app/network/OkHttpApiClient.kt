@@ -114,7 +114,7 @@ class OkHttpApiClient : ObjectFactoryInitializationStrategy, ApiClient {
         }
         val client = buildClient(this)
         // the default headers are added to the caller's map itself
-        val map = headers as MutableMap<String, String?>
+        val map = (headers ?: HashMap()) as MutableMap<String, String?>
         RequestHeaders.addDefaultHeaders(objectFactory, map)
         val headerBuilder = Headers.Builder()
         // Null values become empty strings because Headers.Builder rejects null values.
@@ -171,7 +171,7 @@ class OkHttpApiClient : ObjectFactoryInitializationStrategy, ApiClient {
             throw Exception("don't make network call on main thread")
         }
         val client = buildClient(this)
-        val map = headers as MutableMap<String, String?>
+        val map = (headers ?: HashMap()) as MutableMap<String, String?>
         RequestHeaders.addDefaultHeaders(objectFactory, map)
         val headerBuilder = Headers.Builder()
         for (key in map.keys) {

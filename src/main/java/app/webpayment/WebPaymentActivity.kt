@@ -102,7 +102,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         val sdkToWebResponse: String? = if (result.resultCode == RESULT_CANCELED) {
             WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.RESULT_CANCELLED, jsonString)
         } else {
-            WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.RESULT_OK, null)
+            WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.RESULT_OK, jsonString)
         }
         val callback = webPaymentActivity.webIntentData?.callback
         webPaymentActivity.sendCallbackToWeb(

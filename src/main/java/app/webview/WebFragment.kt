@@ -128,7 +128,7 @@ class WebFragment : Fragment(), OtpCallback, BridgeCallback {
         val eventParams = EventReporter.eventParams
 
         if (error != null) {
-            "error" to error
+            eventParams["error"] = error
         }
         val otpEvt: String = "EAZY_OTP_SUBMITTED"
 

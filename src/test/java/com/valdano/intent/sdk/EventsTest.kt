@@ -64,6 +64,17 @@ class EventsTest : SdkTestSupport() {
     }
 
     @Test
+    fun aRunWithBatchingOffLeavesTheNextRunFree() {
+        settings().edit().putBoolean("event_batching_enabled", false).commit()
+        runBlocking { ingestor.runEventBatching() }
+        settings().edit().putBoolean("event_batching_enabled", true).commit()
+        ObjectFactory.put("KEY_PRIMER_TOKEN", gateway.createOrder("order-4"))
+        save("E1")
+        runBlocking(Dispatchers.IO) { ingestor.runEventBatching() }
+        assertEquals(listOf("E1"), names(JSONObject(gateway.received().last().body).getJSONArray("events").let { a -> List(a.length()) { a.getJSONObject(it).toString() } }))
+    }
+
+    @Test
     fun savedEventsCarryTheTrackingFieldsAndACounter() {
         ObjectFactory.put("merchantOrderId", "order-3")
         save("E1", "E2")

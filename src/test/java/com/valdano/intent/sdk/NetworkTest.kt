@@ -12,7 +12,9 @@ import app.network.ObjectFactoryProvider
 import app.network.OkHttpApiClient
 import com.valdano.intent.sdk.api.PhonePe
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.Headers
 import okio.Buffer
@@ -50,6 +52,7 @@ class NetworkTest : SdkTestSupport() {
         assertEquals("android", sent.headers["x-source-platform"])
         assertEquals(ObjectFactory.sessionId, sent.headers["x-sdk-session-id"])
         assertEquals(app.packageName, sent.headers["x-merchant-app-id"])
+        assertEquals(NetworkResponse(404, notFound, false), runBlocking(Dispatchers.IO) { client.getSuspend(gateway.baseUrl() + "/none", "{}", null, false) })
     }
 
     @Test
@@ -77,6 +80,13 @@ class NetworkTest : SdkTestSupport() {
         assertEquals(encoded, body.getString("request"))
         assertEquals(100, body.getJSONObject("xSPNVdecodedRequest").getInt("amount"))
         assertTrue(request.cacheControl.noCache)
+
+        var answers: List<Any?> = emptyList()
+        CoroutineScope(Dispatchers.IO).launch {
+            answers = listOf(client.postSuspend(gateway.baseUrl() + "/none", "{}", null, false), client.getSuspend(gateway.baseUrl() + "/none", "{}", null, false))
+        }
+        await("the answers to calls without headers") { answers.isNotEmpty() }
+        assertEquals(List(2) { NetworkResponse(404, notFound, false) }, answers)
 
         val okHttp = OkHttpApiClient.buildClient(client)
         assertEquals(15000, okHttp.connectTimeoutMillis)

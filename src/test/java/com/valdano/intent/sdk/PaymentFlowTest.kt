@@ -3,6 +3,7 @@ package com.valdano.intent.sdk
 import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
+import app.events2.getFactory
 import app.webview.WebFragment
 import com.valdano.intent.sdk.api.B2BPGRequestBuilder
 import com.valdano.intent.sdk.api.PhonePe
@@ -132,6 +133,9 @@ class PaymentFlowTest : SdkTestSupport() {
         val (code, result) = finished(screen(48).get())
         assertEquals(Activity.RESULT_CANCELED, code)
         assertEquals("ERROR_APP_NOT_FOUND_WITH_GIVEN_PACKAGE_NAME", result.getStringExtra("key_error_code"))
+
+        val (noFlow, error) = finished(Robolectric.buildActivity(B2bPgActivity::class.java, Intent(app, B2bPgActivity::class.java).putExtra("data_factory", getFactory())).setup().get())
+        assertEquals(Activity.RESULT_CANCELED to "ERROR_SDK_INTERNAL_ERROR_NO_PG_VM", noFlow to error.getStringExtra("key_error_code"))
     }
 
     /** The checkout page of order-7, open in the web view. */
@@ -167,6 +171,10 @@ class PaymentFlowTest : SdkTestSupport() {
         val upi = shadowOf(screen).nextStartedActivityForResult.intent
         shadowOf(screen).receiveResult(upi, Activity.RESULT_CANCELED, null)
         await("the app's answer") { page.lastEvaluatedJavascript?.contains("RESULT_CANCELLED") == true }
+        bridge.invokeAppIntent("ctx", "upi://pay?tr=order-7", "org.upi.app", "cb")
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("txnId", "T7"))
+        await("the app's payment") { page.lastEvaluatedJavascript?.contains("RESULT_OK") == true }
+        assertTrue(page.lastEvaluatedJavascript!!.contains("T7"))
 
         bridge.invokeAppIntent("ctx", "upi://pay", "org.missing.app", "cb")
         await("the failed launch") { page.lastEvaluatedJavascript?.contains("INTENT_RESOLVE_ACTIVITY_NULL") == true }
@@ -210,7 +218,7 @@ class PaymentFlowTest : SdkTestSupport() {
         val otp = page.getJavascriptInterface("EazyOTPBridgeHandler") as EazyOTPBridgeHandler
         otp.onOtpSubmitted("undefined")
         otp.onOtpResend("undefined")
-        assertTrue(eventsSeen().contains("EAZY_OTP_SUBMITTED"))
-        assertTrue(eventsSeen().contains("EAZY_OTP_RESEND_RESULT"))
+        // A running sync job holds the events between the store and the stand-in for a moment.
+        await("the OTP events") { eventsSeen().contains("EAZY_OTP_SUBMITTED") && eventsSeen().contains("EAZY_OTP_RESEND_RESULT") }
     }
 }

@@ -116,6 +116,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
         if (flow == null) {
             Logger.e("PgActivity", "KEY_B2B_PG_FLOW key not found in intent extras")
             finishWithError("ERROR_SDK_INTERNAL_ERROR_NO_PG_VM", null)
+            return
         }
 
 
