@@ -58,23 +58,26 @@ public class InstallReferrerFetcher {
     }
 
     /**
-     * Release runs on the main thread. Afterwards the client is null and isConnecting is false,
-     * even if endConnection throws.
+     * Releases the current client on the main thread. Afterwards, unless a newer client has taken
+     * its place, the client is null and isConnecting is false, even if endConnection throws.
      */
     public void endConnection() {
         LogUtil.warn("--- ReferrerHelper", "connnet is end");
+        final InstallReferrerClient client = referrerClient;
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                if (referrerClient != null) {
-                    referrerClient.endConnection();
+                if (client != null) {
+                    client.endConnection();
                     LogUtil.warn("--- ReferrerHelper", "connnet is free");
                 }
             } catch (Exception e) {
                 LogUtil.info("--- ReferrerHelper", "free is error: " + e);
             } finally {
-                referrerClient = null;
-                isConnecting = false;
-                LogUtil.warn("--- ReferrerHelper", "connnet is false");
+                if (referrerClient == client) {
+                    referrerClient = null;
+                    isConnecting = false;
+                    LogUtil.warn("--- ReferrerHelper", "connnet is false");
+                }
             }
         });
     }
@@ -97,8 +100,9 @@ public class InstallReferrerFetcher {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
                     LogUtil.warn("--- ReferrerHelper", String.format("onInstallReferrerSetupFinished, responseCode: %d", responseCode));
-                    // Cleared before the switch so a failed setup does not block later starts.
-                    isConnecting = false;
+                    // Cleared before the switch so a failed setup does not block later starts; an OK
+                    // one stays connecting until its read releases the client.
+                    isConnecting = responseCode == InstallReferrerClient.InstallReferrerResponse.OK;
                     switch (responseCode) {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             new Thread(() -> fetchReferrer()).start();

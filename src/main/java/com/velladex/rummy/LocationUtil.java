@@ -38,6 +38,9 @@ import com.google.android.gms.tasks.Task;
 
 import org.json.JSONObject;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Static-only helper, declared abstract so it is never instantiated. Location results reach the
  * game script through pushCurrentLocation.
@@ -79,6 +82,11 @@ public abstract class LocationUtil {
      */
     static double lastLatitude = 0.0;
     static double lastLongitude = 0.0;
+    /**
+     * The live listeners still registered. A fix to any of them, or the next getCurrentLocation,
+     * removes them all.
+     */
+    static final List<LocationListener> liveListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Callback for getCurrentLocation. onFail is called only for a null context or a null fix from
@@ -118,7 +126,9 @@ public abstract class LocationUtil {
                 return;
             }
 
-            // Reset on each call so a delivery from an earlier call does not block this one.
+            // Reset on each call so a delivery from an earlier call does not block this one, and
+            // its listeners do not pile up with this call's.
+            removeLiveListeners(locationManager);
             locationDelivered = 0;
             lastLatitude = 0.0;
             lastLongitude = 0.0;
@@ -191,8 +201,8 @@ public abstract class LocationUtil {
             }
 
             // Live listeners are registered only with fine permission, even though coarse alone
-            // passes the check above. Each asks for updates at least 8000 ms and 2 m apart and
-            // unregisters itself after its first fix.
+            // passes the check above. Each asks for updates at least 8000 ms and 2 m apart, and the
+            // first fix to any of them unregisters them all.
             if (0 == locationDelivered) {
                 if (ContextCompat.checkSelfPermission(AppRuntimeState.activity,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -200,11 +210,11 @@ public abstract class LocationUtil {
                         LogUtil.warn("ZeoyLocationUtil", "requestLocationUpdates bestProvider = " + bestProvider + " available");
                         // 监视地理位置变化
                         if (Looper.myLooper() == null) {
-                            // requestLocationUpdates without a Looper argument needs one on the
-                            // calling thread; this gives a worker thread one.
+                            // Updates come on the main looper: this thread's own Looper is
+                            // never looped.
                             Looper.prepare();
                         }
-                        locationManager.requestLocationUpdates(bestProvider, 8000, 2, new SingleLocationListener(locationManager,locationResultCallback));
+                        locationManager.requestLocationUpdates(bestProvider, 8000, 2, new SingleLocationListener(locationManager,locationResultCallback), Looper.getMainLooper());
                     }
 
                     // Skips GPS when it is already the best provider so the same provider is not
@@ -216,7 +226,7 @@ public abstract class LocationUtil {
                         if (Looper.myLooper() == null) {
                             Looper.prepare();
                         }
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 8000, 2, new SingleLocationListener(locationManager,locationResultCallback));
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 8000, 2, new SingleLocationListener(locationManager,locationResultCallback), Looper.getMainLooper());
                     }
 
 
@@ -227,7 +237,7 @@ public abstract class LocationUtil {
                         if (Looper.myLooper() == null) {
                             Looper.prepare();
                         }
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 8000, 2, new SingleLocationListener(locationManager, locationResultCallback));
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 8000, 2, new SingleLocationListener(locationManager, locationResultCallback), Looper.getMainLooper());
                     }
                 }
             }
@@ -286,12 +296,13 @@ public abstract class LocationUtil {
         public SingleLocationListener(LocationManager locationManager, LocationResultCallback locationResultCallback) {
             this.locationManager = locationManager;
             this.callback = locationResultCallback;
+            liveListeners.add(this);
         }
 
         /**
-         * Delivers only if no other source has delivered yet. Any non-null fix removes the
-         * listener either way, so each listener handles at most one fix. A null fix reports onFail
-         * but leaves the listener registered.
+         * Delivers only if no other source has delivered yet. Any non-null fix removes this and the
+         * other live listeners either way, so each listener handles at most one fix. A null fix
+         * reports onFail but leaves the listener registered.
          */
         @Override
         public void onLocationChanged(Location location) {
@@ -312,7 +323,7 @@ public abstract class LocationUtil {
                 try {
                     if(null != locationManager) {
                             if (active) {
-                                locationManager.removeUpdates(this);
+                                removeLiveListeners(locationManager);
                                 LogUtil.warn("ZeoyLocationUtil", "onLocationChanged removeUpdates");
                                 active = false;
                             }
@@ -346,6 +357,13 @@ public abstract class LocationUtil {
         }
     }
 
+
+    static void removeLiveListeners(LocationManager locationManager) {
+        for (LocationListener listener : liveListeners) {
+            liveListeners.remove(listener);
+            locationManager.removeUpdates(listener);
+        }
+    }
 
     /**
      * Fetches a location and passes it to the game script on the game thread, as JSON with string
@@ -422,7 +440,7 @@ public abstract class LocationUtil {
                                 }
                                 // Unregisters after any non-null fix, even one that was not
                                 // delivered.
-                                fusedClient.removeLocationUpdates(locationCallback);
+                                fusedClient.removeLocationUpdates(this);
                             }
                         }
                     }

@@ -426,13 +426,13 @@ public class ZeoyMainActivity extends CocosActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // 如果不是任务根，则不清理
+        this.executor.shutdown(); //清理
+        unregisterReceiver(volumeReceiver);
+        // Only the task root tears down the engine's SDK wrapper.
         if (!this.isTaskRoot()) {
             return;
         }
         SDKWrapper.shared().onDestroy();
-        this.executor.shutdown(); //清理
-        unregisterReceiver(volumeReceiver);
     }
     @Override
     public void onLowMemory() {

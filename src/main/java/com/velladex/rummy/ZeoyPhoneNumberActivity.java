@@ -108,4 +108,12 @@ public class ZeoyPhoneNumberActivity extends AppCompatActivity {
         setContentView(layout);
         requestPhoneNumber();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }

@@ -73,8 +73,12 @@ public class ZeoyFacebookManager {
                     Arrays.asList("public_profile", "gaming_user_picture")
             );
         } catch (Exception e) {
-            // Any failure here is swallowed, so the callback is never called.
+            // A failure here is answered as a login error.
             e.printStackTrace();
+            try {
+                loginCallback.onResult(new JSONObject().put("code", "401").put("error", e.toString()).toString());
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -60,11 +60,15 @@ public class LocationUtilTest {
     }
 
     @Test
-    public void withoutALastFixALiveListenerDelivers() {
+    public void withoutALastFixALiveListenerDeliversAndTheOthersGo() {
         shadowOf(activity.getApplication()).grantPermissions(LocationUtil.locationPermissions);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         LocationUtil.checkGpsThenLocate();
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER));
+        LocationUtil.checkGpsThenLocate();
+        assertEquals(1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER));
         awaitScript(FIX);
+        assertEquals(0, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
