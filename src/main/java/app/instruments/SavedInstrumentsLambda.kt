@@ -3,7 +3,6 @@
 package app.instruments
 
 import app.bridge.ApiEndpoints
-import coroutines.EventScope
 import app.events2.ObjectFactory
 import events2.SdkConfig
 import logging.Logger
@@ -13,6 +12,7 @@ import app.network.ObjectFactoryProvider
 import request.GetInstrumentsRequest
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
+import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
@@ -35,10 +35,10 @@ class SavedInstrumentsLambda(
         SavedInstrumentsLambda(account, token, completion as Continuation<Any?>)
 
     /**
-     * p1 must be an EventScope and p2 a Continuation, or the casts throw ClassCastException.
+     * p1 must be a CoroutineScope and p2 a Continuation, or the casts throw ClassCastException.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p1 as EventScope, p2 as Continuation<Any?>) as SavedInstrumentsLambda)
+        (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as SavedInstrumentsLambda)
             .invokeSuspend(Result.success(Unit))
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {

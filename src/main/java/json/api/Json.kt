@@ -6,10 +6,10 @@ import jsoninternal.StreamingJsonDecoder
 import jsoninternal.WriteMode
 import json.internal.encodeByWriter
 import json.internal.readerFor
-import modules.EmptySerializersModule
-import modules.SerialModule
-import serialization.DeserializationStrategy
-import serialization.SerializationStrategy
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.modules.EmptySerializersModule
+import kotlinx.serialization.modules.SerializersModule
 
 /**
  * The constructor is private; Default is the shared instance with default configuration and an
@@ -17,11 +17,11 @@ import serialization.SerializationStrategy
  */
 abstract class Json private constructor(
     val configuration: JsonConfiguration,
-    serializersModule: SerialModule
+    serializersModule: SerializersModule
 ) {
-    companion object Default : Json(JsonConfiguration(), EmptySerializersModule.get())
+    companion object Default : Json(JsonConfiguration(), EmptySerializersModule())
 
-    open val serializersModule: SerialModule = serializersModule
+    open val serializersModule: SerializersModule = serializersModule
 
     val cache: SerializerCache = SerializerCache()
 

@@ -1,3 +1,0 @@
-package coroutines
-
-typealias EventScope = kotlinx.coroutines.CoroutineScope

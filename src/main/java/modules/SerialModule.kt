@@ -1,9 +1,0 @@
-package modules
-
-import kotlinx.serialization.modules.SerializersModule
-
-typealias SerialModule = SerializersModule
-
-object EmptySerializersModule {
-    fun get(): SerialModule = SerializersModule {}
-}

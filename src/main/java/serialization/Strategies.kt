@@ -1,4 +1,0 @@
-package serialization
-
-typealias DeserializationStrategy<T> = kotlinx.serialization.DeserializationStrategy<T>
-typealias SerializationStrategy<T> = kotlinx.serialization.SerializationStrategy<T>
