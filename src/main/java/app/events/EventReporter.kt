@@ -1,7 +1,7 @@
 package app.events
 
 import app.events2.EventIngestor
-import app.events2.SdkUtils
+import app.events2.getFactory
 import app.logging.Logger
 
 object EventReporter {
@@ -19,7 +19,7 @@ object EventReporter {
 
     private fun send(eventName: String) {
         try {
-            val eventIngestor: EventIngestor = SdkUtils.factory.get(EventIngestor::class.java)
+            val eventIngestor: EventIngestor = getFactory().get(EventIngestor::class.java)
             val event = eventIngestor.createEvent(eventName)
             for ((key, value) in eventParams) {
                 event.put(key, value)

@@ -172,7 +172,7 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
      */
     internal fun saveEvent(event: AnalyticsEvent) {
         try {
-            val factory = PpeInternal.getFactory()
+            val factory = getFactory()
             if (!isBatchingEnabled()) {
                 return
             }

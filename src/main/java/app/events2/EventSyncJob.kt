@@ -8,7 +8,7 @@ internal class EventSyncJob(@Suppress("UNUSED_PARAMETER") completion: Any? = nul
         // Batching failures are logged here instead of reaching the calling scope.
         try {
             Logger.debug("PpeInternal", "syncing events")
-            val eventIngestor = PpeInternal.getFactory().get(EventIngestor::class.java)
+            val eventIngestor = getFactory().get(EventIngestor::class.java)
             eventIngestor.runEventBatching()
         } catch (e: Exception) {
             Logger.error("PpeInternal", "failure in event api", e)

@@ -9,17 +9,17 @@ internal class PpeFlushJob(@Suppress("UNUSED_PARAMETER") completion: Any? = null
         // Waits for initialization so the factory and store are ready before reading.
         PpeInternal.awaitInitialization()
         try {
-            val savedEvents = PpeInternal.getFactory().get(PreferenceStore::class.java).preferences.getString("1bca992e", null)
+            val savedEvents = getFactory().get(PreferenceStore::class.java).preferences.getString("1bca992e", null)
             if (savedEvents != null && !savedEvents.isBlank()) {
                 // Over the limit, all stored events are dropped and one SDK_EVENTS_FLUSHED event
                 // is saved so the drop itself is reported.
-                if (PpeInternal.getFactory().get(EventIngestor::class.java).isLocalEventLimitExceeded(savedEvents)) {
+                if (getFactory().get(EventIngestor::class.java).isLocalEventLimitExceeded(savedEvents)) {
                     Logger.debug("PpeInternal", "flushing all events")
-                    PpeInternal.getFactory().get(PreferenceStore::class.java).preferences.edit().clear().commit()
+                    getFactory().get(PreferenceStore::class.java).preferences.edit().clear().commit()
                     // Kept separate so a failure to record the flush is logged apart from a
                     // failure to check the limit.
                     try {
-                        val eventIngestor = PpeInternal.getFactory().get(EventIngestor::class.java)
+                        val eventIngestor = getFactory().get(EventIngestor::class.java)
                         eventIngestor.saveEvent(
                             eventIngestor.createEvent("SDK_EVENTS_FLUSHED")
                         )

@@ -125,12 +125,12 @@ fun startCommunication(
             )
         )
         try {
-            val appRuntimeState = getFactory().get(AppRuntimeState::class.java)
-            val analyticsEvent = appRuntimeState.createEvent("SDK_EXCEPTION")
+            val eventIngestor = getFactory().get(EventIngestor::class.java)
+            val analyticsEvent = eventIngestor.createEvent("SDK_EXCEPTION")
             primaryParams.entries.forEach { (key, value) ->
                 analyticsEvent.put(key, value)
             }
-            appRuntimeState.sendEvent(analyticsEvent)
+            eventIngestor.sendEvent(analyticsEvent)
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event", e)
         }
@@ -140,12 +140,12 @@ fun startCommunication(
     val primaryParams =
         mapOf(Pair("request", method.request))
     try {
-        val appRuntimeState = getFactory().get(AppRuntimeState::class.java)
-        val analyticsEvent = appRuntimeState.createEvent("APP_COMM_STARTED")
+        val eventIngestor = getFactory().get(EventIngestor::class.java)
+        val analyticsEvent = eventIngestor.createEvent("APP_COMM_STARTED")
         primaryParams.entries.forEach { (key, value) ->
             analyticsEvent.put(key, value)
         }
-        appRuntimeState.sendEvent(analyticsEvent)
+        eventIngestor.sendEvent(analyticsEvent)
     } catch (e: Exception) {
         Logger.error("EventDebug", "error in send event", e)
     }

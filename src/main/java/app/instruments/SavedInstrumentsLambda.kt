@@ -4,7 +4,8 @@ package app.instruments
 
 import app.bridge.ApiEndpoints
 import app.events2.ObjectFactory
-import events2.SdkConfig
+import app.events2.getEnvironment
+import app.events2.isTestEnvironment
 import logging.Logger
 import model.SDKContext
 import app.network.ApiClient
@@ -63,7 +64,7 @@ class SavedInstrumentsLambda(
 
                 var environment: PhonePeEnvironment? = null
                 Logger.d("APIHelperV2", "starting get instruments api call")
-                environment = SdkConfig.getEnvironment(objectFactory)
+                environment = getEnvironment(objectFactory)
                 // Sandbox, stage and stage-simulator use the b2b-pg path; every other environment,
                 // including null, uses pg.
                 val subPath = when (environment) {
@@ -79,7 +80,7 @@ class SavedInstrumentsLambda(
                 )
                 // Test environments send the "O-Bearer " scheme; all others send "Bearer ".
                 val prefix =
-                    if (SdkConfig.isTestEnvironment(objectFactory)) "O-Bearer " else "Bearer "
+                    if (isTestEnvironment(objectFactory)) "O-Bearer " else "Bearer "
                 val headers: Map<String, String> = mutableMapOf(
                     "Authorization" to prefix + phonePeUserToken
                 )

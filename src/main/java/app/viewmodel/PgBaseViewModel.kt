@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.events2.EventIngestor
 import app.events2.ObjectFactory
-import app.events2.ObjectFactoryProvider
+import app.events2.getFactory
 import app.helper.PaymentHelper
 import app.json.SdkContext
 import app.logging.Logger
@@ -51,7 +51,7 @@ abstract class PgBaseViewModel(
             )
             // Event failures are logged and swallowed so analytics can never stop result delivery.
             try {
-                val eventIngestor = ObjectFactoryProvider.getFactory().get(EventIngestor::class.java)
+                val eventIngestor = getFactory().get(EventIngestor::class.java)
                 val event = eventIngestor.createEvent("B2B_PG_OPEN_APP_FOR_INTENT_FAILED")
                 for ((key, value) in mapData) {
                     event.putField(key, value)
@@ -72,7 +72,7 @@ abstract class PgBaseViewModel(
         // Stored before parsing, so the raw body is kept whatever parseResponse returns.
         lastResponse = response
         try {
-            val eventIngestor = ObjectFactoryProvider.getFactory().get(EventIngestor::class.java)
+            val eventIngestor = getFactory().get(EventIngestor::class.java)
             eventIngestor.saveEvent(eventIngestor.createEvent("B2B_PG_API_CALL_SUCCESS"))
         } catch (e: Exception) {
             Logger.logError("EventDebug", "error in send event", e)
@@ -98,7 +98,7 @@ abstract class PgBaseViewModel(
         )
 
         try {
-            val eventIngestor = ObjectFactoryProvider.getFactory().get(EventIngestor::class.java)
+            val eventIngestor = getFactory().get(EventIngestor::class.java)
             val event = eventIngestor.createEvent("B2B_PG_API_CALL_FAILED")
             for ((key, value) in mapData) {
                 event.putField(key, value)
@@ -121,7 +121,7 @@ abstract class PgBaseViewModel(
      */
     open fun reportCallStarted() {
         try {
-            val eventIngestor = ObjectFactoryProvider.getFactory().get(EventIngestor::class.java)
+            val eventIngestor = getFactory().get(EventIngestor::class.java)
             eventIngestor.saveEvent(eventIngestor.createEvent("B2B_PG_API_CALL_STARTED"))
         } catch (e: Exception) {
             Logger.logError("EventDebug", "error in send event", e)

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.bridge.BridgeRequest
 import app.events2.ObjectFactory
-import app.events2.ObjectFactoryProvider
+import app.events2.startCommunication
 import app.json.JsonFieldWriter
 import app.logging.Logger
 import request.B2bPgV2RequestInternal as PgV2Request
@@ -88,7 +88,7 @@ class PgV2ViewModel(
                     // The bridge callback must fire exactly once; a second resume throws, and none
                     // leaves this suspended until the scope is cancelled.
                     suspendCoroutine<String?> { continuation ->
-                        ObjectFactoryProvider.startCommunication(
+                        startCommunication(
                             objectFactory,
                             BridgeRequest.FetchPayPageContext(objectFactory)
                         ) { continuation.resume(it) }

@@ -16,7 +16,7 @@ import app.bridge.ExecutorConfig
 import app.bridge.ObjectFactoryReleaser
 import app.events2.EventIngestor
 import app.events2.ObjectFactory
-import app.events2.sdkObjectFactory
+import app.events2.getFactory
 import app.events2.startCommunication
 import com.valdano.intent.sdk.R
 import com.valdano.intent.sdk.bridges.WebBridgeUtils
@@ -72,7 +72,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         Logger.log(TAG, "BACK_PRESSED: YES")
         webPaymentActivity.webViewModel.liveData.postValue(WebViewEvent.Cancelled)
         try {
-            val eventIngestor = sdkObjectFactory().get(EventIngestor::class.java)
+            val eventIngestor = getFactory().get(EventIngestor::class.java)
             eventIngestor.ingest(eventIngestor.createEvent("WEB_ACTIVITY_BACK_PRESSED"))
         } catch (exception: Exception) {
             Logger.logError("EventDebug", "error in send event", exception)
@@ -87,7 +87,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         Logger.log(TAG, "result code from app: ${result.resultCode}")
         if (webPaymentActivity.webIntentData == null) {
             try {
-                val eventIngestor = sdkObjectFactory().get(EventIngestor::class.java)
+                val eventIngestor = getFactory().get(EventIngestor::class.java)
                 eventIngestor.ingest(eventIngestor.createEvent("WEB_INTENT_DATA_EMPTY"))
             } catch (exception: Exception) {
                 Logger.logError("EventDebug", "error in send event", exception)
@@ -115,7 +115,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
             "callback" to (webPaymentActivity.webIntentData?.callback ?: "")
         )
         try {
-            val eventIngestor = sdkObjectFactory().get(EventIngestor::class.java)
+            val eventIngestor = getFactory().get(EventIngestor::class.java)
             val event = eventIngestor.createEvent("CALLBACK_RETURNED_TO_WEB_FROM_ACTIVITY_RESULT")
             for ((key, value) in eventAttributes) {
                 event.addAttribute(key, value)

@@ -19,10 +19,14 @@ import com.valdano.intent.sdk.ui.b2bPg.B2bPgActivity
 import app.events2.EventSyncJob
 import app.events2.ObjectFactory
 import app.events2.PpeFlushJob
+import app.events2.factory
+import app.events2.getFactory
 import app.events2.getUpiApplications
+import app.events2.reportFlowId
+import app.events2.startCommunication
 import app.events2.syncConfig
 import app.flow.B2bPgFlow
-import core.SdkContext
+import app.json.SdkContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -52,12 +56,12 @@ object PhonePe {
             Logger.sink = if (BuildConfig.BUILD_TYPE == "release") DebugLogSink(enableLogs) else ReleaseLogSink
             Logger.d("InitHandler", "initializing SDK with mid = $merchantId, env = $phonePeEnvironment")
             val objectFactory = ObjectFactory(context)
-            SdkContext.objectFactory = objectFactory
+            factory = objectFactory
             // The store is cleared after the new factory is set and before the flow id and
             // merchant values are written, so values from an earlier init do not carry over and
             // the new ones survive.
             ObjectFactory.store.data.clear()
-            SdkContext.reportFlowId(objectFactory, flowId)
+            reportFlowId(objectFactory, flowId)
             ObjectFactory.put("com.valdano.android.sdk.MerchantId", merchantId)
             ObjectFactory.put("merchantSdkEnv", phonePeEnvironment)
             ObjectFactory.put("com.valdano.android.sdk.AppId", appId)
@@ -69,7 +73,7 @@ object PhonePe {
             ))
             CoroutineScope(Dispatchers.IO).launch(block = PpeFlushJob(null))
             CoroutineScope(Dispatchers.IO).launch { syncConfig() }
-            SdkContext.startCommunication(objectFactory, MethodCall.Type.DEFAULT, UnitStringLambda)
+            startCommunication(objectFactory, MethodCall.Type.DEFAULT, UnitStringLambda)
             // Event sync starts here only when an app id is given; an empty string counts as
             // absent.
             if(appId == null || appId.isEmpty()) {
@@ -89,9 +93,9 @@ object PhonePe {
     @Throws(PhonePeInitException::class)
     fun startTransaction(activity: Activity, request: TransactionRequest, requestCode: Int) {
         Logger.d("PhonePeKt", "starting transaction with request = $request")
-        val objectFactory = SdkContext.getFactory()
+        val objectFactory = getFactory()
         val token = request.token
-        SdkContext.getFactory()
+        getFactory()
         // The token is stored in the shared store before the event sync job is launched.
         ObjectFactory.put("KEY_PRIMER_TOKEN", token)
         CoroutineScope(Dispatchers.IO).launch(block = EventSyncJob(null))
@@ -153,9 +157,9 @@ object PhonePe {
     @Throws(PhonePeInitException::class)
     fun startTransaction(activity: Activity, request: com.valdano.intent.sdk.api.models.transaction.primitive.TransactionRequest, requestCode: Int) {
         Logger.d("PhonePeKt", "starting transaction with order id = ${request.orderId} and targetAppPackageName = ${request.targetAppPackageName}")
-        val objectFactory = SdkContext.getFactory()
+        val objectFactory = getFactory()
         val token = request.token
-        SdkContext.getFactory()
+        getFactory()
         ObjectFactory.put("KEY_PRIMER_TOKEN", token)
         CoroutineScope(Dispatchers.IO).launch(block = EventSyncJob(null))
         val b2bPgV2SimpleImpl = B2bPgV2SimpleImpl()
@@ -211,7 +215,7 @@ object PhonePe {
     @MerchantAPI
     @JvmStatic
     @Throws(PhonePeInitException::class)
-    fun getUpiApps(): List<UPIApplicationInfo> = getUpiApplications(SdkContext.getFactory())
+    fun getUpiApps(): List<UPIApplicationInfo> = getUpiApplications(getFactory())
 
     /**
      * The intent for the payment screen of a request that the merchant's server signed (B2B PG
@@ -221,11 +225,11 @@ object PhonePe {
     @JvmStatic
     @Throws(PhonePeInitException::class)
     fun getImplicitIntent(context: Context, request: B2BPGRequest, packageName: String?): Intent {
-        val objectFactory = SdkContext.getFactory()
+        val objectFactory = getFactory()
         return Intent(context, B2bPgActivity::class.java).putExtras(Bundle().apply {
             putParcelable("data_factory", objectFactory)
             putParcelable("request", request)
-            putParcelable("sdk_context", objectFactory.get(app.json.SdkContext::class.java))
+            putParcelable("sdk_context", objectFactory.get(SdkContext::class.java))
             putString("openIntentWithApp", packageName)
             putString("KEY_B2B_PG_FLOW", B2bPgFlow.V1.name)
         })

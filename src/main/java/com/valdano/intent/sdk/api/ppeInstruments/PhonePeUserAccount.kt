@@ -30,11 +30,13 @@ import common.ResponseKind
 
 import communication.MethodCall
 
-import core.EventManager
+import app.events2.EventIngestor
 import app.events2.EventSyncJob
 import app.events2.ObjectFactory
 import app.events2.ResumeCallback
-import core.SdkCore
+import app.events2.getFactory
+import app.events2.isTestEnvironment
+import app.events2.startCommunication
 
 import app.instruments.SavedInstrumentsLambda
 
@@ -74,9 +76,9 @@ class PhonePeUserAccount(
     @Throws(PhonePeInitException::class)
     fun getUserInstruments(token: String) {
         if (ObjectFactory.applicationContext != null) {
-            objectFactory = SdkCore.getObjectFactory()
+            objectFactory = getFactory()
             this.token = token
-            SdkCore.getObjectFactory().storeValue(KEY_PRIMER_TOKEN, token)
+            getFactory().storeValue(KEY_PRIMER_TOKEN, token)
             CoroutineScope(Dispatchers.IO).launch(block = EventSyncJob())
             Logger.d(TAG, "getUserInstruments called")
             SdkEventTracker.trackSdkApiCall(SdkApiName.SDK_GET_SAVED_INSTRUMENTS, null)
@@ -84,7 +86,7 @@ class PhonePeUserAccount(
 
             //Initial checks
             val localIntentUrl =
-                if (SdkCore.isTestEnvironment(objectFactory)) PPE_TEST_INTENT_URL else PPE_PROD_INTENT_URL
+                if (isTestEnvironment(objectFactory)) PPE_TEST_INTENT_URL else PPE_PROD_INTENT_URL
             // Checks run in order and the first failing one wins. For example, an empty token with
             // the app missing reports INVALID_TOKEN, not APP_NOT_INSTALLED. A null result means
             // every check passed.
@@ -164,7 +166,7 @@ class PhonePeUserAccount(
                     Logger.d(TAG, "reading response")
                     val instrumentsResponse = JsonModel.fromJsonString(
                         networkResponse.responseBody,
-                        SdkCore.getObjectFactory(),
+                        getFactory(),
                         InstrumentsResponse::class.java
                     )
                     handleApiResponse(instrumentsResponse!!, networkResponse)
@@ -182,11 +184,11 @@ class PhonePeUserAccount(
      * Otherwise this suspends until ResumeCallback resumes it, with no timeout of its own.
      */
     private suspend fun getUserMappingId(): String? {
-        if (SdkCore.isTestEnvironment(objectFactory)) {
+        if (isTestEnvironment(objectFactory)) {
             return objectFactory.testMappingId
         }
         val mappingResponse = suspendCoroutine<String?> { cont ->
-            SdkCore.startCommunication(
+            startCommunication(
                 objectFactory,
                 MethodCall.UserMappingRequest(objectFactory),
                 ResumeCallback(cont)
@@ -315,7 +317,7 @@ class PhonePeUserAccount(
 
         // The app check runs only outside the test environment, with a positive amountToCheck, a
         // non-blank subEntityId and at least one one-click instrument present.
-        if (SdkCore.isTestEnvironment(objectFactory).not()) {
+        if (isTestEnvironment(objectFactory).not()) {
             val amountToCheck = instrumentsResponse.getOcpCheckParams().get("amountToCheck") as Int? ?: 0
             val subEntityId = instrumentsResponse.getOcpCheckParams().get("subEntityId") as String?
 
@@ -347,7 +349,7 @@ class PhonePeUserAccount(
         val amountToCheck = instrumentsResponse.getOcpCheckParams().get("amountToCheck") as Int? ?: 0
         val ocpCheckRequest = MethodCall.OcpCheckRequest(objectFactory, subEntityId, amountToCheck)
         val ocpCheckResponseString = suspendCoroutine<String?> { cont ->
-            SdkCore.startCommunication(objectFactory, ocpCheckRequest, ResumeCallback(cont))
+            startCommunication(objectFactory, ocpCheckRequest, ResumeCallback(cont))
         }
 
         val updateOneClickInstrument = ocpCheckRequest.isOcpPayPossible(ocpCheckResponseString)
@@ -376,10 +378,10 @@ class PhonePeUserAccount(
      */
     private fun trackEvent(eventName: String, params: Map<String, String>?) {
         try {
-            val eventManager = SdkCore.getObjectFactory().get(EventManager::class.java)
-            val event = eventManager.createEvent(eventName)
+            val eventIngestor = getFactory().get(EventIngestor::class.java)
+            val event = eventIngestor.createEvent(eventName)
             params?.forEach { (key, value) -> event.put(key, value) }
-            eventManager.send(event)
+            eventIngestor.send(event)
         } catch (e: Exception) {
             Logger.e("EventDebug", "error in send event", e)
         }
@@ -450,8 +452,8 @@ class PhonePeUserAccount(
     }
 
     private fun isInvalidConsentUrl(consentUrl: String) = consentUrl.isEmpty()
-            || (SdkCore.isTestEnvironment(objectFactory) && !consentUrl.startsWith(PPE_TEST_INTENT_URL))
-            || (SdkCore.isTestEnvironment(objectFactory).not() && !consentUrl.startsWith(PPE_PROD_INTENT_URL))
+            || (isTestEnvironment(objectFactory) && !consentUrl.startsWith(PPE_TEST_INTENT_URL))
+            || (isTestEnvironment(objectFactory).not() && !consentUrl.startsWith(PPE_PROD_INTENT_URL))
 
 
     private var intentUrl: String = ""
