@@ -13,14 +13,6 @@ class AnalyticsEvent : JsonFieldWriter() {
 
     fun putField(key: String, value: Any?) = put(get<JSONObject>("eventData"), objectFactory, key, value)
 
-    fun addField(key: String, value: Any?) = putField(key, value)
-
-    fun addParam(key: String, value: Any?) = putField(key, value)
-
-    fun addProperty(key: String, value: Any?) = putField(key, value)
-
-    fun addAttribute(key: String, value: Any?) = putField(key, value)
-
     companion object {
         /** The event saved as json. */
         fun create(objectFactory: ObjectFactory, json: String): AnalyticsEvent =

@@ -16,9 +16,9 @@ object BridgeEventTracker {
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             val event = eventIngestor.createEvent("BRIDGE_INVOKE_APP_INTENT_STARTED")
             for ((key, value) in customMap) {
-                event.addProperty(key, value)
+                event.putField(key, value)
             }
-            eventIngestor.send(event)
+            eventIngestor.saveEvent(event)
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event", e)
         }
@@ -31,9 +31,9 @@ object BridgeEventTracker {
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             val event = eventIngestor.createEvent("BRIDGE_CALLBACK_SENT")
             for ((key, value) in customMap) {
-                event.addProperty(key, value)
+                event.putField(key, value)
             }
-            eventIngestor.send(event)
+            eventIngestor.saveEvent(event)
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event", e)
         }
@@ -46,9 +46,9 @@ object BridgeEventTracker {
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             val event = eventIngestor.createEvent("BRIDGE_INVOKE_APP_INTENT_RESPONSE_RETURNED")
             for ((key, value) in customMap) {
-                event.addProperty(key, value)
+                event.putField(key, value)
             }
-            eventIngestor.send(event)
+            eventIngestor.saveEvent(event)
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event", e)
         }

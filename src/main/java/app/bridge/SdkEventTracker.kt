@@ -22,9 +22,9 @@ object SdkEventTracker {
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             val event = eventIngestor.createEvent("SDK_API_CALLED")
             for ((key, value) in customMap) {
-                event.addProperty(key, value)
+                event.putField(key, value)
             }
-            eventIngestor.send(event)
+            eventIngestor.saveEvent(event)
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event", e)
         }
@@ -37,9 +37,9 @@ object SdkEventTracker {
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             val event = eventIngestor.createEvent("SDK_ERROR")
             for ((key, value) in customMap) {
-                event.addProperty(key, value)
+                event.putField(key, value)
             }
-            eventIngestor.send(event)
+            eventIngestor.saveEvent(event)
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event", e)
         }
@@ -48,7 +48,7 @@ object SdkEventTracker {
     fun trackAppNotInstalled() {
         try {
             val eventIngestor = getFactory().get(EventIngestor::class.java)
-            eventIngestor.send(eventIngestor.createEvent("APP_NOT_INSTALLED"))
+            eventIngestor.saveEvent(eventIngestor.createEvent("APP_NOT_INSTALLED"))
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event", e)
         }

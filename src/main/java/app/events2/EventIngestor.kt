@@ -208,12 +208,6 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
         return savedEventsSize > eventLimit
     }
 
-    internal fun send(event: AnalyticsEvent) = saveEvent(event)
-
-    internal fun ingest(event: AnalyticsEvent) = saveEvent(event)
-
-    internal fun sendEvent(event: AnalyticsEvent) = saveEvent(event)
-
     internal fun createEvent(eventName: String): AnalyticsEvent {
         return objectFactory.get(AnalyticsEvent::class.java).apply {
             put("eventName", eventName)

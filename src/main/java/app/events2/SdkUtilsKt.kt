@@ -130,7 +130,7 @@ fun startCommunication(
             primaryParams.entries.forEach { (key, value) ->
                 analyticsEvent.put(key, value)
             }
-            eventIngestor.sendEvent(analyticsEvent)
+            eventIngestor.saveEvent(analyticsEvent)
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event", e)
         }
@@ -145,7 +145,7 @@ fun startCommunication(
         primaryParams.entries.forEach { (key, value) ->
             analyticsEvent.put(key, value)
         }
-        eventIngestor.sendEvent(analyticsEvent)
+        eventIngestor.saveEvent(analyticsEvent)
     } catch (e: Exception) {
         Logger.error("EventDebug", "error in send event", e)
     }

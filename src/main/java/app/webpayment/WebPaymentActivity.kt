@@ -73,7 +73,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         webPaymentActivity.webViewModel.liveData.postValue(WebViewEvent.Cancelled)
         try {
             val eventIngestor = getFactory().get(EventIngestor::class.java)
-            eventIngestor.ingest(eventIngestor.createEvent("WEB_ACTIVITY_BACK_PRESSED"))
+            eventIngestor.saveEvent(eventIngestor.createEvent("WEB_ACTIVITY_BACK_PRESSED"))
         } catch (exception: Exception) {
             Logger.logError("EventDebug", "error in send event", exception)
         }
@@ -88,7 +88,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         if (webPaymentActivity.webIntentData == null) {
             try {
                 val eventIngestor = getFactory().get(EventIngestor::class.java)
-                eventIngestor.ingest(eventIngestor.createEvent("WEB_INTENT_DATA_EMPTY"))
+                eventIngestor.saveEvent(eventIngestor.createEvent("WEB_INTENT_DATA_EMPTY"))
             } catch (exception: Exception) {
                 Logger.logError("EventDebug", "error in send event", exception)
             }
@@ -118,9 +118,9 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             val event = eventIngestor.createEvent("CALLBACK_RETURNED_TO_WEB_FROM_ACTIVITY_RESULT")
             for ((key, value) in eventAttributes) {
-                event.addAttribute(key, value)
+                event.putField(key, value)
             }
-            eventIngestor.ingest(event)
+            eventIngestor.saveEvent(event)
         } catch (exception: Exception) {
             Logger.logError("EventDebug", "error in send event", exception)
         }

@@ -195,7 +195,7 @@ object SdkConfigSync {
                                     getFactory()[EventIngestor::class.java] as EventIngestor
                                 val event = eventIngestor.createEvent("SDK_SYNC_CONFIG_STORE_FAILED")
                                 addExtraParams.forEach {
-                                    event.addField(it.key, it.value)
+                                    event.putField(it.key, it.value)
                                 }
                                 eventIngestor.saveEvent(event)
                             } catch (e: java.lang.Exception) {
@@ -248,7 +248,7 @@ object SdkConfigSync {
                     getFactory()[EventIngestor::class.java] as EventIngestor
                 val event = eventIngestor.createEvent("SDK_SYNC_CONFIG_FAILED")
                 map.forEach {
-                    event.addField(it.key, it.value)
+                    event.putField(it.key, it.value)
                 }
                 eventIngestor.saveEvent(event)
             } catch (e: java.lang.Exception) {

@@ -381,7 +381,7 @@ class PhonePeUserAccount(
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             val event = eventIngestor.createEvent(eventName)
             params?.forEach { (key, value) -> event.put(key, value) }
-            eventIngestor.send(event)
+            eventIngestor.saveEvent(event)
         } catch (e: Exception) {
             Logger.e("EventDebug", "error in send event", e)
         }

@@ -56,7 +56,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                 eventIngestor.createEvent("B2B_PG_MERCHANT_RESULT_SENT")
             if (params != null) {
                 for ((key, value) in params) {
-                    event.addParam(key, value)
+                    event.putField(key, value)
                 }
             }
             eventIngestor.saveEvent(event)
@@ -188,7 +188,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                 eventIngestor.createEvent("B2B_PG_WEB_VIEW_RESULT")
             if (params != null) {
                 for ((key, value) in params) {
-                    event.addParam(key, value)
+                    event.putField(key, value)
                 }
             }
             eventIngestor.saveEvent(event)
@@ -315,7 +315,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                                     eventIngestor.createEvent("B2B_PG_OPEN_APP_FOR_INTENT_SUCCESS")
                                 if (params != null) {
                                     for ((key, value) in params) {
-                                        event.addParam(key, value)
+                                        event.putField(key, value)
                                     }
                                 }
                                 eventIngestor.saveEvent(event)
@@ -358,7 +358,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                                 eventIngestor.createEvent("B2B_PG_WEBVIEW_OPENING_STARTED")
                             if (params != null) {
                                 for ((key, value) in params) {
-                                    event.addParam(key, value)
+                                    event.putField(key, value)
                                 }
                             }
                             eventIngestor.saveEvent(event)
@@ -436,7 +436,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                 eventIngestor.createEvent("B2B_PG_UPI_APP_RETURNED_RESULT")
             if (params != null) {
                 for ((key, value) in params) {
-                    event.addParam(key, value)
+                    event.putField(key, value)
                 }
             }
             eventIngestor.saveEvent(event)
