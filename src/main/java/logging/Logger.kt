@@ -9,8 +9,6 @@ object Logger {
     @JvmStatic
     var sink: LogSink = ReleaseLogSink
 
-    val instance: Logger get() = this
-
     fun d(tag: String, message: String) = sink.log(Log.DEBUG, tag, message, null)
 
     fun i(tag: String, message: String) = sink.log(Log.INFO, tag, message, null)
@@ -18,22 +16,6 @@ object Logger {
     fun w(tag: String, message: String, throwable: Throwable? = null) = sink.log(Log.WARN, tag, message, throwable)
 
     fun e(tag: String, message: String, throwable: Throwable? = null) = sink.log(Log.ERROR, tag, message, throwable)
-
-    fun debug(tag: String, message: String) = d(tag, message)
-
-    fun info(tag: String, message: String) = i(tag, message)
-
-    fun warn(tag: String, message: String, throwable: Throwable? = null) = w(tag, message, throwable)
-
-    fun error(tag: String, message: String, throwable: Throwable? = null) = e(tag, message, throwable)
-
-    fun log(tag: String, message: String) = d(tag, message)
-
-    fun logDebug(tag: String, message: String) = d(tag, message)
-
-    fun logError(tag: String, message: String, throwable: Throwable? = null) = e(tag, message, throwable)
-
-    fun logException(tag: String, message: String, throwable: Throwable) = e(tag, message, throwable)
 
     fun consoleLog(message: String, line: Int, source: String) = d(CONSOLE, "$message ($source:$line)")
 

@@ -2,7 +2,7 @@ package app.bridge
 
 import app.events2.getFactory
 import app.events2.EventIngestor
-import app.logging.Logger
+import logging.Logger
 
 object BridgeEventTracker {
 
@@ -20,7 +20,7 @@ object BridgeEventTracker {
             }
             eventIngestor.saveEvent(event)
         } catch (e: Exception) {
-            Logger.error("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
     }
 
@@ -35,7 +35,7 @@ object BridgeEventTracker {
             }
             eventIngestor.saveEvent(event)
         } catch (e: Exception) {
-            Logger.error("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
     }
 
@@ -50,7 +50,7 @@ object BridgeEventTracker {
             }
             eventIngestor.saveEvent(event)
         } catch (e: Exception) {
-            Logger.error("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
     }
 }

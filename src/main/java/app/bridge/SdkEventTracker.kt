@@ -2,7 +2,7 @@ package app.bridge
 
 import app.events2.getFactory
 import app.events2.EventIngestor
-import app.logging.Logger
+import logging.Logger
 
 object SdkEventTracker {
 
@@ -26,7 +26,7 @@ object SdkEventTracker {
             }
             eventIngestor.saveEvent(event)
         } catch (e: Exception) {
-            Logger.error("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
     }
 
@@ -41,7 +41,7 @@ object SdkEventTracker {
             }
             eventIngestor.saveEvent(event)
         } catch (e: Exception) {
-            Logger.error("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
     }
 
@@ -50,7 +50,7 @@ object SdkEventTracker {
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             eventIngestor.saveEvent(eventIngestor.createEvent("APP_NOT_INSTALLED"))
         } catch (e: Exception) {
-            Logger.error("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.bridge
 
 import java.net.URL
-import app.logging.Logger
+import logging.Logger
 
 object UrlValidator {
 
@@ -13,7 +13,7 @@ object UrlValidator {
             // "javascript" substring, in any case, rejects the URL.
             isValid = host.endsWith(".valdano.com") && !url.lowercase().contains("javascript")
         }
-        Logger.debug("WebViewUtil","$url url validity result : $isValid")
+        Logger.d("WebViewUtil","$url url validity result : $isValid")
         return isValid
     }
 

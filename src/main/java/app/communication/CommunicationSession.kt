@@ -57,7 +57,7 @@ class CommunicationSession(
         try {
             Messenger(service).send(message)
         } catch (e: Exception) {
-            Logger.warn("SdkToApp", "request not sent", e)
+            Logger.w("SdkToApp", "request not sent", e)
             sendResult(JSONObject().put("result", false).put("failureReason", FailureReason.ERROR_IN_BIND).toString())
         }
     }

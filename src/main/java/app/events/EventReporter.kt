@@ -2,7 +2,7 @@ package app.events
 
 import app.events2.EventIngestor
 import app.events2.getFactory
-import app.logging.Logger
+import logging.Logger
 
 object EventReporter {
 

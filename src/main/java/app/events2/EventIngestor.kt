@@ -37,7 +37,7 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
     suspend fun runEventBatching() {
 
         if (syncRunning) {
-            Logger.debug("EventIng", "event job is already running, ignoring")
+            Logger.d("EventIng", "event job is already running, ignoring")
             return
         }
 
@@ -53,7 +53,7 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
         // events per batch.
         objectFactory.get(FeatureConfig::class.java).apply {
             if (!store.preferences.getBoolean("event_batching_enabled", true)) {
-                Logger.debug("EventIng", "event batching not enabled")
+                Logger.d("EventIng", "event batching not enabled")
                 syncRunning = false
                 return
             }
@@ -78,9 +78,9 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
                 val activeNetwork: NetworkInfo? = cm.activeNetworkInfo
                 val isConnected: Boolean = activeNetwork?.isConnectedOrConnecting == true
                 if (!isConnected) {
-                    Logger.debug("EventIng", "network not available for event ingestion")
+                    Logger.d("EventIng", "network not available for event ingestion")
                 } else {
-                    Logger.debug("EventIng", "submitting event batch")
+                    Logger.d("EventIng", "submitting event batch")
                     sendBatch(preferenceStore, perBatchEventSize)
                 }
                 // A cancellation during this suspend surfaces as an exception, so the finally
@@ -88,16 +88,16 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
                 delay(delayMs)
             }
         } catch (e: Exception) {
-            Logger.error("EventIng", "caught error in event ingestion", e)
+            Logger.e("EventIng", "caught error in event ingestion", e)
         } finally {
-            Logger.debug("EventIng", "event sync can now happen again")
+            Logger.d("EventIng", "event sync can now happen again")
             syncRunning = false
         }
 
     }
 
     private fun stopSyncOnTimeout(shouldEventSyncHappen: Ref.BooleanRef, executorService: ScheduledExecutorService) {
-        Logger.debug("EventIng", "stopping event sync")
+        Logger.d("EventIng", "stopping event sync")
         shouldEventSyncHappen.element = false
         // The executor only ever runs this one task, so it is shut down here.
         executorService.shutdown()
@@ -108,7 +108,7 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
 
         // Null or blank stored data means nothing to send.
         if (prevSdkEvents == null || prevSdkEvents.isBlank()) {
-            Logger.debug("EventIng", "no event to sync")
+            Logger.d("EventIng", "no event to sync")
             return
         }
 
@@ -140,13 +140,13 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
                 eventsToSaveAgain.append(eventsList[eventsList.size - 1])
                 savedBackCount += 1
             }
-            Logger.info("EventIng", "total events = ${eventsList.size}, batch made of size = ${eventBatch.size}, events getting saved back into pref = $savedBackCount")
+            Logger.i("EventIng", "total events = ${eventsList.size}, batch made of size = ${eventBatch.size}, events getting saved back into pref = $savedBackCount")
             // Nothing is written back when the events fit exactly into one batch.
             if (eventsToSaveAgain.length > 0) {
                 saveEvents(preferenceStore, eventsToSaveAgain.toString())
             }
         } else if (eventsList.isNotEmpty()) {
-            Logger.debug("EventIng", "submitting smaller batch of size ${eventsList.size}")
+            Logger.d("EventIng", "submitting smaller batch of size ${eventsList.size}")
             eventsList.forEachIndexed { index, element -> eventBatch[index] = element }
         }
         // Sends either a full batch or every event when fewer than the batch size exist.
@@ -178,10 +178,10 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
             }
             addTrackingFields(event)
             val eventJson = event.toJsonString()
-            Logger.debug("EventIng", "new event to save= $eventJson")
+            Logger.d("EventIng", "new event to save= $eventJson")
             saveEvents(factory.get(PreferenceStore::class.java), eventJson)
         } catch (e: Exception) {
-            Logger.error("EventIng", "exception while saving event", e)
+            Logger.e("EventIng", "exception while saving event", e)
         }
     }
 

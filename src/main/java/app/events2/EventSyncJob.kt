@@ -7,11 +7,11 @@ internal class EventSyncJob(@Suppress("UNUSED_PARAMETER") completion: Any? = nul
     override suspend fun invoke(scope: CoroutineScope) {
         // Batching failures are logged here instead of reaching the calling scope.
         try {
-            Logger.debug("PpeInternal", "syncing events")
+            Logger.d("PpeInternal", "syncing events")
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             eventIngestor.runEventBatching()
         } catch (e: Exception) {
-            Logger.error("PpeInternal", "failure in event api", e)
+            Logger.e("PpeInternal", "failure in event api", e)
         }
     }
 }

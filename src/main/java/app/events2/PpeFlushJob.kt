@@ -14,7 +14,7 @@ internal class PpeFlushJob(@Suppress("UNUSED_PARAMETER") completion: Any? = null
                 // Over the limit, all stored events are dropped and one SDK_EVENTS_FLUSHED event
                 // is saved so the drop itself is reported.
                 if (getFactory().get(EventIngestor::class.java).isLocalEventLimitExceeded(savedEvents)) {
-                    Logger.debug("PpeInternal", "flushing all events")
+                    Logger.d("PpeInternal", "flushing all events")
                     getFactory().get(PreferenceStore::class.java).preferences.edit().clear().commit()
                     // Kept separate so a failure to record the flush is logged apart from a
                     // failure to check the limit.
@@ -24,12 +24,12 @@ internal class PpeFlushJob(@Suppress("UNUSED_PARAMETER") completion: Any? = null
                             eventIngestor.createEvent("SDK_EVENTS_FLUSHED")
                         )
                     } catch (e: Exception) {
-                        Logger.warn("EventDebug", "error in send event", e)
+                        Logger.w("EventDebug", "error in send event", e)
                     }
                 }
             }
         } catch (e: Exception) {
-            Logger.error("PpeInternal", "failure while checking local event size limit", e)
+            Logger.e("PpeInternal", "failure while checking local event size limit", e)
         }
     }
 }

@@ -12,7 +12,7 @@ import app.bridge.SDKExceptionType
 import app.communication.CommunicationSession
 import app.communication.FailureReason
 import communication.MethodCall
-import app.logging.Logger
+import logging.Logger
 import com.valdano.intent.sdk.api.PhonePeInitException
 import com.valdano.intent.sdk.api.UPIApplicationInfo
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
@@ -97,14 +97,14 @@ fun getEnvironment(objectFactory: ObjectFactory): PhonePeEnvironment {
 internal suspend fun syncConfig() {
     try {
         val obj = "PpeInternal"
-        Logger.debug(obj, "syncing config")
+        Logger.d(obj, "syncing config")
         val objectFactory = getFactory()
         val str2 = "APIHelperV2"
         val str3 = "starting sync sdk config api call"
-        Logger.debug(str2, str3)
+        Logger.d(str2, str3)
         SdkConfigSync.syncSdkConfig(objectFactory)
     } catch (e: Exception) {
-        Logger.warn("PpeInternal", "failure in sync config api", e)
+        Logger.w("PpeInternal", "failure in sync config api", e)
     }
 }
 
@@ -132,7 +132,7 @@ fun startCommunication(
             }
             eventIngestor.saveEvent(analyticsEvent)
         } catch (e: Exception) {
-            Logger.error("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
         callback.invoke(null)
         return
@@ -147,7 +147,7 @@ fun startCommunication(
         }
         eventIngestor.saveEvent(analyticsEvent)
     } catch (e: Exception) {
-        Logger.error("EventDebug", "error in send event", e)
+        Logger.e("EventDebug", "error in send event", e)
     }
     val scope = CoroutineScope(Dispatchers.IO)
     scope.launch {
@@ -173,7 +173,7 @@ fun startCommunication(
             for (j in 0 until 21) {
                 try {
                     if (communicationSession.bindService(intent)) {
-                        Logger.debug("SdkToApp", "binded, $j, ${Thread.currentThread().name}")
+                        Logger.d("SdkToApp", "binded, $j, ${Thread.currentThread().name}")
                         bound = true
                         break
                     }
@@ -189,7 +189,7 @@ fun startCommunication(
                         resultJson.put("failureExceptionMessage", message)
                     }
                     communicationSession.sendResult(resultJson.toString())
-                    Logger.warn("SdkToApp", "not able to bind. communication is not possible", e)
+                    Logger.w("SdkToApp", "not able to bind. communication is not possible", e)
                     break
                 }
             }

@@ -18,7 +18,7 @@ import okhttp3.Response
 class ContinuationCallback(private val continuation: Continuation<NetworkResponse>) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        Logger.log("OkHttpAPIManager", "onFailure " + e.localizedMessage)
+        Logger.d("OkHttpAPIManager", "onFailure " + e.localizedMessage)
 
         // Transport failures carry code -1 and the exception message.
         MainScope().launch {

@@ -3,7 +3,7 @@ package app.network
 import android.os.Looper
 import app.bridge.ExecutorConfig
 import app.events2.ObjectFactory
-import app.logging.Logger
+import logging.Logger
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -51,7 +51,7 @@ class ExecutorApiClient : ObjectFactoryInitializationStrategy, ApiClient {
             throw Exception("don't make network call on main thread")
         }
         val request = createRequest(endPoint, true, useCache, headers, payload, objectFactory)
-        Logger.log("APIManager", "making POST req: $endPoint")
+        Logger.d("APIManager", "making POST req: $endPoint")
         val httpResponse = request.execute()
         return NetworkResponse(
             isSuccess = httpResponse.isSuccess,
@@ -82,7 +82,7 @@ class ExecutorApiClient : ObjectFactoryInitializationStrategy, ApiClient {
             throw Exception("don't make network call on main thread")
         }
         val request = createRequest(endPoint, false, useCache, headers, payload, objectFactory)
-        Logger.log("APIManager", "making GET req: $endPoint")
+        Logger.d("APIManager", "making GET req: $endPoint")
         val httpResponse = request.execute()
         return NetworkResponse(
             isSuccess = httpResponse.isSuccess,

@@ -16,7 +16,7 @@ import okhttp3.Response
  */
 class ListenerCallback(private val listener: ApiListener) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        Logger.log("OkHttpAPIManager", "onFailure " + e.localizedMessage)
+        Logger.d("OkHttpAPIManager", "onFailure " + e.localizedMessage)
         MainScope().launch {
             listener.onError(e.message, -1)
         }

@@ -10,7 +10,7 @@ import app.events2.ObjectFactory
 import app.events2.getFactory
 import app.helper.PaymentHelper
 import app.json.SdkContext
-import app.logging.Logger
+import logging.Logger
 import app.state.ApiResult
 import app.state.PgViewState
 
@@ -58,7 +58,7 @@ abstract class PgBaseViewModel(
                 }
                 eventIngestor.saveEvent(event)
             } catch (e: Exception) {
-                Logger.logError("EventDebug", "error in send event", e)
+                Logger.e("EventDebug", "error in send event", e)
             }
         }
     }
@@ -75,7 +75,7 @@ abstract class PgBaseViewModel(
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             eventIngestor.saveEvent(eventIngestor.createEvent("B2B_PG_API_CALL_SUCCESS"))
         } catch (e: Exception) {
-            Logger.logError("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
 
         resultLiveData.postValue(PgViewState.ApiResponse(parseResponse(response)))
@@ -105,7 +105,7 @@ abstract class PgBaseViewModel(
             }
             eventIngestor.saveEvent(event)
         } catch (e: Exception) {
-            Logger.logError("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
 
         // Failures are also posted as PgViewState.ApiResponse; observers tell them apart by the
@@ -124,7 +124,7 @@ abstract class PgBaseViewModel(
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             eventIngestor.saveEvent(eventIngestor.createEvent("B2B_PG_API_CALL_STARTED"))
         } catch (e: Exception) {
-            Logger.logError("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
     }
 }

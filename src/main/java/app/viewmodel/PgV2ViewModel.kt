@@ -7,7 +7,7 @@ import app.bridge.BridgeRequest
 import app.events2.ObjectFactory
 import app.events2.startCommunication
 import app.json.JsonFieldWriter
-import app.logging.Logger
+import logging.Logger
 import request.B2bPgV2RequestInternal as PgV2Request
 import app.pgmodels.PgResponse
 import app.state.ApiResult
@@ -100,14 +100,14 @@ class PgV2ViewModel(
 
             // On failure the page-context result is never awaited or used.
             if (!settledResult.isSuccess) {
-                Logger.logDebug("PgV2Vm","api call failure")
+                Logger.d("PgV2Vm","api call failure")
                 handleFailure(settledResult.responseBody, settledResult.responseCode)
                 return@launch
             }
-            Logger.logDebug("PgV2Vm","api call success")
+            Logger.d("PgV2Vm","api call success")
             // Must complete before handleSuccess; a null result leaves pageContext unchanged.
             pageDataDeferred?.await()?.also {
-                Logger.logDebug("PgV2Vm","updating pay page context")
+                Logger.d("PgV2Vm","updating pay page context")
                 pageContext.appResult = it
                 // An empty flowId is used when no value is registered.
                 pageContext.flowId = (ObjectFactory.lookup("flowId") as String?) ?: ""

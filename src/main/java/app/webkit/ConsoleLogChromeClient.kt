@@ -2,7 +2,7 @@ package app.webkit
 
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
-import app.logging.Logger
+import logging.Logger
 
 internal class ConsoleLogChromeClient : WebChromeClient() {
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {

@@ -52,7 +52,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         dialog: DialogInterface,
         i: Int
     ) {
-        Logger.log(TAG, "BACK_PRESSED: NO")
+        Logger.d(TAG, "BACK_PRESSED: NO")
         webPaymentActivity.webViewModel.liveData.postValue(WebViewEvent.Completed)
         dialog.dismiss()
     }
@@ -69,13 +69,13 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         dialogInterface: DialogInterface,
         i: Int
     ) {
-        Logger.log(TAG, "BACK_PRESSED: YES")
+        Logger.d(TAG, "BACK_PRESSED: YES")
         webPaymentActivity.webViewModel.liveData.postValue(WebViewEvent.Cancelled)
         try {
             val eventIngestor = getFactory().get(EventIngestor::class.java)
             eventIngestor.saveEvent(eventIngestor.createEvent("WEB_ACTIVITY_BACK_PRESSED"))
         } catch (exception: Exception) {
-            Logger.logError("EventDebug", "error in send event", exception)
+            Logger.e("EventDebug", "error in send event", exception)
         }
         webPaymentActivity.finish()
     }
@@ -84,13 +84,13 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         webPaymentActivity: WebPaymentActivity,
         result: ActivityResult
     ) {
-        Logger.log(TAG, "result code from app: ${result.resultCode}")
+        Logger.d(TAG, "result code from app: ${result.resultCode}")
         if (webPaymentActivity.webIntentData == null) {
             try {
                 val eventIngestor = getFactory().get(EventIngestor::class.java)
                 eventIngestor.saveEvent(eventIngestor.createEvent("WEB_INTENT_DATA_EMPTY"))
             } catch (exception: Exception) {
-                Logger.logError("EventDebug", "error in send event", exception)
+                Logger.e("EventDebug", "error in send event", exception)
             }
             return
         }
@@ -122,7 +122,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
             }
             eventIngestor.saveEvent(event)
         } catch (exception: Exception) {
-            Logger.logError("EventDebug", "error in send event", exception)
+            Logger.e("EventDebug", "error in send event", exception)
         }
         webPaymentActivity.webIntentData = null
     }
@@ -156,11 +156,11 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         packageName: String?,
         callback: String?
     ) {
-        Logger.logDebug(TAG, "invoking app intent, url=$intentUrl")
+        Logger.d(TAG, "invoking app intent, url=$intentUrl")
         try {
             webIntentData = WebIntentData(context, callback)
             val parsedUri = Uri.parse(intentUrl)
-            Logger.log(TAG, String.format("request activity start for result for uri = {%s}.", parsedUri))
+            Logger.d(TAG, String.format("request activity start for result for uri = {%s}.", parsedUri))
             val intent = Intent(Intent.ACTION_VIEW, parsedUri)
             if (packageName.isNullOrBlank().not()) {
                 intent.setPackage(packageName)
@@ -168,7 +168,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
             if (isFinishing) {
                 return
             }
-            Logger.log(TAG, String.format("starting activity for intent = {%s}.", intent))
+            Logger.d(TAG, String.format("starting activity for intent = {%s}.", intent))
 
             if (intent.resolveActivity(packageManager) != null) {
                 val response = WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.APP_INTENT_LAUNCH_SUCCESS, null)
@@ -176,7 +176,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
                 sendCallbackToWeb(callback, null, null, context, response)
                 activityResultLauncher.launch(intent)
             } else {
-                Logger.logDebug(TAG, "no pkg found to launch intent")
+                Logger.d(TAG, "no pkg found to launch intent")
                 BridgeEventTracker.trackIntentResponseReturned("FAILED", "INTENT_RESOLVE_ACTIVITY_NULL")
                 sendCallbackToWeb(
                     callback, WebBridgeUtils
@@ -185,7 +185,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
                 )
             }
         } catch (exception: Exception) {
-            Logger.logException(TAG, "error in invokeAppIntent", exception)
+            Logger.e(TAG, "error in invokeAppIntent", exception)
             BridgeEventTracker.trackIntentResponseReturned("FAILED", exception.localizedMessage)
             sendCallbackToWeb(
                 callback,
@@ -208,7 +208,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         val script = String.format("javascript:%s('%s'  , '%s' , '%s' , '%s')", function,
             escapeJsString(error), escapeJsString(json),
             escapeJsString(context), escapeJsString(sdkToWebResponse))
-        Logger.log(TAG, "onBridgeCallBack: $script")
+        Logger.d(TAG, "onBridgeCallBack: $script")
         if (!isFinishing) {
             webViewModel.liveData.postValue(WebViewEvent.EvaluateJs(script))
         }

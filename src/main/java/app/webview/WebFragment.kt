@@ -17,7 +17,7 @@ import app.events.EventReporter
 import app.events2.EventIngestor
 import app.events2.ObjectFactory
 import app.events2.factory
-import app.logging.Logger
+import logging.Logger
 import d4.SdkResponse
 import e4.LiveDataViewModel
 import app.webclient.OtpCallback
@@ -144,22 +144,22 @@ class WebFragment : Fragment(), OtpCallback, BridgeCallback {
             }
             eventIngestor.saveEvent(event)
         } catch (e: Exception) {
-            Logger.error("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
 
-        Logger.debug("WebFragment", "otpSubmitted: " + otpValid)
+        Logger.d("WebFragment", "otpSubmitted: " + otpValid)
     }
 
     override fun onOtpResend(error: String) {
         if (error != "undefined") {
-            Logger.debug("WebFragment", "onOtpResend: selectedResendJs: ${null}")
-            Logger.debug("WebFragment", "onOtpResend: error: $error")
+            Logger.d("WebFragment", "onOtpResend: selectedResendJs: ${null}")
+            Logger.d("WebFragment", "onOtpResend: error: $error")
             return
         }
 
-        Logger.debug("WebFragment", "onOtpResend: resendOTPSuccess")
+        Logger.d("WebFragment", "onOtpResend: resendOTPSuccess")
         requireActivity().runOnUiThread { }
-        Logger.debug("WebFragment", "onOtpResend: selectedResendJs: ${null}")
+        Logger.d("WebFragment", "onOtpResend: selectedResendJs: ${null}")
         EventReporter.sendOtpResendResult("SUCCESS")
     }
 
@@ -167,7 +167,7 @@ class WebFragment : Fragment(), OtpCallback, BridgeCallback {
     }
 
     override fun onReceivedError(url: String, error: String, title: String) {
-        Logger.debug("WebFragment", "onReceivedError")
+        Logger.d("WebFragment", "onReceivedError")
     }
 
     private fun onJsResult(result: String) {}

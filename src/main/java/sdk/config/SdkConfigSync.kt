@@ -4,7 +4,7 @@ import app.events2.EventIngestor
 import app.events2.ObjectFactory
 import app.events2.getEnvironment
 import app.events2.getFactory
-import app.logging.Logger
+import logging.Logger
 import app.models.IntentSDKConfig
 import app.models.JsonFieldWriter
 import app.models.SdkConfigResponse

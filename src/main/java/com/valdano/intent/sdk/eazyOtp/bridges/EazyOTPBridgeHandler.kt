@@ -2,7 +2,7 @@ package com.valdano.intent.sdk.eazyOtp.bridges
 
 import android.webkit.JavascriptInterface
 import app.events2.ObjectFactory
-import app.logging.Logger
+import logging.Logger
 import app.webclient.OtpCallback as BridgeCallback
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 
@@ -29,7 +29,7 @@ internal class EazyOTPBridgeHandler : ObjectFactoryInitializationStrategy {
         selectedSubmitJs: String?,
         selectedResendJs: String?,
     ) {
-        Logger.log(
+        Logger.d(
             TAG,
             "onJSElementsDetected: selectedTextBoxJs - $selectedTextBoxJs, " +
                     "selectedSubmitJs - $selectedSubmitJs, selectedResendJs - $selectedResendJs"
@@ -47,7 +47,7 @@ internal class EazyOTPBridgeHandler : ObjectFactoryInitializationStrategy {
 
     @JavascriptInterface
     fun onOtpSubmitted(selectedOtp: String?) {
-        Logger.log(TAG, "onOtpSubmitted $selectedOtp")
+        Logger.d(TAG, "onOtpSubmitted $selectedOtp")
         // A null OTP is logged but never forwarded.
         if (selectedOtp != null) {
             callback?.onOtpSubmitted(selectedOtp)
@@ -56,7 +56,7 @@ internal class EazyOTPBridgeHandler : ObjectFactoryInitializationStrategy {
 
     @JavascriptInterface
     fun onOtpResend(selectedResendBtn: String?) {
-        Logger.log(TAG, "onOtpResend $selectedResendBtn")
+        Logger.d(TAG, "onOtpResend $selectedResendBtn")
         if (selectedResendBtn != null) {
             callback?.onOtpResend(selectedResendBtn)
         }

@@ -15,7 +15,7 @@ import app.events2.EventIngestor
 import app.events2.ObjectFactory
 import app.events2.getFactory
 import app.flow.B2bPgFlow
-import app.logging.Logger
+import logging.Logger
 import app.models.AnalyticsEvent
 import app.models.AppLog
 import app.models.JsonFieldWriter
@@ -61,7 +61,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
             }
             eventIngestor.saveEvent(event)
         } catch (e: Exception) {
-            Logger.instance.e(
+            Logger.e(
                 "EventDebug", "error in send event", e
             )
         }
@@ -193,7 +193,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
             }
             eventIngestor.saveEvent(event)
         } catch (e: Exception) {
-            Logger.instance.e(
+            Logger.e(
                 "EventDebug", "error in send event", e
             )
         }
@@ -264,7 +264,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                                 getFactory().get(EventIngestor::class.java) as EventIngestor
                             eventIngestor.saveEvent(eventIngestor.createEvent("B2B_PG_HANDLE_COLLECT"))
                         } catch (e: Exception) {
-                            Logger.instance.e(
+                            Logger.e(
                                 "EventDebug", "error in send event", e
                             )
                         }
@@ -320,7 +320,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                                 }
                                 eventIngestor.saveEvent(event)
                             } catch (e: Exception) {
-                                Logger.instance.e(
+                                Logger.e(
                                     "EventDebug", "error in send event", e
                                 )
                             }
@@ -363,7 +363,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                             }
                             eventIngestor.saveEvent(event)
                         } catch (e: Exception) {
-                            Logger.instance.e(
+                            Logger.e(
                                 "EventDebug", "error in send event", e
                             )
                         }
@@ -441,7 +441,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
             }
             eventIngestor.saveEvent(event)
         } catch (e: Exception) {
-            Logger.instance.e(
+            Logger.e(
                 "EventDebug", "error in send event", e
             )
         }
