@@ -1,11 +1,11 @@
 package app.events2
 
 import analytics.AnalyticsEvent
-import analytics.FeatureConfig
 import analytics.JsonFieldWriter
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import app.models.IntentSDKConfig
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import events.EventApi
 import kotlinx.coroutines.delay
@@ -51,15 +51,15 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
 
         // Defaults when unset: 15000 ms between batches, 600000 ms (10 minutes) total run time, 6
         // events per batch.
-        objectFactory.get(FeatureConfig::class.java).apply {
-            if (!store.preferences.getBoolean("event_batching_enabled", true)) {
+        objectFactory.get(IntentSDKConfig::class.java).apply {
+            if (!preferences.getBoolean("event_batching_enabled", true)) {
                 Logger.d("EventIng", "event batching not enabled")
                 syncRunning = false
                 return
             }
-            delayMs = store.preferences.getLong("event_batching_delay_ms", 15000L)
-            maxRunDurationMs = store.preferences.getLong("event_batching_timeout_ms", 600000L)
-            perBatchEventSize = store.preferences.getInt("event_batching_batch_size_int", 6)
+            delayMs = preferences.getLong("event_batching_delay_ms", 15000L)
+            maxRunDurationMs = preferences.getLong("event_batching_timeout_ms", 600000L)
+            perBatchEventSize = preferences.getInt("event_batching_batch_size_int", 6)
         }
 
         // A shared holder so the timeout task on the executor thread can stop the loop below.
@@ -190,7 +190,7 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
      * Exceeded only when strictly above the limit, default 100.
      */
     internal fun isLocalEventLimitExceeded(eventData: String?): Boolean {
-        val eventLimit = objectFactory.get(FeatureConfig::class.java).store.preferences
+        val eventLimit = objectFactory.get(IntentSDKConfig::class.java).preferences
             .getLong("event_local_event_size_limit", 100L)
         var savedEventsSize = 0
         if (eventData != null && !eventData.isBlank()) {
@@ -218,10 +218,10 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
      * Both flags default to true and both must be true.
      */
     private fun isBatchingEnabled(): Boolean {
-        val featureConfig = objectFactory.get(FeatureConfig::class.java)
+        val featureConfig = objectFactory.get(IntentSDKConfig::class.java)
         return featureConfig != null &&
-                featureConfig.store.preferences.getBoolean("event_batching_enabled", true) &&
-                featureConfig.store.preferences.getBoolean("event_batching_event_ingestion_enabled", true)
+                featureConfig.preferences.getBoolean("event_batching_enabled", true) &&
+                featureConfig.preferences.getBoolean("event_batching_event_ingestion_enabled", true)
     }
 
     override fun init(objectFactory: ObjectFactory, initBundle: ObjectFactory.InitBundle?) {

@@ -7,8 +7,7 @@ import app.events2.ObjectFactory;
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy;
 
 /**
- * The SDK's settings, synced from the merchant config: batching, timeouts and feature flags. Its
- * callers reach the settings as store, preferenceStore or runtimeState.
+ * The SDK's settings, synced from the merchant config: batching, timeouts and feature flags.
  */
 public class IntentSDKConfig implements ObjectFactoryInitializationStrategy {
     private SharedPreferences preferences;
@@ -23,23 +22,7 @@ public class IntentSDKConfig implements ObjectFactoryInitializationStrategy {
         return true;
     }
 
-    public IntentSDKConfig getStore() {
-        return this;
-    }
-
-    public IntentSDKConfig getPreferenceStore() {
-        return this;
-    }
-
-    public IntentSDKConfig getRuntimeState() {
-        return this;
-    }
-
     public SharedPreferences getPreferences() {
-        return preferences;
-    }
-
-    public SharedPreferences preferences() {
         return preferences;
     }
 

@@ -17,11 +17,11 @@ import java.util.Date
 object SdkConfigSync {
 
     suspend fun syncSdkConfig(objectFactory: ObjectFactory) {
-        val featureConfig = objectFactory.get(IntentSDKConfig::class.java) as IntentSDKConfig
+        val featureConfig = objectFactory.get(IntentSDKConfig::class.java)
         // Config counts as fresh while now is at or before the stored expiry; the default of 0
         // means it has never been stored, so the first call always syncs.
         val isSdkConfigValid =
-            System.currentTimeMillis() <= featureConfig.runtimeState.preferences().getLong(
+            System.currentTimeMillis() <= featureConfig.preferences.getLong(
                 "sdk_config_valid_till_ms",
                 0L
             )
@@ -87,13 +87,13 @@ object SdkConfigSync {
                                     if (availabilityCheckConfig.has("enabled")) {
                                         // putBoolean takes the value first and the key second, the
                                         // opposite order to putLong.
-                                        featureConfig.runtimeState.putBoolean(
+                                        featureConfig.putBoolean(
                                             availabilityCheckConfig.getBoolean("enabled"),
                                             "availability_check_enabled"
                                         )
                                     }
                                     if (availabilityCheckConfig.has("timeoutMs")) {
-                                        featureConfig.runtimeState.putLong(
+                                        featureConfig.putLong(
                                             "availability_check_timeout_ms",
                                             availabilityCheckConfig.getLong("timeoutMs")
                                         )
@@ -102,38 +102,38 @@ object SdkConfigSync {
                                 if (sdkJsonObj.has("eventBatching")) {
                                     val eventBatchingConfig = sdkJsonObj.getJSONObject("eventBatching")
                                     if (eventBatchingConfig.has("enabled")) {
-                                        featureConfig.runtimeState.putBoolean(
+                                        featureConfig.putBoolean(
                                             eventBatchingConfig.getBoolean("enabled"),
                                             "event_batching_enabled"
                                         )
                                     }
                                     if (eventBatchingConfig.has("eventIngestionEnabled")) {
-                                        featureConfig.runtimeState.putBoolean(
+                                        featureConfig.putBoolean(
                                             eventBatchingConfig.getBoolean("eventIngestionEnabled"),
                                             "event_batching_event_ingestion_enabled"
                                         )
                                     }
                                     if (eventBatchingConfig.has("timeoutMs")) {
-                                        featureConfig.runtimeState.putLong(
+                                        featureConfig.putLong(
                                             "event_batching_timeout_ms",
                                             eventBatchingConfig.getLong("timeoutMs")
                                         )
                                     }
                                     if (eventBatchingConfig.has("delayMs")) {
-                                        featureConfig.runtimeState.putLong(
+                                        featureConfig.putLong(
                                             "event_batching_delay_ms",
                                             eventBatchingConfig.getLong("delayMs")
                                         )
                                     }
                                     if (eventBatchingConfig.has("batchSize")) {
-                                        featureConfig.runtimeState.setEventBatchSize(
+                                        featureConfig.setEventBatchSize(
                                             eventBatchingConfig.getInt(
                                                 "batchSize"
                                             )
                                         )
                                     }
                                     if (eventBatchingConfig.has("localEventSizeLimit")) {
-                                        featureConfig.runtimeState.putLong(
+                                        featureConfig.putLong(
                                             "event_local_event_size_limit",
                                             eventBatchingConfig.getLong("localEventSizeLimit")
                                         )
@@ -145,13 +145,13 @@ object SdkConfigSync {
                                     // path can push the expiry out by the same amount.
                                     val timeOffset = sdkJsonObj.getLong("validForMs")
                                     //Store sdk_config_valid_for_ms to calculate sync config time while logging
-                                    featureConfig.runtimeState.putLong(
+                                    featureConfig.putLong(
                                         "sdk_config_valid_for_ms",
                                         timeOffset
                                     )
                                     // With validForMs = 3600000 and now = T, the config stays
                                     // fresh until T + 3600000, one hour later.
-                                    featureConfig.runtimeState.putLong(
+                                    featureConfig.putLong(
                                         "sdk_config_valid_till_ms",
                                         sdkJsonObj.getLong("validForMs")
                                                 + System.currentTimeMillis()
@@ -161,7 +161,7 @@ object SdkConfigSync {
                                     val isShouldShowEnabled = sdkJsonObj.getBoolean(
                                         "sdk_config_is_should_show_enabled"
                                     )
-                                    featureConfig.runtimeState.putBoolean(
+                                    featureConfig.putBoolean(
                                         isShouldShowEnabled,
                                         "sdk_config_is_should_show_enabled"
                                     )
@@ -170,13 +170,13 @@ object SdkConfigSync {
                                     val sdkConfigObjectForPaymentOptions =
                                         sdkJsonObj.getJSONObject("paymentOptions")
                                     if (sdkConfigObjectForPaymentOptions.has("enabled")) {
-                                        featureConfig.runtimeState.putBoolean(
+                                        featureConfig.putBoolean(
                                             sdkConfigObjectForPaymentOptions.getBoolean("enabled"),
                                             "payment_options_is_enabled"
                                         )
                                     }
                                     if (sdkConfigObjectForPaymentOptions.has("timeoutMs")) {
-                                        featureConfig.runtimeState.putLong(
+                                        featureConfig.putLong(
                                             "payment_options_api_timeout",
                                             sdkConfigObjectForPaymentOptions.getLong("timeoutMs")
                                         )
@@ -217,9 +217,9 @@ object SdkConfigSync {
             // As sdk config sync failed, current config is currently update stale/old config.
             // On success, new config will override sdk_config_valid_for_ms time interval
             // Current config will be stored till previous valid for time
-            featureConfig.runtimeState.putLong(
+            featureConfig.putLong(
                 "sdk_config_valid_till_ms",
-                featureConfig.runtimeState.preferences()
+                featureConfig.preferences
                     .getLong("sdk_config_valid_for_ms", 0L) + System.currentTimeMillis()
             )
 
@@ -231,13 +231,13 @@ object SdkConfigSync {
                 "error" to brandingResponse.responseBody,
                 "currentTimeStr" to Date(System.currentTimeMillis()),
                 "expiresAtStr" to Date(
-                    featureConfig.runtimeState.preferences()
+                    featureConfig.preferences
                         .getLong("sdk_config_valid_till_ms", 0L)
                 ),
                 "lastUpdateTimeStr" to Date(
-                    featureConfig.runtimeState.preferences()
+                    featureConfig.preferences
                         .getLong("sdk_config_valid_till_ms", 0L)
-                            - featureConfig.runtimeState.preferences()
+                            - featureConfig.preferences
                         .getLong("sdk_config_valid_for_ms", 0L)
                 )
             )

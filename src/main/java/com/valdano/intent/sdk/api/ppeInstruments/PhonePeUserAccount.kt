@@ -23,7 +23,6 @@ import com.valdano.intent.sdk.api.ppeInstruments.models.Instrument
 import com.valdano.intent.sdk.api.ppeInstruments.models.InstrumentsResultCode
 import com.valdano.intent.sdk.api.ppeInstruments.models.LinkButtonHideReason
 
-import common.FeatureConfig
 import common.JsonMap
 import common.JsonModel
 import common.ResponseKind
@@ -31,6 +30,7 @@ import common.ResponseKind
 import communication.MethodCall
 
 import app.events2.EventIngestor
+import app.models.IntentSDKConfig
 import app.events2.EventSyncJob
 import app.events2.ObjectFactory
 import app.events2.ResumeCallback
@@ -101,7 +101,7 @@ class PhonePeUserAccount(
                 }
 
                 // The feature flag defaults to true when the preference is absent.
-                objectFactory.get(FeatureConfig::class.java).preferenceStore.getPreferences()
+                objectFactory.get(IntentSDKConfig::class.java).preferences
                     .getBoolean("payment_options_is_enabled", true)
                     .not() -> {
                     InstrumentsResultCode.FEATURE_NOT_ENABLED
@@ -204,7 +204,7 @@ class PhonePeUserAccount(
      */
     private suspend fun startGetInstrumentsApiCall(mappingId: String): NetworkResponse? =
         withTimeoutOrNull(
-            objectFactory.get(FeatureConfig::class.java).preferenceStore.getPreferences()
+            objectFactory.get(IntentSDKConfig::class.java).preferences
                 .getLong("payment_options_api_timeout", 3000),
             SavedInstrumentsLambda(this, mappingId) as suspend CoroutineScope.() -> NetworkResponse?
         )
