@@ -2,9 +2,9 @@ package events
 
 import analytics.AnalyticsEvent
 import analytics.EventPayload
-import analytics.JsonSerializer
 import app.events2.ObjectFactory
 import app.events2.getEnvironment
+import app.json.SdkContext
 import app.network.ApiAuth
 import app.network.ApiConfig.ApiHost
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
@@ -38,7 +38,7 @@ internal class PrimerEventApi(
             null
         }
         payload.put("events", eventsArray)
-        payload.put("sdkContext", objectFactory.resolve(JsonSerializer::class.java).toJsonObject())
+        payload.put("sdkContext", objectFactory.resolve(SdkContext::class.java).toJsonObject())
 
         return payload.toJsonString().replace("\n", "")
     }

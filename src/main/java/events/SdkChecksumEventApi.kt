@@ -2,11 +2,11 @@ package events
 
 import analytics.AnalyticsEvent
 import analytics.EventPayload
-import analytics.JsonSerializer
 import android.util.Base64
 import app.bridge.ChecksumHasher
 import app.events2.ObjectFactory
 import app.events2.getEnvironment
+import app.json.SdkContext
 import app.network.ApiAuth
 import app.network.ApiConfig.ApiHost
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
@@ -93,7 +93,7 @@ internal class SdkChecksumEventApi(
             null
         }
         payload.put("events", eventsArray)
-        payload.put("sdkContext", objectFactory.resolve(JsonSerializer::class.java).toJsonObject())
+        payload.put("sdkContext", objectFactory.resolve(SdkContext::class.java).toJsonObject())
 
         // Newlines are stripped before encoding so the encoded text is stable.
         val jsonString = payload.toJsonString().replace("\n", "")

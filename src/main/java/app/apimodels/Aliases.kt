@@ -1,4 +1,3 @@
 package app.apimodels
 
 typealias B2bResponse = app.json.JsonFieldWriter
-typealias JsonBuilder = app.json.JsonFieldWriter

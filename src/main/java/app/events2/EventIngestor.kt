@@ -1,10 +1,10 @@
 package app.events2
 
 import analytics.AnalyticsEvent
-import analytics.JsonFieldWriter
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import app.json.JsonFieldWriter
 import app.models.IntentSDKConfig
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import events.EventApi

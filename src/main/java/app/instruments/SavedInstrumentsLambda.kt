@@ -7,7 +7,7 @@ import app.events2.ObjectFactory
 import app.events2.getEnvironment
 import app.events2.isTestEnvironment
 import logging.Logger
-import model.SDKContext
+import app.json.SdkContext
 import app.network.ApiClient
 import app.network.ObjectFactoryProvider
 import request.GetInstrumentsRequest
@@ -56,7 +56,7 @@ class SavedInstrumentsLambda(
                 // A flowId that was never stored is sent as an empty string rather than left out.
                 val flowId = ObjectFactory.getStored<String>("flowId") ?: ""
                 saved.put("flowId", flowId)
-                val context: SDKContext = objectFactory.get(SDKContext::class.java)
+                val context: SdkContext = objectFactory.get(SdkContext::class.java)
                 saved.put("sdkContext", context.toJsonObject())
                 // Set before the post so that resuming after suspension enters branch 1 instead of
                 // rebuilding and resending the request.

@@ -4,7 +4,6 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.apimodels.B2bResponse
-import app.apimodels.JsonBuilder
 import app.events2.ObjectFactory
 import app.json.JsonFieldWriter
 import app.network.ApiListener
@@ -76,7 +75,7 @@ class B2bViewModel(
         val b2bRequest = request!!
         // Falls back to "/pg/v1/pay" when the request names no API path.
         val url = buildUrl(helper.objectFactory, "/apis/hermes", b2bRequest.apiUrl ?: "/pg/v1/pay")
-        val body = helper.objectFactory.get(JsonBuilder::class.java).also {
+        val body = helper.objectFactory.get(JsonFieldWriter::class.java).also {
             // Null request data and a null sdkContext are left out of the body instead of being
             // sent as null.
             b2bRequest.data?.let { data ->

@@ -11,12 +11,12 @@ import androidx.lifecycle.ViewModelProvider
 import app.bridge.ObjectFactoryReleaser
 import app.bridge2.WebAction
 import app.callback.BridgeCallback
-import app.data.AnalyticsEvent
-import app.data.JsonSerializer
+import analytics.AnalyticsEvent
 import app.events.EventReporter
 import app.events2.EventIngestor
 import app.events2.ObjectFactory
 import app.events2.factory
+import app.json.SdkContext
 import logging.Logger
 import d4.SdkResponse
 import e4.LiveDataViewModel
@@ -81,7 +81,7 @@ class WebFragment : Fragment(), OtpCallback, BridgeCallback {
         }
 
         payPageContext.sdkContext =
-            objectFactory.get(JsonSerializer::class.java).toJsonString()
+            objectFactory.get(SdkContext::class.java).toJsonString()
 
         webView.addJavascriptInterface(payPageContext, "PayPageContext")
         webView.addJavascriptInterface(dataStore, "NativeStore")

@@ -6,7 +6,7 @@ import app.events2.getEnvironment
 import app.events2.getFactory
 import logging.Logger
 import app.models.IntentSDKConfig
-import app.models.JsonFieldWriter
+import app.json.JsonFieldWriter
 import app.models.SdkConfigResponse
 import app.network.ApiConfig
 import app.network.ObjectFactoryProvider

@@ -23,13 +23,12 @@ import com.valdano.intent.sdk.api.ppeInstruments.models.Instrument
 import com.valdano.intent.sdk.api.ppeInstruments.models.InstrumentsResultCode
 import com.valdano.intent.sdk.api.ppeInstruments.models.LinkButtonHideReason
 
-import common.JsonMap
-import common.JsonModel
 import common.ResponseKind
 
 import communication.MethodCall
 
 import app.events2.EventIngestor
+import app.json.JsonFieldWriter
 import app.models.IntentSDKConfig
 import app.events2.EventSyncJob
 import app.events2.ObjectFactory
@@ -164,7 +163,7 @@ class PhonePeUserAccount(
                     "FAILED"
                 } else {
                     Logger.d(TAG, "reading response")
-                    val instrumentsResponse = JsonModel.fromJsonString(
+                    val instrumentsResponse = JsonFieldWriter.fromJsonString(
                         networkResponse.responseBody,
                         getFactory(),
                         InstrumentsResponse::class.java
@@ -195,7 +194,7 @@ class PhonePeUserAccount(
             )
         }
         // Null when the response has no "mappingId" key.
-        return JsonModel.fromJsonString(mappingResponse, objectFactory, JsonMap::class.java)?.get("mappingId") as String?
+        return JsonFieldWriter.fromJsonString(mappingResponse, objectFactory, JsonFieldWriter::class.java)?.get("mappingId") as String?
     }
 
     /**
@@ -286,10 +285,10 @@ class PhonePeUserAccount(
                 ?.takeIf { it.length() > 0 }
             if (instrumentArray != null) {
                 for (index in 0 until instrumentArray.length()) {
-                    val instrumentJson = JsonModel.get(instrumentArray, index) as JSONObject?
+                    val instrumentJson = JsonFieldWriter.get(instrumentArray, index) as JSONObject?
                     if (instrumentJson != null) {
                         instrumentDataList.add(
-                            JsonModel.fromJsonString(
+                            JsonFieldWriter.fromJsonString(
                                 instrumentJson.toString(),
                                 instrumentsResponse.objectFactory,
                                 InstrumentData::class.java

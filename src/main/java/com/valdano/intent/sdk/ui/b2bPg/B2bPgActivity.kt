@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import analytics.AnalyticsEvent
 import android.widget.ProgressBar
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
@@ -15,10 +16,9 @@ import app.events2.EventIngestor
 import app.events2.ObjectFactory
 import app.events2.getFactory
 import app.flow.B2bPgFlow
+import app.json.JsonFieldWriter
 import logging.Logger
-import app.models.AnalyticsEvent
 import app.models.AppLog
-import app.models.JsonFieldWriter
 import app.models.WebViewJsResponse
 import app.state.ApiResult
 import app.state.PgViewState

@@ -1,4 +1,0 @@
-package app.data
-
-typealias AnalyticsEvent = analytics.AnalyticsEvent
-typealias JsonSerializer = app.json.SdkContext

@@ -1,4 +1,0 @@
-package common
-
-typealias JsonModel = app.json.JsonFieldWriter
-typealias JsonMap = app.json.JsonFieldWriter

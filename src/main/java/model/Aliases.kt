@@ -1,3 +1,0 @@
-package model
-
-typealias SDKContext = app.json.SdkContext
