@@ -39,7 +39,7 @@ interface MethodCall {
     companion object {
         fun requestOf(method: String, objectFactory: ObjectFactory): JSONObject = JSONObject()
             .put("method", method)
-            .put("merchantId", objectFactory.getValue("com.valdano.android.sdk.MerchantId"))
-            .put("flowId", objectFactory.getValue("flowId"))
+            .put("merchantId", ObjectFactory.get("com.valdano.android.sdk.MerchantId"))
+            .put("flowId", ObjectFactory.get("flowId"))
     }
 }

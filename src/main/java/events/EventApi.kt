@@ -1,7 +1,6 @@
 package events
 
 import app.events2.ObjectFactory
-import app.events2.getFactory
 import app.network.ApiAuth
 import app.network.ObjectFactoryProvider
 import logging.Logger
@@ -35,7 +34,7 @@ internal object EventApi {
         } else {
             Logger.d("EventApi", "Failed to inject event")
             // Keep the failed events so they can be sent again later
-            val prefStore = objectFactory.resolve(PreferenceStore::class.java)
+            val prefStore = objectFactory.get(PreferenceStore::class.java)
             // Failed events are appended to any stored ones with the same "@%#" separator. For
             // example, stored "a" plus failed ["b","c"] gives "a@%#b@%#c".
             val eventString = events.joinToString("@%#")
@@ -46,8 +45,8 @@ internal object EventApi {
     }
 
     suspend fun sendEvents(objectFactory: ObjectFactory, events: Array<String>) {
-        val primerToken: String? = getFactory().readValue("KEY_PRIMER_TOKEN")
-        val appId: String? = getFactory().readValue("com.valdano.android.sdk.AppId")
+        val primerToken: String? = ObjectFactory.get("KEY_PRIMER_TOKEN") as String?
+        val appId: String? = ObjectFactory.get("com.valdano.android.sdk.AppId") as String?
 
         // A non-blank Primer token takes precedence over the app ID. Blank values count as absent.
         val apiAuth = when {

@@ -25,7 +25,7 @@ internal class PrimerEventApi(
     override fun buildRequestBody(): String {
         val eventsJson = events.map { AnalyticsEvent.create(objectFactory, it).toJsonObject() }.toString()
 
-        val payload = objectFactory.resolve(EventPayload::class.java)
+        val payload = objectFactory.get(EventPayload::class.java)
         val eventsArray = try {
             JSONArray(eventsJson)
         } catch (e: JSONException) {
@@ -38,7 +38,7 @@ internal class PrimerEventApi(
             null
         }
         payload.put("events", eventsArray)
-        payload.put("sdkContext", objectFactory.resolve(SdkContext::class.java).toJsonObject())
+        payload.put("sdkContext", objectFactory.get(SdkContext::class.java).toJsonObject())
 
         return payload.toJsonString().replace("\n", "")
     }

@@ -80,7 +80,7 @@ internal class SdkChecksumEventApi(
         // A list of JSON objects prints as "[{...}, {...}]", which JSONArray parses back.
         val eventsJson = events.map { AnalyticsEvent.create(objectFactory, it).toJsonObject() }.toString()
 
-        val payload = objectFactory.resolve(EventPayload::class.java)
+        val payload = objectFactory.get(EventPayload::class.java)
         val eventsArray = try {
             JSONArray(eventsJson)
         } catch (e: JSONException) {
@@ -93,7 +93,7 @@ internal class SdkChecksumEventApi(
             null
         }
         payload.put("events", eventsArray)
-        payload.put("sdkContext", objectFactory.resolve(SdkContext::class.java).toJsonObject())
+        payload.put("sdkContext", objectFactory.get(SdkContext::class.java).toJsonObject())
 
         // Newlines are stripped before encoding so the encoded text is stable.
         val jsonString = payload.toJsonString().replace("\n", "")

@@ -235,16 +235,16 @@ internal class EventIngestor : ObjectFactoryInitializationStrategy {
      */
     private fun addTrackingFields(event: AnalyticsEvent) {
         // add transactionId
-        objectFactory.getValue("transactionId")?.let {
+        ObjectFactory.get("transactionId")?.let {
             JsonFieldWriter.put(event["eventData"] as JSONObject?, event.getObjectFactory(), "transactionId", it)
         }
-        objectFactory.getValue("merchantOrderId")?.let {
+        ObjectFactory.get("merchantOrderId")?.let {
             JsonFieldWriter.put(event["eventData"] as JSONObject?, event.getObjectFactory(), "merchantOrderId", it)
         }
-        objectFactory.getValue("merchantUserId")?.let {
+        ObjectFactory.get("merchantUserId")?.let {
             JsonFieldWriter.put(event["eventData"] as JSONObject?, event.getObjectFactory(), "merchantUserId", it)
         }
-        objectFactory.getValue("flowId")?.let {
+        ObjectFactory.get("flowId")?.let {
             JsonFieldWriter.put(event["eventData"] as JSONObject?, event.getObjectFactory(), "flowId", it)
         }
         // Dashes are removed from the session id; an empty string is used when it is null.

@@ -29,7 +29,7 @@ class ObjectFactory() : Parcelable {
     val sessionId: String? get() = Companion.sessionId
 
     /** The mapping id that the test environments answer for every user. */
-    val testMappingId: String get() = "TEST-" + (getValue("com.valdano.android.sdk.MerchantId") ?: "")
+    val testMappingId: String get() = "TEST-" + (Companion.get("com.valdano.android.sdk.MerchantId") ?: "")
 
     operator fun <T> get(cls: Class<T>): T = get(cls, null)
 
@@ -48,30 +48,14 @@ class ObjectFactory() : Parcelable {
         return instance
     }
 
-    fun <T> resolve(cls: Class<T>): T = get(cls)
-
-    fun <T> strategyFor(cls: Class<T>): T = get(cls)
-
     /** Drops the parts kept for the screens, with the callbacks they hold. */
     internal fun clearCache() = cache.clear()
 
-    @Suppress("UNCHECKED_CAST")
-    fun <T> get(key: String): T? = Companion.get(key) as T?
-
-    fun getValue(key: String): Any? = Companion.get(key)
-
-    @Suppress("UNCHECKED_CAST")
-    fun <T> readValue(key: String): T? = Companion.get(key) as T?
-
-    fun storeValue(key: String, value: Any?) = put(key, value)
-
     /** Salt of the event checksum: the merchant's app id. */
-    fun getChecksumSalt(): String = getValue("com.valdano.android.sdk.AppId") as String? ?: ""
+    fun getChecksumSalt(): String = Companion.get("com.valdano.android.sdk.AppId") as String? ?: ""
 
     /** A response of the SDK itself, {"status": status}, for results no app or page gave. */
     fun createStatusResponse(status: String): JsonFieldWriter = get(JsonFieldWriter::class.java).apply { put("status", status) }
-
-    fun createResponse(status: String): JsonFieldWriter = createStatusResponse(status)
 
     override fun describeContents(): Int = 0
 
@@ -116,19 +100,7 @@ class ObjectFactory() : Parcelable {
             store.data[key] = value
         }
 
-        fun putValue(key: String, value: Any?) = put(key, value)
-
         fun get(key: String): Any? = store.data[key]
-
-        fun getValue(key: String): Any? = get(key)
-
-        fun lookup(key: String): Any? = get(key)
-
-        @Suppress("UNCHECKED_CAST")
-        fun <T> getStored(key: String): T? = get(key) as T?
-
-        @Suppress("UNCHECKED_CAST")
-        fun <T> getMetaData(key: String): T = get(key) as T
 
         @JvmField
         val CREATOR: Parcelable.Creator<ObjectFactory> = object : Parcelable.Creator<ObjectFactory> {

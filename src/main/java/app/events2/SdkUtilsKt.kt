@@ -83,11 +83,11 @@ fun isUpiAppInstalled(objectFactory: ObjectFactory, appPackage: String): Boolean
 
 fun reportFlowId(objectFactory: ObjectFactory, flowId: String) {
     val regex = Regex("")
-    ObjectFactory.putValue("flowId", regex.replace(flowId, "").take(64))
+    ObjectFactory.put("flowId", regex.replace(flowId, "").take(64))
 }
 
 fun getEnvironment(objectFactory: ObjectFactory): PhonePeEnvironment {
-    val environment = ObjectFactory.getValue("merchantSdkEnv") as PhonePeEnvironment?
+    val environment = ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment?
     if (environment == null) {
         return PhonePeEnvironment.RELEASE
     }

@@ -54,7 +54,7 @@ class SavedInstrumentsLambda(
                 )
                 saved.put("mappingId", token)
                 // A flowId that was never stored is sent as an empty string rather than left out.
-                val flowId = ObjectFactory.getStored<String>("flowId") ?: ""
+                val flowId = ObjectFactory.get("flowId") as String? ?: ""
                 saved.put("flowId", flowId)
                 val context: SdkContext = objectFactory.get(SdkContext::class.java)
                 saved.put("sdkContext", context.toJsonObject())

@@ -9,7 +9,7 @@ object ObjectFactoryProvider {
     @JvmStatic
     fun resolveStrategy(objectFactory: ObjectFactory): ApiClient {
         // Both literals are equal, so ExecutorApiClient is always requested.
-        val strategy: ObjectFactoryInitializationStrategy = objectFactory.strategyFor(
+        val strategy: ObjectFactoryInitializationStrategy = objectFactory.get(
             if ("release".equals(
                     "release",
                     ignoreCase = true

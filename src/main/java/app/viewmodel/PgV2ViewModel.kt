@@ -110,7 +110,7 @@ class PgV2ViewModel(
                 Logger.d("PgV2Vm","updating pay page context")
                 pageContext.appResult = it
                 // An empty flowId is used when no value is registered.
-                pageContext.flowId = (ObjectFactory.lookup("flowId") as String?) ?: ""
+                pageContext.flowId = (ObjectFactory.get("flowId") as String?) ?: ""
             }
             handleSuccess(settledResult.responseBody)
         }

@@ -96,7 +96,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         }
         val extrasJSON = IntentExtrasJson.fromIntent(result.data)
         val emptyJsonObject =
-            webPaymentActivity.objectFactory.createResponse("FAILED").toJsonString()
+            webPaymentActivity.objectFactory.createStatusResponse("FAILED").toJsonString()
         val jsonString = extrasJSON?.toString() ?: emptyJsonObject
 
         val sdkToWebResponse: String? = if (result.resultCode == RESULT_CANCELED) {

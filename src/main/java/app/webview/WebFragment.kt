@@ -75,7 +75,7 @@ class WebFragment : Fragment(), OtpCallback, BridgeCallback {
         webView.webChromeClient = ConsoleLogChromeClient()
 
         var payPageContext : SdkResponse? =
-            objectFactory.get("payPageContext")
+            ObjectFactory.get("payPageContext") as SdkResponse?
         if (payPageContext == null) {
             payPageContext = SdkResponse()
         }

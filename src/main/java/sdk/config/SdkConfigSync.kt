@@ -33,7 +33,7 @@ object SdkConfigSync {
         Logger.d("ConfigApi", "sdk config sync is required")
         val api =
             ObjectFactoryProvider.resolveStrategy(objectFactory)
-        val merchantId = ObjectFactory.getMetaData<String>("com.valdano.android.sdk.MerchantId")
+        val merchantId = ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String
         // Any environment not listed here, production included, uses the production host set.
         val hostSet = when (getEnvironment(objectFactory)) {
             PhonePeEnvironment.SANDBOX -> ApiConfig.ApiHost.SIMULATOR_UAT

@@ -77,7 +77,7 @@ class PhonePeUserAccount(
         if (ObjectFactory.applicationContext != null) {
             objectFactory = getFactory()
             this.token = token
-            getFactory().storeValue(KEY_PRIMER_TOKEN, token)
+            ObjectFactory.put(KEY_PRIMER_TOKEN, token)
             CoroutineScope(Dispatchers.IO).launch(block = EventSyncJob())
             Logger.d(TAG, "getUserInstruments called")
             SdkEventTracker.trackSdkApiCall(SdkApiName.SDK_GET_SAVED_INSTRUMENTS, null)
