@@ -1,4 +1,3 @@
 package analytics
 
 typealias EventPayload = app.json.JsonFieldWriter
-typealias AppUtils = app.bridge.ObjectFactoryReleaser

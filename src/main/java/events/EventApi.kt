@@ -2,7 +2,7 @@ package events
 
 import app.events2.ObjectFactory
 import app.network.ApiAuth
-import app.network.ObjectFactoryProvider
+import app.network.ApiClientProvider
 import logging.Logger
 import storage.PreferenceStore
 
@@ -19,7 +19,7 @@ internal object EventApi {
             is ApiAuth.SdkChecksumAuth -> SdkChecksumEventApi(apiAuth, events, objectFactory)
         }
 
-        val networkClient = ObjectFactoryProvider.resolveStrategy(objectFactory)
+        val networkClient = ApiClientProvider.resolveStrategy(objectFactory)
         val baseUrl = eventRequest.resolveBaseUrl(objectFactory)
         val path = eventRequest.getPath()
         val url = baseUrl + path

@@ -104,11 +104,11 @@ public class LibraryPartsTest {
     @Test
     public void anyOfHoldsWhenOneChildHoldsAndAsksEveryChild() {
         AnyOfCondition any = new AnyOfCondition();
-        assertFalse(any.a());
+        assertFalse(any.evaluate());
         List<String> asked = new ArrayList<>();
-        any.children.add((e1.b_2) () -> asked.add("first"));
-        any.children.add((e1.b_2) () -> !asked.add("second"));
-        assertTrue(any.a());
+        any.children.add((e1.Condition) () -> asked.add("first"));
+        any.children.add((e1.Condition) () -> !asked.add("second"));
+        assertTrue(any.evaluate());
         assertEquals(List.of("first", "second"), asked);
     }
 }

@@ -24,13 +24,13 @@ class SdkLibraryPartsTest {
 
     @Test
     fun escapeTablesCoverControlCharactersQuoteAndBackslash() {
-        assertEquals("\\u0001", e3.c0_2.b()[1])
-        assertEquals("\\n", e3.c0_2.b()['\n'.code])
-        assertEquals("\\\"", e3.c0_2.b()['"'.code])
-        assertEquals("\\\\", e3.c0_2.b()['\\'.code])
-        assertEquals(null, e3.c0_2.b()['A'.code])
-        assertEquals('n'.code.toByte(), e3.c0_2.a()['\n'.code])
-        assertEquals(1.toByte(), e3.c0_2.a()[31])
+        assertEquals("\\u0001", e3.StringOps.escapeStrings()[1])
+        assertEquals("\\n", e3.StringOps.escapeStrings()['\n'.code])
+        assertEquals("\\\"", e3.StringOps.escapeStrings()['"'.code])
+        assertEquals("\\\\", e3.StringOps.escapeStrings()['\\'.code])
+        assertEquals(null, e3.StringOps.escapeStrings()['A'.code])
+        assertEquals('n'.code.toByte(), e3.StringOps.escapeMarkers()['\n'.code])
+        assertEquals(1.toByte(), e3.StringOps.escapeMarkers()[31])
     }
 
     @Test

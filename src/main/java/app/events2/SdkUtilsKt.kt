@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.Base64
 import app.bridge.ExecutorConfig
-import app.bridge.ObjectFactoryReleaser
+import app.bridge.AppUtils
 import app.bridge.SDKExceptionType
 import app.communication.CommunicationSession
 import app.communication.FailureReason
@@ -32,7 +32,7 @@ var factory: ObjectFactory? = null
 /** Compares the SHA-1 hash of the target app's signing certificate with the known hashes. */
 fun verifySignature(objectFactory: ObjectFactory): Boolean {
     return try {
-        val str = ObjectFactoryReleaser.getTargetPackageName(objectFactory)
+        val str = AppUtils.getTargetPackageName(objectFactory)
         val packageManager = ObjectFactory.context!!.packageManager
         val packageInfo = if (Build.VERSION.SDK_INT >= 28) {
             packageManager.getPackageInfo(
@@ -54,7 +54,7 @@ fun verifySignature(objectFactory: ObjectFactory): Boolean {
 }
 
 fun getUpiApplications(objectFactory: ObjectFactory): java.util.ArrayList<UPIApplicationInfo> {
-    val queryIntentActivities = ObjectFactoryReleaser.queryIntentActivities(objectFactory, Intent().apply {
+    val queryIntentActivities = AppUtils.queryIntentActivities(objectFactory, Intent().apply {
         data = ExecutorConfig.UpiUris.upiUri
     })
     val arrayList = arrayListOf<UPIApplicationInfo>()
@@ -67,14 +67,14 @@ fun getUpiApplications(objectFactory: ObjectFactory): java.util.ArrayList<UPIApp
         val activityInfo = upiIntent.activityInfo
         val packageName = activityInfo.packageName
         val obj = packageManager.getApplicationLabel(activityInfo.applicationInfo).toString()
-        val appVersionName = ObjectFactoryReleaser.getAppVersionName(objectFactory, packageName)
+        val appVersionName = AppUtils.getAppVersionName(objectFactory, packageName)
         arrayList.add(UPIApplicationInfo(packageName, obj, appVersionName))
     }
     return arrayList
 }
 
 fun isUpiAppInstalled(objectFactory: ObjectFactory, appPackage: String): Boolean {
-    val list = ObjectFactoryReleaser.queryIntentActivities(objectFactory, Intent().apply {
+    val list = AppUtils.queryIntentActivities(objectFactory, Intent().apply {
         data = Uri.parse("")
         `package` = appPackage
     })
@@ -163,7 +163,7 @@ fun startCommunication(
             val str = "com.valdano.app.remote.service.MERCHANTSERVICE"
             intent.setAction(str).setComponent(
                 ComponentName(
-                    ObjectFactoryReleaser.getTargetPackageName(communicationSession.objectFactory),
+                    AppUtils.getTargetPackageName(communicationSession.objectFactory),
                     "com.valdano.app.external.sdksupport.MerchantService"
                 )
             )

@@ -7,7 +7,7 @@ import app.json.JsonFieldWriter
 import app.json.SdkContext
 import app.network.ApiClient
 import app.network.NetworkResponse
-import app.network.ObjectFactoryProvider
+import app.network.ApiClientProvider
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import org.json.JSONObject
 import request.B2bPgV2RequestInternal
@@ -16,7 +16,7 @@ import request.B2bPgV2RequestInternal
 class PaymentHelper : ObjectFactoryInitializationStrategy {
     lateinit var objectFactory: ObjectFactory
 
-    val networkClient: ApiClient get() = ObjectFactoryProvider.resolveStrategy(objectFactory)
+    val networkClient: ApiClient get() = ApiClientProvider.resolveStrategy(objectFactory)
 
     override fun init(objectFactory: ObjectFactory, initBundle: ObjectFactory.InitBundle?) {
         this.objectFactory = objectFactory

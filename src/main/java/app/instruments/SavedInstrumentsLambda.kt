@@ -9,7 +9,7 @@ import app.events2.isTestEnvironment
 import logging.Logger
 import app.json.SdkContext
 import app.network.ApiClient
-import app.network.ObjectFactoryProvider
+import app.network.ApiClientProvider
 import request.GetInstrumentsRequest
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
@@ -84,7 +84,7 @@ class SavedInstrumentsLambda(
                 val headers: Map<String, String> = mutableMapOf(
                     "Authorization" to prefix + phonePeUserToken
                 )
-                val client: ApiClient = ObjectFactoryProvider.resolveStrategy(objectFactory)
+                val client: ApiClient = ApiClientProvider.resolveStrategy(objectFactory)
                 val body: String = saved.toJsonString()
                 val response: Any? = client.post(
                     url, body, headers, this, false

@@ -8,7 +8,7 @@ import app.events2.ObjectFactory
 import app.events2.startCommunication
 import app.json.JsonFieldWriter
 import logging.Logger
-import request.B2bPgV2RequestInternal as PgV2Request
+import request.B2bPgV2RequestInternal
 import app.pgmodels.PgResponse
 import app.state.ApiResult
 import d4.SdkResponse
@@ -30,7 +30,7 @@ class PgV2ViewModel(
     /**
      * Construction throws if the bundle or its "request" entry is missing.
      */
-    internal val request: PgV2Request = bundle?.getParcelable<PgV2Request>("request")!!
+    internal val request: B2bPgV2RequestInternal = bundle?.getParcelable<B2bPgV2RequestInternal>("request")!!
 
     /**
      * Supervisor job, so one failed launch does not cancel the scope for later calls; it is

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import app.bridge.BridgeEventTracker
 import app.bridge.ExecutorConfig
-import app.bridge.ObjectFactoryReleaser
+import app.bridge.AppUtils
 import app.events2.EventIngestor
 import app.events2.ObjectFactory
 import app.events2.getFactory
@@ -25,9 +25,9 @@ import com.valdano.intent.sdk.bridges.models.WebIntentData
 import communication.MethodCall
 import e1.AnyOfCondition
 import logging.Logger
-import app.models.AppLog as IntentExtrasJson
+import app.models.IntentExtrasJson
 import e4.LiveDataViewModel
-import app.bridge2.WebAction as WebViewEvent
+import app.bridge2.WebViewEvent
 
 /**
  * Base activity for the web payment flow; bridges calls between the webview and payment apps.
@@ -238,11 +238,11 @@ abstract class WebPaymentActivity : AppCompatActivity(), WebAction {
         webViewModel = ViewModelProvider(this).get(LiveDataViewModel::class.java)
         ObjectFactory.context = applicationContext
         objectFactory.get(ObjectFactory.InitBundle::class.java)["ObjectFactory"] = objectFactory
-        ObjectFactoryReleaser.attach(objectFactory)
+        AppUtils.attach(objectFactory)
     }
 
     final override fun onBackPressed() {
-        backPressHelper.a()
+        backPressHelper.evaluate()
         val builder: AlertDialog.Builder? = this.let { AlertDialog.Builder(it) }
 
         builder?.setOnCancelListener { it -> onDialogCancelled(this, it) }

@@ -8,8 +8,8 @@ import android.webkit.WebSettings
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.bridge.ObjectFactoryReleaser
-import app.bridge2.WebAction
+import app.bridge.AppUtils
+import app.bridge2.WebViewEvent
 import app.callback.BridgeCallback
 import analytics.AnalyticsEvent
 import app.events.EventReporter
@@ -174,10 +174,10 @@ class WebFragment : Fragment(), OtpCallback, BridgeCallback {
 
     private fun onViewStateChanged(
         initBundle: ObjectFactory.InitBundle,
-        action: WebAction,
+        action: WebViewEvent,
     ) {
         when (action) {
-            is WebAction.EvaluateJs -> runScript(action.javaScript)
+            is WebViewEvent.EvaluateJs -> runScript(action.javaScript)
             else -> {}
         }
     }
@@ -201,7 +201,7 @@ class WebFragment : Fragment(), OtpCallback, BridgeCallback {
             clearHistory()
             destroy()
         }
-        ObjectFactoryReleaser.release(objectFactory)
+        AppUtils.release(objectFactory)
         super.onDestroy()
     }
 

@@ -9,7 +9,7 @@ import app.models.IntentSDKConfig
 import app.json.JsonFieldWriter
 import app.models.SdkConfigResponse
 import app.network.ApiConfig
-import app.network.ObjectFactoryProvider
+import app.network.ApiClientProvider
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import org.json.JSONObject
 import java.util.Date
@@ -32,7 +32,7 @@ object SdkConfigSync {
 
         Logger.d("ConfigApi", "sdk config sync is required")
         val api =
-            ObjectFactoryProvider.resolveStrategy(objectFactory)
+            ApiClientProvider.resolveStrategy(objectFactory)
         val merchantId = ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String
         // Any environment not listed here, production included, uses the production host set.
         val hostSet = when (getEnvironment(objectFactory)) {

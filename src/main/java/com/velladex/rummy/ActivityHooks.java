@@ -99,7 +99,7 @@ public class ActivityHooks {
             return;
         }
         try {
-            JSONObject extras = app.models.AppLog.INSTANCE.fromIntent(data);
+            JSONObject extras = app.models.IntentExtrasJson.INSTANCE.fromIntent(data);
             JSONObject result = new JSONObject().put("resultCode", resultCode).put("data", extras == null ? new JSONObject() : extras);
             ZeoyAppInfo.toScript("AppInfo.phonePePayCallback(" + JSONObject.quote(result.toString()) + ");");
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import app.events2.getFactory
 import app.network.ApiListener
 import app.network.ExecutorApiClient
 import app.network.NetworkResponse
-import app.network.ObjectFactoryProvider
+import app.network.ApiClientProvider
 import app.network.OkHttpApiClient
 import com.valdano.intent.sdk.api.PhonePe
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
@@ -39,7 +39,7 @@ class NetworkTest : SdkTestSupport() {
 
     @Test
     fun executorClientRefusesTheMainThreadAndSendsTheDefaultHeaders() {
-        val client = ObjectFactoryProvider.resolveStrategy(getFactory())
+        val client = ApiClientProvider.resolveStrategy(getFactory())
         assertTrue(client is ExecutorApiClient)
         assertThrows(Exception::class.java) { runBlocking { client.postSuspend(gateway.baseUrl() + "/none", "{}", HashMap(), false) } }
 
@@ -58,7 +58,7 @@ class NetworkTest : SdkTestSupport() {
     @Test
     fun executorClientAnswersAListenerOnTheMainThread() {
         var answer = ""
-        ObjectFactoryProvider.resolveStrategy(getFactory()).post(gateway.baseUrl() + "/none", mapOf(), "{}", object : ApiListener {
+        ApiClientProvider.resolveStrategy(getFactory()).post(gateway.baseUrl() + "/none", mapOf(), "{}", object : ApiListener {
             override fun onSuccess(response: String?) {
                 answer = "success $response"
             }

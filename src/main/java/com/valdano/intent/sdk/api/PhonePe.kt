@@ -1,7 +1,7 @@
 package com.valdano.intent.sdk.api
 
-import analytics.AppUtils
-import app.bridge.InstrumentType as EventInstrument
+import app.bridge.AppUtils
+import app.bridge.InstrumentType
 import app.bridge.SdkApiName
 import app.bridge.SdkEventTracker
 import android.app.Activity
@@ -103,8 +103,8 @@ object PhonePe {
         val paymentMode = request.paymentMode
         // Only the intent payment modes carry an instrument for events; any other mode, such as
         // the checkout page, reports null.
-        val instrument: EventInstrument? = if (paymentMode is UpiIntentPaymentMode) {
-            EventInstrument.UPI_DIRECT
+        val instrument: InstrumentType? = if (paymentMode is UpiIntentPaymentMode) {
+            InstrumentType.UPI_DIRECT
         } else if (paymentMode is PpeIntentPaymentMode) {
             (request.paymentMode as PpeIntentPaymentMode).getSelectedInstrumentForEvents()
         } else {
@@ -116,7 +116,7 @@ object PhonePe {
             if (request.paymentMode is UpiIntentPaymentMode) {
                 (request.paymentMode as UpiIntentPaymentMode).targetApp
             } else if (request.paymentMode is PpeIntentPaymentMode) {
-                AppUtils.getTargetAppPackage(objectFactory)
+                AppUtils.getTargetPackageName(objectFactory)
             } else {
                 null
             }, request.paymentMode.type.name, request.toString(), SdkApiName.PG_PAY_V2, instrument)
@@ -133,7 +133,7 @@ object PhonePe {
         val targetApp = if (request.paymentMode is UpiIntentPaymentMode) {
             (request.paymentMode as UpiIntentPaymentMode).targetApp
         } else if (request.paymentMode is PpeIntentPaymentMode) {
-            AppUtils.getTargetAppPackage(objectFactory)
+            AppUtils.getTargetPackageName(objectFactory)
         } else {
             null
         }

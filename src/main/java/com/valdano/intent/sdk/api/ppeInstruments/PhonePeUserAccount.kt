@@ -10,7 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
-import bridge.AppUtils
+import app.bridge.AppUtils
 import bridge.MerchantCallbackName
 import app.bridge.SdkApiName
 import app.bridge.SdkEventTracker
@@ -122,7 +122,7 @@ class PhonePeUserAccount(
 
                 else -> {
                     // an app that cannot handle the link-instruments uri is too old
-                    val packageName = AppUtils.getPackageName(objectFactory)
+                    val packageName = AppUtils.getTargetPackageName(objectFactory)
                     val intent = Intent().apply {
                         data = Uri.parse(localIntentUrl)
                         `package` = packageName
@@ -477,7 +477,7 @@ class PhonePeUserAccount(
             return
         }
 
-        val packageName = AppUtils.getPackageName(objectFactory)
+        val packageName = AppUtils.getTargetPackageName(objectFactory)
         val intent = Intent().apply {
             data = Uri.parse(intentUrl)
             `package` = packageName

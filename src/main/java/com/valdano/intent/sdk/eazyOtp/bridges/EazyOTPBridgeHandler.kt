@@ -3,7 +3,7 @@ package com.valdano.intent.sdk.eazyOtp.bridges
 import android.webkit.JavascriptInterface
 import app.events2.ObjectFactory
 import logging.Logger
-import app.webclient.OtpCallback as BridgeCallback
+import app.webclient.OtpCallback
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 
 /**
@@ -12,7 +12,7 @@ import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
  */
 internal class EazyOTPBridgeHandler : ObjectFactoryInitializationStrategy {
 
-    private var callback : BridgeCallback? = null
+    private var callback : OtpCallback? = null
     companion object {
         const val TAG = "EazyOTPBridgeHandler"
     }
@@ -20,7 +20,7 @@ internal class EazyOTPBridgeHandler : ObjectFactoryInitializationStrategy {
     override fun init(objectFactory: ObjectFactory, initBundle: ObjectFactory.InitBundle?) {
         // The callback comes from the init bundle. If it is absent, or init has not run, every
         // bridge call below is logged and then dropped.
-        this.callback = initBundle?.get("EazyOTPBridgeHandlerCallback", null) as BridgeCallback?
+        this.callback = initBundle?.get("EazyOTPBridgeHandlerCallback", null) as OtpCallback?
     }
 
     @JavascriptInterface

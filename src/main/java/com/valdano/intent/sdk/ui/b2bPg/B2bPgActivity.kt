@@ -18,7 +18,7 @@ import app.events2.getFactory
 import app.flow.B2bPgFlow
 import app.json.JsonFieldWriter
 import logging.Logger
-import app.models.AppLog
+import app.models.IntentExtrasJson
 import app.models.WebViewJsResponse
 import app.state.ApiResult
 import app.state.PgViewState
@@ -417,7 +417,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
         // as a completed attempt.
         val isAppCancellation = (resultCode == RESULT_CANCELED)
 
-        val appResultResponse = AppLog.fromIntent(data)
+        val appResultResponse = IntentExtrasJson.fromIntent(data)
 
         val response =
             if (isAppCancellation) appResultResponse?.toString() ?: vm.objectFactory.createStatusResponse("FAILED")?.toJsonString()

@@ -3,7 +3,7 @@ package app.network
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import app.events2.ObjectFactory
 
-object ObjectFactoryProvider {
+object ApiClientProvider {
 
     // Release builds use the executor-based client.
     @JvmStatic

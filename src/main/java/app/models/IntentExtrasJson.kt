@@ -3,7 +3,7 @@ package app.models
 import android.content.Intent
 import org.json.JSONObject
 
-object AppLog {
+object IntentExtrasJson {
     /** The intent's extras as a JSON object; null when it has none. */
     fun fromIntent(intent: Intent?): JSONObject? {
         val extras = intent?.extras ?: return null

@@ -7,14 +7,10 @@ import app.events2.factory
 import app.events2.isTestEnvironment
 
 /** The payment app as the SDK sees it, and the factory's hand-over to and from the screens. */
-object ObjectFactoryReleaser {
+object AppUtils {
     /** The payment app of the environment: its simulator in the test environments. */
     fun getTargetPackageName(objectFactory: ObjectFactory): String =
         if (isTestEnvironment(objectFactory)) "com.valdano.simulator" else "com.valdano.app"
-
-    fun getPackageName(objectFactory: ObjectFactory): String = getTargetPackageName(objectFactory)
-
-    fun getTargetAppPackage(objectFactory: ObjectFactory): String = getTargetPackageName(objectFactory)
 
     fun isPhonePeAppInstalled(objectFactory: ObjectFactory): Boolean =
         getAppVersionName(objectFactory, getTargetPackageName(objectFactory)) != null
