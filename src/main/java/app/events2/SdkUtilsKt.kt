@@ -32,23 +32,23 @@ var factory: ObjectFactory? = null
 /** Compares the SHA-1 hash of the target app's signing certificate with the known hashes. */
 fun verifySignature(objectFactory: ObjectFactory): Boolean {
     return try {
-        val str = AppUtils.getTargetPackageName(objectFactory)
-        val packageManager = ObjectFactory.context!!.packageManager
-        val packageInfo = if (Build.VERSION.SDK_INT >= 28) {
+        val packageName = AppUtils.getTargetPackageName(objectFactory)
+        val packageManager = ObjectFactory.context.packageManager
+        val signature = if (Build.VERSION.SDK_INT >= 28) {
             packageManager.getPackageInfo(
-                str,
+                packageName,
                 PackageManager.GET_SIGNING_CERTIFICATES
             ).signingInfo!!.apkContentsSigners[0]
         } else {
-            packageManager.getPackageInfo(str, 64).signatures!![0]
+            packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures!![0]
         }
-        val instance = MessageDigest.getInstance("SHA-1")
-        instance.update(packageInfo.toByteArray())
-        val encodeToString = Base64.encodeToString(instance.digest(), 2)
+        val digest = MessageDigest.getInstance("SHA-1")
+        digest.update(signature.toByteArray())
+        val hash = Base64.encodeToString(digest.digest(), Base64.NO_WRAP)
         objectFactory.get(ExecutorConfig::class.java)
-        val arrayList = arrayListOf("", "", "")
-        encodeToString in arrayList
-    } catch (unused: Exception) {
+        val knownHashes = arrayListOf("", "", "")
+        hash in knownHashes
+    } catch (e: Exception) {
         false
     }
 }
@@ -57,20 +57,20 @@ fun getUpiApplications(objectFactory: ObjectFactory): java.util.ArrayList<UPIApp
     val queryIntentActivities = AppUtils.queryIntentActivities(objectFactory, Intent().apply {
         data = ExecutorConfig.UpiUris.upiUri
     })
-    val arrayList = arrayListOf<UPIApplicationInfo>()
-    val objectFactory2 = ObjectFactory.context
-    if (objectFactory2 == null || queryIntentActivities == null) {
-        return arrayList
+    val upiApps = arrayListOf<UPIApplicationInfo>()
+    val context = ObjectFactory.context
+    if (context == null || queryIntentActivities == null) {
+        return upiApps
     }
-    val packageManager = objectFactory2.packageManager
+    val packageManager = context.packageManager
     for (upiIntent in queryIntentActivities) {
         val activityInfo = upiIntent.activityInfo
         val packageName = activityInfo.packageName
-        val obj = packageManager.getApplicationLabel(activityInfo.applicationInfo).toString()
+        val applicationName = packageManager.getApplicationLabel(activityInfo.applicationInfo).toString()
         val appVersionName = AppUtils.getAppVersionName(objectFactory, packageName)
-        arrayList.add(UPIApplicationInfo(packageName, obj, appVersionName))
+        upiApps.add(UPIApplicationInfo(packageName, applicationName, appVersionName))
     }
-    return arrayList
+    return upiApps
 }
 
 fun isUpiAppInstalled(objectFactory: ObjectFactory, appPackage: String): Boolean {
@@ -96,12 +96,9 @@ fun getEnvironment(objectFactory: ObjectFactory): PhonePeEnvironment {
 
 internal suspend fun syncConfig() {
     try {
-        val obj = "PpeInternal"
-        Logger.d(obj, "syncing config")
+        Logger.d("PpeInternal", "syncing config")
         val objectFactory = getFactory()
-        val str2 = "APIHelperV2"
-        val str3 = "starting sync sdk config api call"
-        Logger.d(str2, str3)
+        Logger.d("APIHelperV2", "starting sync sdk config api call")
         SdkConfigSync.syncSdkConfig(objectFactory)
     } catch (e: Exception) {
         Logger.w("PpeInternal", "failure in sync config api", e)
@@ -160,14 +157,13 @@ fun startCommunication(
             communicationSession.sendResult(resultJson.toString())
         } else {
             val intent = Intent()
-            val str = "com.valdano.app.remote.service.MERCHANTSERVICE"
-            intent.setAction(str).setComponent(
+            intent.setAction("com.valdano.app.remote.service.MERCHANTSERVICE").setComponent(
                 ComponentName(
                     AppUtils.getTargetPackageName(communicationSession.objectFactory),
                     "com.valdano.app.external.sdksupport.MerchantService"
                 )
             )
-            intent.addFlags(1)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // Tries up to 21 times to bind to the merchant service; a failure to bind answers once
             var bound = false
             for (j in 0 until 21) {

@@ -36,7 +36,7 @@ class ExecutorApiClient : ObjectFactoryInitializationStrategy, ApiClient {
         initBundle.put("defaultCache", false)
         initBundle.put("headers", map)
         initBundle.put("body", payload)
-        return objectFactory[HttpCall::class.java, initBundle] as HttpCall
+        return objectFactory[HttpCall::class.java, initBundle]
     }
 
     override suspend fun postSuspend(
@@ -104,6 +104,6 @@ class ExecutorApiClient : ObjectFactoryInitializationStrategy, ApiClient {
      */
     override fun init(objectFactory: ObjectFactory, initBundle: ObjectFactory.InitBundle?) {
         this.objectFactory = objectFactory
-        executor = (objectFactory[ExecutorConfig::class.java] as ExecutorConfig).executor
+        executor = objectFactory[ExecutorConfig::class.java].executor
     }
 }

@@ -32,8 +32,7 @@ internal class HttpRequestTask(private val httpClient: ExecutorApiClient,
             if (networkResponse.isSuccess) {
                 callback.onSuccess(networkResponse.responseBody)
             } else {
-                val code = networkResponse.responseCode
-                callback.onError(networkResponse.responseBody, code)
+                callback.onError(networkResponse.responseBody, networkResponse.responseCode)
             }
         }
     }

@@ -6,7 +6,6 @@ import app.events2.ObjectFactory
 import app.interceptor.ContextInterceptor
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HostnameVerifier
 import kotlin.coroutines.suspendCoroutine
 import okhttp3.CacheControl
 import okhttp3.CertificatePinner
@@ -41,7 +40,7 @@ class OkHttpApiClient : ObjectFactoryInitializationStrategy, ApiClient {
             contextInterceptor?.let {
                 builder.addInterceptor(it)
             }
-            builder.hostnameVerifier(objectFactory[HostnameVerifierImpl::class.java] as HostnameVerifier)
+            builder.hostnameVerifier(objectFactory[HostnameVerifierImpl::class.java])
 
             val hostname = "examplepay.example"
             val oreo_sha256 = "sha256/47DEQpj8HBSa+/TImW+5JCeuQeRkm5NMpJWZG3hSuFU="

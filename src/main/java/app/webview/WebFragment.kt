@@ -130,16 +130,13 @@ class WebFragment : Fragment(), OtpCallback, BridgeCallback {
         if (error != null) {
             eventParams["error"] = error
         }
-        val otpEvt: String = "EAZY_OTP_SUBMITTED"
 
         try {
             val eventIngestor: EventIngestor = factory!!.get(EventIngestor::class.java)
-            val event: AnalyticsEvent = eventIngestor.createEvent(otpEvt)
+            val event: AnalyticsEvent = eventIngestor.createEvent("EAZY_OTP_SUBMITTED")
             if (eventParams != null) {
                 for (entry in eventParams.entries) {
-                    val key = entry.key as String
-                    val value = entry.value
-                    event.put(key, value)
+                    event.put(entry.key, entry.value)
                 }
             }
             eventIngestor.saveEvent(event)

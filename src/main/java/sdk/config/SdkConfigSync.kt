@@ -54,7 +54,7 @@ object SdkConfigSync {
             // config still runs.
             try {
                 val eventIngestor =
-                    getFactory()[EventIngestor::class.java] as EventIngestor
+                    getFactory()[EventIngestor::class.java]
                 val event = eventIngestor.createEvent("SDK_SYNC_CONFIG_SUCCESS")
                 eventIngestor.saveEvent(event)
             } catch (e: java.lang.Exception) {
@@ -65,7 +65,7 @@ object SdkConfigSync {
                 brandingResponse.responseBody,
                 objectFactory,
                 SdkConfigResponse::class.java
-            ) as SdkConfigResponse?
+            )
             val sdkConfigEventCode = sdkConfigResponse?.let {
                 // Only a SUCCESS code stores anything. Otherwise the expiry is not moved, so the
                 // next call tries again.
@@ -192,7 +192,7 @@ object SdkConfigSync {
                             addExtraParams.put("error", e.localizedMessage)
                             try {
                                 val eventIngestor =
-                                    getFactory()[EventIngestor::class.java] as EventIngestor
+                                    getFactory()[EventIngestor::class.java]
                                 val event = eventIngestor.createEvent("SDK_SYNC_CONFIG_STORE_FAILED")
                                 addExtraParams.forEach {
                                     event.putField(it.key, it.value)
@@ -245,7 +245,7 @@ object SdkConfigSync {
             // stored.
             try {
                 val eventIngestor =
-                    getFactory()[EventIngestor::class.java] as EventIngestor
+                    getFactory()[EventIngestor::class.java]
                 val event = eventIngestor.createEvent("SDK_SYNC_CONFIG_FAILED")
                 map.forEach {
                     event.putField(it.key, it.value)

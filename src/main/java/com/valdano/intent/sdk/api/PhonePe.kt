@@ -106,7 +106,7 @@ object PhonePe {
         val instrument: InstrumentType? = if (paymentMode is UpiIntentPaymentMode) {
             InstrumentType.UPI_DIRECT
         } else if (paymentMode is PpeIntentPaymentMode) {
-            (request.paymentMode as PpeIntentPaymentMode).getSelectedInstrumentForEvents()
+            paymentMode.getSelectedInstrumentForEvents()
         } else {
             null
         }

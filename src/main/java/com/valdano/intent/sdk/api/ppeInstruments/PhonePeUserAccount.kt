@@ -231,14 +231,14 @@ class PhonePeUserAccount(
         } catch (e: IllegalArgumentException) {
             3
         }
-        // Kind 0 asks for consent and kind 1 carries instruments. Kind 2 is reported as
-        // INVALID_API_RESPONSE with the HTTP code and body joined, e.g. "200, {...}".
+        // CONSENT_REQUIRED asks for consent and SAVED_INSTRUMENTS carries instruments. UNKNOWN is
+        // reported as INVALID_API_RESPONSE with the HTTP code and body joined, e.g. "200, {...}".
         when (ResponseKind.ordinalOf(responseType)) {
-            0 -> handleConsentNotGiven(instrumentsResponse, networkResponse)
+            ResponseKind.CONSENT_REQUIRED.ordinal -> handleConsentNotGiven(instrumentsResponse, networkResponse)
 
-            1 -> handleResponsePaymentInstruments(instrumentsResponse)
+            ResponseKind.SAVED_INSTRUMENTS.ordinal -> handleResponsePaymentInstruments(instrumentsResponse)
 
-            2 -> {
+            ResponseKind.UNKNOWN.ordinal -> {
                 Logger.d(TAG, "unexpected type in response")
                 sendInstrumentsReadyCallback(
                     InstrumentsResultCode.INVALID_API_RESPONSE,

@@ -51,7 +51,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
 
         try {
             val eventIngestor: EventIngestor =
-                getFactory().get(EventIngestor::class.java) as EventIngestor
+                getFactory().get(EventIngestor::class.java)
             val event: AnalyticsEvent =
                 eventIngestor.createEvent("B2B_PG_MERCHANT_RESULT_SENT")
             if (params != null) {
@@ -155,8 +155,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
     override fun onWebViewResult(result: String?) {
         val vm = this.b2BPgBaseViewModel
 
-        val jsonHMResponse = JsonFieldWriter.fromJsonString(result, vm.objectFactory, WebViewJsResponse::class.java)
-        val wvJSResponse = jsonHMResponse as WebViewJsResponse?
+        val wvJSResponse = JsonFieldWriter.fromJsonString(result, vm.objectFactory, WebViewJsResponse::class.java)
 
         val cancelled = if (wvJSResponse?.get<String>("statusCode") != null) {
             val statusCode: String = wvJSResponse.get<String>("statusCode")
@@ -183,7 +182,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
 
         try {
             val eventIngestor: EventIngestor =
-                getFactory().get(EventIngestor::class.java) as EventIngestor
+                getFactory().get(EventIngestor::class.java)
             val event: AnalyticsEvent =
                 eventIngestor.createEvent("B2B_PG_WEB_VIEW_RESULT")
             if (params != null) {
@@ -261,7 +260,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                         val vm = activity.b2BPgBaseViewModel
                         try {
                             val eventIngestor: EventIngestor =
-                                getFactory().get(EventIngestor::class.java) as EventIngestor
+                                getFactory().get(EventIngestor::class.java)
                             eventIngestor.saveEvent(eventIngestor.createEvent("B2B_PG_HANDLE_COLLECT"))
                         } catch (e: Exception) {
                             Logger.e(
@@ -310,7 +309,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                             )
                             try {
                                 val eventIngestor: EventIngestor =
-                                    getFactory().get(EventIngestor::class.java) as EventIngestor
+                                    getFactory().get(EventIngestor::class.java)
                                 val event: AnalyticsEvent =
                                     eventIngestor.createEvent("B2B_PG_OPEN_APP_FOR_INTENT_SUCCESS")
                                 if (params != null) {
@@ -353,7 +352,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
                         )
                         try {
                             val eventIngestor: EventIngestor =
-                                getFactory().get(EventIngestor::class.java) as EventIngestor
+                                getFactory().get(EventIngestor::class.java)
                             val event: AnalyticsEvent =
                                 eventIngestor.createEvent("B2B_PG_WEBVIEW_OPENING_STARTED")
                             if (params != null) {
@@ -431,7 +430,7 @@ internal class B2bPgActivity : WebPaymentActivity() {
 
         try {
             val eventIngestor: EventIngestor =
-                getFactory().get(EventIngestor::class.java) as EventIngestor
+                getFactory().get(EventIngestor::class.java)
             val event: AnalyticsEvent =
                 eventIngestor.createEvent("B2B_PG_UPI_APP_RETURNED_RESULT")
             if (params != null) {
