@@ -20,5 +20,3 @@ open class B2bPgV2Impl {
         ))
     }
 }
-
-typealias B2bPgV2SimpleImpl = B2bPgV2Impl

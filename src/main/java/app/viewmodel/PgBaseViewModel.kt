@@ -63,9 +63,6 @@ abstract class PgBaseViewModel(
         }
     }
 
-    fun reportOpenAppForIntentFailure(intentUri: String?, targetPackageName: String?, errorCategory: String) =
-        sendOpenAppFailedEvent(intentUri, targetPackageName, errorCategory)
-
     internal abstract fun parseResponse(response: String?): ApiResult
 
     fun handleSuccess(response: String?) {

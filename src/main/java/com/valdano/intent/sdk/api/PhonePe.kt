@@ -31,7 +31,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import launcher.B2bPgV2Impl
-import launcher.B2bPgV2SimpleImpl
 import logging.Logger
 import logsink.DebugLogSink
 import logsink.ReleaseLogSink
@@ -162,7 +161,7 @@ object PhonePe {
         getFactory()
         ObjectFactory.put("KEY_PRIMER_TOKEN", token)
         CoroutineScope(Dispatchers.IO).launch(block = EventSyncJob(null))
-        val b2bPgV2SimpleImpl = B2bPgV2SimpleImpl()
+        val b2bPgV2Impl = B2bPgV2Impl()
         val requestJSON = request.requestJSON
         val eventPaymentModeType: String = try {
             // If "paymentMode" is missing, optJSONObject returns null, the call throws, and the
@@ -173,7 +172,7 @@ object PhonePe {
             ""
         }
         Logger.d("B2bPgV2SimpleImpl", "extracted paymentModeType = $eventPaymentModeType")
-        b2bPgV2SimpleImpl.trackTransactionStart(objectFactory, request.orderId, request.targetAppPackageName,
+        b2bPgV2Impl.trackTransactionStart(objectFactory, request.orderId, request.targetAppPackageName,
             eventPaymentModeType, request.toString(), SdkApiName.PG_PAY_V2_SIMPLE, null)
 
         Logger.d("B2bPgV2SimpleImpl", "preparing intent")

@@ -277,10 +277,10 @@ internal class B2bPgActivity : WebPaymentActivity() {
                         val intentUri: Uri? = Uri.parse(apiResult.intentUri)
                         val targetAppPackageName = apiResult.targetPackageName
                         if (targetAppPackageName.isNullOrBlank()) {
-                            activity.b2BPgBaseViewModel.reportOpenAppForIntentFailure(
+                            PgBaseViewModel.sendOpenAppFailedEvent(
                                 intentUri = intentUri?.toString(),
                                 targetPackageName = targetAppPackageName,
-                                errorCategory = "TARGET_APP_PACKAGE_NAME_NULL"
+                                failureReason = "TARGET_APP_PACKAGE_NAME_NULL"
                             )
                             Logger.d("PgActivity", "Target app package name is null")
                             // No return here: the activity is finishing now, so the check below stops the launch.
@@ -332,10 +332,10 @@ internal class B2bPgActivity : WebPaymentActivity() {
                             return
                         } else {
                             Logger.d("PgActivity", "$targetAppPackageName cannot resolve intent")
-                            activity.b2BPgBaseViewModel.reportOpenAppForIntentFailure(
+                            PgBaseViewModel.sendOpenAppFailedEvent(
                                 intentUri = intentUri?.toString(),
                                 targetPackageName = targetAppPackageName,
-                                errorCategory = "INTENT_RESOLVE_ACTIVITY_NULL"
+                                failureReason = "INTENT_RESOLVE_ACTIVITY_NULL"
                             )
                             activity.finishWithError("ERROR_APP_NOT_FOUND_WITH_GIVEN_PACKAGE_NAME", null)
                         }
