@@ -62,11 +62,9 @@ class SavedInstrumentsLambda(
                 // rebuilding and resending the request.
                 label = 1
 
-                var environment: PhonePeEnvironment? = null
                 Logger.d("APIHelperV2", "starting get instruments api call")
-                environment = getEnvironment(objectFactory)
-                // Sandbox, stage and stage-simulator use the b2b-pg path; every other environment,
-                // including null, uses pg.
+                val environment = getEnvironment(objectFactory)
+                // Sandbox, stage and stage-simulator use the b2b-pg path; release uses pg.
                 val subPath = when (environment) {
                     PhonePeEnvironment.SANDBOX, PhonePeEnvironment.STAGE,
                     PhonePeEnvironment.STAGE_SIMULATOR -> "/apis/b2b-pg"

@@ -47,8 +47,8 @@ object SdkConfigSync {
         // For merchant id M1 this gives baseUrl + "/apis/pg-meta/apis/sdk/v3/merchants/M1/config".
         val sdkConfigUrl =
             """$baseUrl/apis/pg-meta$sdkConfigPath"""
-        val brandingResponse = api.execute(sdkConfigUrl, null, LinkedHashMap(), false)
-        if (brandingResponse.isSuccess) {
+        val configResponse = api.execute(sdkConfigUrl, null, LinkedHashMap(), false)
+        if (configResponse.isSuccess) {
             Logger.d("ConfigApi", "get sdk config success")
             // Failing to record the success event is only logged, so parsing and storing the
             // config still runs.
@@ -62,7 +62,7 @@ object SdkConfigSync {
             }
 
             val sdkConfigResponse = JsonFieldWriter.fromJsonString(
-                brandingResponse.responseBody,
+                configResponse.responseBody,
                 objectFactory,
                 SdkConfigResponse::class.java
             )
@@ -227,8 +227,8 @@ object SdkConfigSync {
             // new expiry. lastUpdateTimeStr works out to the time of this failure: with interval
             // 600000 at time F, it is (F + 600000) - 600000 = F.
             val map = mapOf(
-                "responseCode" to brandingResponse.responseCode,
-                "error" to brandingResponse.responseBody,
+                "responseCode" to configResponse.responseCode,
+                "error" to configResponse.responseBody,
                 "currentTimeStr" to Date(System.currentTimeMillis()),
                 "expiresAtStr" to Date(
                     featureConfig.preferences
