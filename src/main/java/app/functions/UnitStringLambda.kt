@@ -1,6 +1,6 @@
 package app.functions
 
 object UnitStringLambda : (String?) -> Unit {
-    override fun invoke(p1: String?) {
+    override fun invoke(result: String?) {
     }
 }
