@@ -2,15 +2,8 @@ package util;
 
 import android.util.Log;
 
-/**
- * The game app's one logger. AppLog, LogUtil, common.AppLogger and a1.AppLogger are this class
- * under the names their callers use.
- */
+/** The game app's logger. */
 public class Logger {
-    public static void log(String tag, String msg) {
-        Log.d(tag, msg);
-    }
-
     public static void debug(String tag, String msg) {
         Log.d(tag, msg);
     }

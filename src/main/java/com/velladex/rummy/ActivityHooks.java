@@ -14,6 +14,8 @@ import com.velladex.zeoy_firebase.ZeoyFacebookManager;
 
 import org.json.JSONObject;
 
+import util.Logger;
+
 /**
  * What ZeoyMainActivity hands on at its start and with its results: push messaging, Facebook,
  * and the payment result for the script. A failing service is logged and the start goes on.
@@ -34,7 +36,7 @@ public class ActivityHooks {
     }
 
     public static void onStartupFinished(Activity activity) {
-        AppLog.info(TAG, "startup finished, channel:" + AppRuntimeState.channel);
+        Logger.info(TAG, "startup finished, channel:" + AppRuntimeState.channel);
     }
 
     /** Hands the GPU description the engine stored under key on to crash reports. */
@@ -49,7 +51,7 @@ public class ActivityHooks {
         try {
             AppEventsLogger.activateApp(activity.getApplication());
         } catch (Exception e) {
-            AppLog.warn(TAG, "initServices: " + e);
+            Logger.warn(TAG, "initServices: " + e);
         }
     }
 
@@ -57,16 +59,16 @@ public class ActivityHooks {
         try {
             FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         } catch (Exception e) {
-            AppLog.warn(TAG, "initMessaging: " + e);
+            Logger.warn(TAG, "initMessaging: " + e);
         }
     }
 
     public static void subscribeTopic(Activity activity, String topic) {
         try {
             FirebaseMessaging.getInstance().subscribeToTopic(topic);
-            AppLog.info(TAG, "subscribeTopic:" + topic);
+            Logger.info(TAG, "subscribeTopic:" + topic);
         } catch (Exception e) {
-            AppLog.warn(TAG, "subscribeTopic: " + e);
+            Logger.warn(TAG, "subscribeTopic: " + e);
         }
     }
 
@@ -75,7 +77,7 @@ public class ActivityHooks {
         try {
             FirebaseAnalytics.getInstance(activity).setUserProperty("topic", topic);
         } catch (Exception e) {
-            AppLog.warn(TAG, "applyTopic: " + e);
+            Logger.warn(TAG, "applyTopic: " + e);
         }
     }
 

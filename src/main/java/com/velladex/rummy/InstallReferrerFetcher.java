@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 
+import util.Logger;
+
 /**
  * Reads the install referrer once and stores it in AppRuntimeState.installReferrer. Failures
  * store codes instead: "-1" feature not supported, "-2" any other setup response, "-3" read
@@ -38,10 +40,10 @@ public class InstallReferrerFetcher {
             new Handler(Looper.getMainLooper()).post(() -> {
                 AppRuntimeState.installReferrer = referrer;
                 isFetched = true;
-                LogUtil.warn("--- ReferrerHelper", "get success: " + referrer);
+                Logger.warn("--- ReferrerHelper", "get success: " + referrer);
             });
         } catch (Exception e) {
-            LogUtil.info("--- ReferrerHelper", "get fail: " + e);
+            Logger.info("--- ReferrerHelper", "get fail: " + e);
             AppRuntimeState.installReferrer = "-3";
         } finally {
             endConnection();
@@ -62,21 +64,21 @@ public class InstallReferrerFetcher {
      * its place, the client is null and isConnecting is false, even if endConnection throws.
      */
     public void endConnection() {
-        LogUtil.warn("--- ReferrerHelper", "connnet is end");
+        Logger.warn("--- ReferrerHelper", "connnet is end");
         final InstallReferrerClient client = referrerClient;
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 if (client != null) {
                     client.endConnection();
-                    LogUtil.warn("--- ReferrerHelper", "connnet is free");
+                    Logger.warn("--- ReferrerHelper", "connnet is free");
                 }
             } catch (Exception e) {
-                LogUtil.info("--- ReferrerHelper", "free is error: " + e);
+                Logger.info("--- ReferrerHelper", "free is error: " + e);
             } finally {
                 if (referrerClient == client) {
                     referrerClient = null;
                     isConnecting = false;
-                    LogUtil.warn("--- ReferrerHelper", "connnet is false");
+                    Logger.warn("--- ReferrerHelper", "connnet is false");
                 }
             }
         });
@@ -86,9 +88,9 @@ public class InstallReferrerFetcher {
      * Does nothing while a connection is pending or after a successful read.
      */
     public void startReferrerFetch(Context context) {
-        LogUtil.warn("--- ReferrerHelper", "start | isConnecting: " + isConnecting + " | isFetched: " + isFetched);
+        Logger.warn("--- ReferrerHelper", "start | isConnecting: " + isConnecting + " | isFetched: " + isFetched);
         if (isConnecting || isFetched) {
-            LogUtil.warn("--- ReferrerHelper", "startZeoyGetInstallRefer has get");
+            Logger.warn("--- ReferrerHelper", "startZeoyGetInstallRefer has get");
             return;
         }
         isConnecting = true;
@@ -99,7 +101,7 @@ public class InstallReferrerFetcher {
             referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
-                    LogUtil.warn("--- ReferrerHelper", String.format("onInstallReferrerSetupFinished, responseCode: %d", responseCode));
+                    Logger.warn("--- ReferrerHelper", String.format("onInstallReferrerSetupFinished, responseCode: %d", responseCode));
                     // Cleared before the switch so a failed setup does not block later starts; an OK
                     // one stays connecting until its read releases the client.
                     isConnecting = responseCode == InstallReferrerClient.InstallReferrerResponse.OK;
@@ -120,7 +122,7 @@ public class InstallReferrerFetcher {
 
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
-                    LogUtil.warn("--- ReferrerHelper", "onInstallReferrerServiceDisconnected");
+                    Logger.warn("--- ReferrerHelper", "onInstallReferrerServiceDisconnected");
                     isConnecting = false;
                     endConnection();
                 }

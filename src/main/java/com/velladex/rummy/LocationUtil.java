@@ -41,6 +41,8 @@ import org.json.JSONObject;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import util.Logger;
+
 /**
  * Static-only helper, declared abstract so it is never instantiated. Location results reach the
  * game script through pushCurrentLocation.
@@ -122,7 +124,7 @@ public abstract class LocationUtil {
                     &&
                     ContextCompat.checkSelfPermission(AppRuntimeState.activity,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                LogUtil.info("ZeoyLocationUtil", "getCurrentLocation: no location permission");
+                Logger.info("ZeoyLocationUtil", "getCurrentLocation: no location permission");
                 return;
             }
 
@@ -147,7 +149,7 @@ public abstract class LocationUtil {
             if (!(bestProvider == null)) {
                 location = locationManager.getLastKnownLocation(bestProvider);
                 if(null != location) {
-                    LogUtil.info("ZeoyLocationUtil", "getCurrentLocation has location0:"+"lat:"+ location.getLatitude()
+                    Logger.info("ZeoyLocationUtil", "getCurrentLocation has location0:"+"lat:"+ location.getLatitude()
                             +"lon:" +location.getLongitude());
                 }
             }
@@ -158,7 +160,7 @@ public abstract class LocationUtil {
                 if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                  location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);//利用wifi获取经纬度
                     if(null != location) {
-                        LogUtil.info("ZeoyLocationUtil", "getCurrentLocation has location1:"+"lat:"+ location.getLatitude()
+                        Logger.info("ZeoyLocationUtil", "getCurrentLocation has location1:"+"lat:"+ location.getLatitude()
                                 +"lon:" +location.getLongitude());
                     }
                 }
@@ -168,7 +170,7 @@ public abstract class LocationUtil {
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                      location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);//利用GPS获取经纬度
                     if(null != location) {
-                        LogUtil.info("ZeoyLocationUtil", "getCurrentLocation has location2:"+"lat:"+ location.getLatitude()
+                        Logger.info("ZeoyLocationUtil", "getCurrentLocation has location2:"+"lat:"+ location.getLatitude()
                                 +"lon:" +location.getLongitude());
                     }
                 }
@@ -178,7 +180,7 @@ public abstract class LocationUtil {
                 if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
                      location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                     if(null != location) {
-                        LogUtil.info("ZeoyLocationUtil", "getCurrentLocation has location3:"+"lat:"+ location.getLatitude()
+                        Logger.info("ZeoyLocationUtil", "getCurrentLocation has location3:"+"lat:"+ location.getLatitude()
                                 +"lon:" +location.getLongitude());
                     }
                 }
@@ -186,7 +188,7 @@ public abstract class LocationUtil {
 
 
             if (location != null) {
-                LogUtil.info("ZeoyLocationUtil", "getLastKnownLocation0:"+"lat:"+ location.getLatitude()
+                Logger.info("ZeoyLocationUtil", "getLastKnownLocation0:"+"lat:"+ location.getLatitude()
                         +"lon:" +location.getLongitude());
                 // Last-known fixes are delivered as they are, with no check on their age.
                 if(0 == locationDelivered
@@ -197,7 +199,7 @@ public abstract class LocationUtil {
                 }
 
             } else {
-                LogUtil.info("location", "location is null0");
+                Logger.info("location", "location is null0");
             }
 
             // Live listeners are registered only with fine permission, even though coarse alone
@@ -207,7 +209,7 @@ public abstract class LocationUtil {
                 if (ContextCompat.checkSelfPermission(AppRuntimeState.activity,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (!TextUtils.isEmpty(bestProvider)) {
-                        LogUtil.warn("ZeoyLocationUtil", "requestLocationUpdates bestProvider = " + bestProvider + " available");
+                        Logger.warn("ZeoyLocationUtil", "requestLocationUpdates bestProvider = " + bestProvider + " available");
                         // 监视地理位置变化
                         if (Looper.myLooper() == null) {
                             // Updates come on the main looper: this thread's own Looper is
@@ -220,7 +222,7 @@ public abstract class LocationUtil {
                     // Skips GPS when it is already the best provider so the same provider is not
                     // registered twice. The network check below does the same.
                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)&& !bestProvider.equals(LocationManager.GPS_PROVIDER)) {
-                        LogUtil.warn("ZeoyLocationUtil", "requestLocationUpdates gps LocationUtil available2");
+                        Logger.warn("ZeoyLocationUtil", "requestLocationUpdates gps LocationUtil available2");
                         // 如果GPS打开了，那么注册GPS的监听器
                         // 监视地理位置变化
                         if (Looper.myLooper() == null) {
@@ -231,7 +233,7 @@ public abstract class LocationUtil {
 
 
                     if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)&& !bestProvider.equals(LocationManager.NETWORK_PROVIDER)) {
-                        LogUtil.warn("ZeoyLocationUtil", "requestLocationUpdates network LocationUtil available1");
+                        Logger.warn("ZeoyLocationUtil", "requestLocationUpdates network LocationUtil available1");
                         // 如果Network打开了，那么注册NET的监听器
                         // 监视地理位置变化
                         if (Looper.myLooper() == null) {
@@ -255,12 +257,12 @@ public abstract class LocationUtil {
                     GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                     int resultCode = apiAvailability.isGooglePlayServicesAvailable(AppRuntimeState.activity);
                     if (resultCode == ConnectionResult.SUCCESS) {
-                        LogUtil.warn("ZeoyLocationUtil", " FusedLocationProviderClient getFusedLocationProviderClient");
+                        Logger.warn("ZeoyLocationUtil", " FusedLocationProviderClient getFusedLocationProviderClient");
                         fusedClient = LocationServices.getFusedLocationProviderClient(AppRuntimeState.activity);
                         fusedClient.getLastLocation().addOnSuccessListener(AppRuntimeState.activity, location1 -> {
-                            LogUtil.info("ZeoyLocationUtil", "FusedLocationProviderClient getLastLocation1:");
+                            Logger.info("ZeoyLocationUtil", "FusedLocationProviderClient getLastLocation1:");
                             if (location1 != null) {
-                                LogUtil.info("ZeoyLocationUtil", "FusedLocationProviderClient success:" + "lat:" + location1.getLatitude() +
+                                Logger.info("ZeoyLocationUtil", "FusedLocationProviderClient success:" + "lat:" + location1.getLatitude() +
                                         "lon:" + location1.getLongitude());
                                 if (0 == locationDelivered
                                         && (location1.getLongitude() != lastLongitude
@@ -307,7 +309,7 @@ public abstract class LocationUtil {
         @Override
         public void onLocationChanged(Location location) {
             if (location != null) {
-                LogUtil.warn("ZeoyLocationUtil", "location.getLongitude = " + location.getLongitude() + ",location.getLatitude = " + location.getLatitude());
+                Logger.warn("ZeoyLocationUtil", "location.getLongitude = " + location.getLongitude() + ",location.getLatitude = " + location.getLatitude());
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
                 if(null != callback) {
@@ -324,7 +326,7 @@ public abstract class LocationUtil {
                     if(null != locationManager) {
                             if (active) {
                                 removeLiveListeners(locationManager);
-                                LogUtil.warn("ZeoyLocationUtil", "onLocationChanged removeUpdates");
+                                Logger.warn("ZeoyLocationUtil", "onLocationChanged removeUpdates");
                                 active = false;
                             }
 
@@ -337,23 +339,23 @@ public abstract class LocationUtil {
                 if(null != callback) {
                     callback.onFail("location == null");
                 }
-                LogUtil.info("ZeoyLocationUtil", "location is null");
+                Logger.info("ZeoyLocationUtil", "location is null");
             }
         }
 
         @Override
         public void onProviderDisabled(String provider) {
-            LogUtil.info("ZeoyLocationUtil", "onProviderDisabled：" + provider);
+            Logger.info("ZeoyLocationUtil", "onProviderDisabled：" + provider);
         }
 
         @Override
         public void onProviderEnabled(String provider) {
-            LogUtil.info("ZeoyLocationUtil", "onProviderEnabled：" + provider);
+            Logger.info("ZeoyLocationUtil", "onProviderEnabled：" + provider);
         }
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            LogUtil.info("ZeoyLocationUtil", "onStatusChanged：" + provider + status);
+            Logger.info("ZeoyLocationUtil", "onStatusChanged：" + provider + status);
         }
     }
 
@@ -376,7 +378,7 @@ public abstract class LocationUtil {
             getCurrentLocation(AppRuntimeState.activity, new LocationResultCallback() {
                 @Override
                 public void onLocation(Location location) {
-                    LogUtil.warn("ZeoyLocationUtil", "location Sucess");
+                    Logger.warn("ZeoyLocationUtil", "location Sucess");
                     try {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("lat", "" + location.getLatitude());
@@ -396,7 +398,7 @@ public abstract class LocationUtil {
 
                 @Override
                 public void onFail(String tip) {
-                    LogUtil.info("ZeoyLocationUtil", "getZeoyCurrentLocation onFail: " + tip);
+                    Logger.info("ZeoyLocationUtil", "getZeoyCurrentLocation onFail: " + tip);
                 }
             });
         } catch (Exception e) {
@@ -410,7 +412,7 @@ public abstract class LocationUtil {
      * stays registered until its first non-null fix.
      */
     static void requestFusedLocation(final LocationResultCallback callback) {
-        LogUtil.info("ZeoyLocationUtil", "getLocationUsingFusedLocationProvider begin");
+        Logger.info("ZeoyLocationUtil", "getLocationUsingFusedLocationProvider begin");
         try {
             GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
             int resultCode = apiAvailability.isGooglePlayServicesAvailable(AppRuntimeState.activity);
@@ -429,7 +431,7 @@ public abstract class LocationUtil {
                             if (location != null) {
                                 double latitude = location.getLatitude();
                                 double longitude = location.getLongitude();
-                                LogUtil.info("ZeoyLocationUtil", "getLocationUsingFusedLocationProvider success:"
+                                Logger.info("ZeoyLocationUtil", "getLocationUsingFusedLocationProvider success:"
                                         + "lat:" + location.getLatitude()
                                         + "lon:" + location.getLongitude());
                                 if (0 == locationDelivered
@@ -460,10 +462,10 @@ public abstract class LocationUtil {
     public static void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == 200011) {
             if (resultCode == Activity.RESULT_OK) {
-                LogUtil.warn("ZeoyLocationUtil", "location guide click ok");
+                Logger.warn("ZeoyLocationUtil", "location guide click ok");
                 checkGpsThenLocate();
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                LogUtil.warn("ZeoyLocationUtil", "location guide click cancel");
+                Logger.warn("ZeoyLocationUtil", "location guide click cancel");
             }
         }
     }
@@ -472,10 +474,10 @@ public abstract class LocationUtil {
      * the outcome.
      */
     public static void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        LogUtil.info("ZeoyLocationUtil", "location requestCode:" + requestCode);
+        Logger.info("ZeoyLocationUtil", "location requestCode:" + requestCode);
         if (grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
-                LogUtil.info("ZeoyLocationUtil", "location grantResult:" + i + ":" + grantResults[i]);
+                Logger.info("ZeoyLocationUtil", "location grantResult:" + i + ":" + grantResults[i]);
             }
         }
         switch (requestCode) {
@@ -487,7 +489,7 @@ public abstract class LocationUtil {
                     }else {
                         // On denial the script still gets a reply, with empty values:
                         // AppInfo.getLocationFromNative('{"lat":"","lon":""}').
-                        LogUtil.info("ZeoyLocationUtil", "location grantResult forbid");
+                        Logger.info("ZeoyLocationUtil", "location grantResult forbid");
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("lat", "");
                         jsonObject.put("lon", "");
@@ -536,7 +538,7 @@ public abstract class LocationUtil {
 
                                 // Show the dialog by calling startResolutionForResult(), and check the
                                 // result in onActivityResult().
-                                LogUtil.info("ZeoyLocationUtil", "startResolutionForResult 1");
+                                Logger.info("ZeoyLocationUtil", "startResolutionForResult 1");
                                 // 将状态码为RESOLUTION_REQUIRED的异常跳转给当前Activity进行提示
                                 resolvable.startResolutionForResult(AppRuntimeState.activity,200011);
                             } catch (IntentSender.SendIntentException e) {
@@ -557,14 +559,14 @@ public abstract class LocationUtil {
      * in onPermissionResult.
      */
     public static void checkGpsThenLocate() {
-        LogUtil.info("TAG", "showZeoyGPSContacts 0");
+        Logger.info("TAG", "showZeoyGPSContacts 0");
         LocationManager locationManager = (LocationManager) AppRuntimeState.activity.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (ContextCompat.checkSelfPermission(AppRuntimeState.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                LogUtil.info("TAG", " showZeoyGPSContacts 1");
+                Logger.info("TAG", " showZeoyGPSContacts 1");
                 ActivityCompat.requestPermissions(AppRuntimeState.activity, locationPermissions, 500);
             } else {
-                LogUtil.info("TAG", "showZeoyGPSContacts 2");
+                Logger.info("TAG", "showZeoyGPSContacts 2");
                 pushCurrentLocation();
             }
         }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import util.Logger;
+
 /**
  * Start-up work off the main thread: reads the app's channel (manifest meta-data "channel") that
  * the push topic carries.
@@ -13,6 +15,6 @@ public class StartupHelper {
         ApplicationInfo info = activity.getPackageManager()
                 .getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
         AppRuntimeState.channel = info.metaData == null ? null : info.metaData.getString("channel");
-        AppLog.info("StartupHelper", "channel:" + AppRuntimeState.channel);
+        Logger.info("StartupHelper", "channel:" + AppRuntimeState.channel);
     }
 }

@@ -13,6 +13,8 @@ import org.json.JSONObject;
 
 import java.util.Iterator;
 
+import util.Logger;
+
 /**
  * The bridge between the app and the game script. What the app tells the script is evaluated on
  * the game thread; the script calls the static methods here.
@@ -59,7 +61,7 @@ public class ZeoyAppInfo {
      * Logs {"event_name": name, "params": {...}} to Firebase Analytics; params are optional.
      */
     public static void logZeoyEvent_firebase(String data) {
-        AppLog.info("ZeoyAppInfo", "logZeoyEvent_firebase:" + data);
+        Logger.info("ZeoyAppInfo", "logZeoyEvent_firebase:" + data);
         try {
             JSONObject obj = new JSONObject(data);
             Bundle bundle = new Bundle();

@@ -3,6 +3,8 @@ package com.velladex.rummy;
 import android.app.Activity;
 import android.content.Intent;
 
+import util.Logger;
+
 /**
  * Image crop of the game app. ZeoyMainActivity hands it every result; nothing in this app starts a
  * crop, so no result is its own and each is let through.
@@ -15,7 +17,7 @@ public class ZeoyImageCrop {
     }
 
     public void init(Activity activity) {
-        AppLog.debug("ZeoyImageCrop", "init");
+        Logger.debug("ZeoyImageCrop", "init");
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -88,7 +88,7 @@ public class ZeoyMainActivity extends CocosActivity {
 
     // 【激活上报接口】
     public static void reportLaunch() {
-        Logger.log("ZeoyMainActivity", "reportLaunch0");
+        Logger.debug("ZeoyMainActivity", "reportLaunch0");
 
     }
 
@@ -101,7 +101,7 @@ public class ZeoyMainActivity extends CocosActivity {
             executor.execute(() -> {
                 try {
                     String adId = GoogleAdIdProvider.getAdId(getApplicationContext());
-                    AppLog.info("ZeoyMainActivity", "checkZeoyGoogleAdId:" + adId);
+                    Logger.info("ZeoyMainActivity", "checkZeoyGoogleAdId:" + adId);
                     AppRuntimeState.googleAdId = adId;
                     ZeoyAppInfo.setZeoyFirebaseCrashlyticsUserId(adId);
                 } catch (Exception e) {
@@ -120,7 +120,7 @@ public class ZeoyMainActivity extends CocosActivity {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.info("ZeoyMainActivity", "AppActivity nativeLaunch");
+                    Logger.info("ZeoyMainActivity", "AppActivity nativeLaunch");
                     JSONObject object = new JSONObject();
                     try {
                         // If a put fails, the object is still sent with whatever fields were set.
@@ -144,7 +144,7 @@ public class ZeoyMainActivity extends CocosActivity {
             int firebase = bundle.getInt("firebase");
             String message = bundle.getString("message");
             ActivityHooks.handlePushMessage(message);
-            AppLog.debug("ZeoyMainActivity", "onResume:getExtras1: firebase:" + firebase + " ----" + "message:" + message);
+            Logger.debug("ZeoyMainActivity", "onResume:getExtras1: firebase:" + firebase + " ----" + "message:" + message);
         }
     }
     void initFirebaseTopic() {
@@ -156,7 +156,7 @@ public class ZeoyMainActivity extends CocosActivity {
         // topic is not subscribed again. Messaging init and applyTopic run on every call.
         if ((CocosLocalStorage.mDatabase != null) && !topicName.equals(CocosLocalStorage.getItem("firebase_topic"))) {
 
-            AppLog.debug("AppActivity", versionName);
+            Logger.debug("AppActivity", versionName);
             ActivityHooks.subscribeTopic(this, topicName);
             CocosLocalStorage.setItem("firebase_topic", topicName);
         }
@@ -178,7 +178,7 @@ public class ZeoyMainActivity extends CocosActivity {
         ZeoyAppInfo.init(mainHandler);
     }
     public void openUrl(String url) {
-        AppLog.info("ZeoyMainActivity", "AppActivity openUrl:" + url);
+        Logger.info("ZeoyMainActivity", "AppActivity openUrl:" + url);
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
@@ -206,7 +206,7 @@ public class ZeoyMainActivity extends CocosActivity {
                 // 获取当前音量
                 try {
                     int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    AppLog.info("ZeoyMainActivity", "VolumeReceiver currentVolume:" + currentVolume);
+                    Logger.info("ZeoyMainActivity", "VolumeReceiver currentVolume:" + currentVolume);
                     // For example, volume 7 gives "AppInfo.getSysMediaVolumeCallback('7');".
                     final String callback = String.format("AppInfo.getSysMediaVolumeCallback('%d');", currentVolume);
                     // evalString must run on the game thread, not on the broadcast thread.
@@ -223,7 +223,7 @@ public class ZeoyMainActivity extends CocosActivity {
         }
     }
     public void requestInstallPermission(Activity activity, LoginCallback callback) {
-        AppLog.info("ZeoyMainActivity", "AppActivity requestInstallPermission");
+        Logger.info("ZeoyMainActivity", "AppActivity requestInstallPermission");
         try {
             this.installCallback = callback;
             // Below Android N, or when already granted, the callback succeeds at once. Otherwise
@@ -231,7 +231,7 @@ public class ZeoyMainActivity extends CocosActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String REQUEST_INSTALL_PACKAGES = Manifest.permission.REQUEST_INSTALL_PACKAGES;
                 if (checkSelfPermission(REQUEST_INSTALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
-                    AppLog.info("ZeoyMainActivity", "AppActivity requestInstallPermission fail3");
+                    Logger.info("ZeoyMainActivity", "AppActivity requestInstallPermission fail3");
                     String[] PERMISSIONS_STORAGE = new String[]{REQUEST_INSTALL_PACKAGES};
                     if (ContextCompat.checkSelfPermission(activity,
                             REQUEST_INSTALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
@@ -240,14 +240,14 @@ public class ZeoyMainActivity extends CocosActivity {
                                 PERMISSIONS_STORAGE,
                                 200006);
                     } else {
-                        AppLog.info("ZeoyMainActivity", "AppActivity requestInstallPermission fail2");
+                        Logger.info("ZeoyMainActivity", "AppActivity requestInstallPermission fail2");
                         installCallback.onSuccess("1");
                     }
                 } else {
                     installCallback.onSuccess("1");
                 }
             } else {
-                AppLog.info("ZeoyMainActivity", "AppActivity requestInstallPermission fail1");
+                Logger.info("ZeoyMainActivity", "AppActivity requestInstallPermission fail1");
                 installCallback.onSuccess("1");
             }
         } catch (Exception e) {
@@ -302,7 +302,7 @@ public class ZeoyMainActivity extends CocosActivity {
                     if (isBeforePermissionGranted) {
                         installCallback.onSuccess("1");
                     } else {
-                        AppLog.debug("onActivityResult", "REQUEST_INSTALL_PACKAGES fail");
+                        Logger.debug("onActivityResult", "REQUEST_INSTALL_PACKAGES fail");
                         this.installCallback.onFail("0");
                     }
                 } catch (Exception e) {
@@ -310,7 +310,7 @@ public class ZeoyMainActivity extends CocosActivity {
                 }
             }
         } else if (200009 == requestCode) {
-            AppLog.debug("onActivityResult", "resultCode:" + resultCode);
+            Logger.debug("onActivityResult", "resultCode:" + resultCode);
             // Only a cancel counts as a failure, and only when more than 1000 ms have passed since
             // lastLaunchTime.
             if((System.currentTimeMillis() - lastLaunchTime) > 1000 && resultCode == Activity.RESULT_CANCELED) {
@@ -344,15 +344,15 @@ public class ZeoyMainActivity extends CocosActivity {
         super.onConfigurationChanged(newConfig);
         // Anything not landscape, including an undefined orientation, is reported as 0.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            AppLog.debug("ZeoyMainActivity", "onConfigurationChanged: hengping：" + System.currentTimeMillis());
+            Logger.debug("ZeoyMainActivity", "onConfigurationChanged: hengping：" + System.currentTimeMillis());
             // Uses the shared activity reference set in onCreate rather than this instance.
             WindowManager wm = (WindowManager) AppRuntimeState.activity.getWindowManager();
-            AppLog.debug("ZeoyMainActivity", "onConfigurationChanged hengping after: width:" + wm.getDefaultDisplay().getWidth() + " height:" + wm.getDefaultDisplay().getHeight());
+            Logger.debug("ZeoyMainActivity", "onConfigurationChanged hengping after: width:" + wm.getDefaultDisplay().getWidth() + " height:" + wm.getDefaultDisplay().getHeight());
             ZeoyAppInfo.screenSizeZeoyChangeCallBack(1);
         } else {
-            AppLog.debug("ZeoyMainActivity", "onConfigurationChanged: shuping：" + System.currentTimeMillis());
+            Logger.debug("ZeoyMainActivity", "onConfigurationChanged: shuping：" + System.currentTimeMillis());
             WindowManager wm = (WindowManager) AppRuntimeState.activity.getWindowManager();
-            AppLog.debug("ZeoyMainActivity", "onConfigurationChanged shuping after: width:" + wm.getDefaultDisplay().getWidth() + " height:" + wm.getDefaultDisplay().getHeight());
+            Logger.debug("ZeoyMainActivity", "onConfigurationChanged shuping after: width:" + wm.getDefaultDisplay().getWidth() + " height:" + wm.getDefaultDisplay().getHeight());
             ZeoyAppInfo.screenSizeZeoyChangeCallBack(0);
         }
     }
@@ -361,7 +361,7 @@ public class ZeoyMainActivity extends CocosActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppLog.info("ZeoyMainActivity", "ZeoyMainActivity onCreate start");
+        Logger.info("ZeoyMainActivity", "ZeoyMainActivity onCreate start");
         SDKWrapper.shared().init(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //set full screen
@@ -387,7 +387,7 @@ public class ZeoyMainActivity extends CocosActivity {
         SharedPreferences sp = getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
         String configRepUrl = sp.getString("config_rep_url", "");
         if(configRepUrl.length() > 7){
-            AppLog.info("ZeoyMainActivity", "load config_rep_url:" + configRepUrl);
+            Logger.info("ZeoyMainActivity", "load config_rep_url:" + configRepUrl);
             configUrl = configRepUrl;
         }
         fetchGoogleAdId();
@@ -409,7 +409,7 @@ public class ZeoyMainActivity extends CocosActivity {
         if (AppRuntimeState.installReferrer == null || AppRuntimeState.installReferrer.equals("")) {
             InstallReferrerFetcher.getInstance().startReferrerFetch(this);
         } else {
-            AppLog.info("ZeoyMainActivity", "has get install_refer：" + AppRuntimeState.installReferrer);
+            Logger.info("ZeoyMainActivity", "has get install_refer：" + AppRuntimeState.installReferrer);
         }
         ActivityHooks.loadGpuInfo(this, "org.cocos2dx.lib.Cocos2dxRenderer.sgpu_info");
         AnalyticsInitializer.init(this);
@@ -421,7 +421,7 @@ public class ZeoyMainActivity extends CocosActivity {
         if (sdkVersion >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 200012);
         }
-        AppLog.info("ZeoyMainActivity", "ZeoyMainActivity onCreate end");
+        Logger.info("ZeoyMainActivity", "ZeoyMainActivity onCreate end");
     }
     @Override
     protected void onDestroy() {
@@ -456,7 +456,7 @@ public class ZeoyMainActivity extends CocosActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppLog.debug("Permisssion", "onRequestPermissionsResult:" + requestCode);
+        Logger.debug("Permisssion", "onRequestPermissionsResult:" + requestCode);
         // Every result is offered to these three handlers first, whatever its code.
         ZeoyImageCrop.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
         LocationUtil.onPermissionResult(requestCode, permissions, grantResults);
@@ -467,7 +467,7 @@ public class ZeoyMainActivity extends CocosActivity {
                 if (hasPermissionDismiss) {
                     contactsCallback.onSuccess("1");
                 } else {
-                    AppLog.debug("Permisssion", "onRequestPermissionsResult: READ_CONTACTS failure");
+                    Logger.debug("Permisssion", "onRequestPermissionsResult: READ_CONTACTS failure");
                     contactsCallback.onFail("0");
                 }
             } catch (Exception e) {
@@ -482,7 +482,7 @@ public class ZeoyMainActivity extends CocosActivity {
                     if (isBeforePermissionGranted) {
                         installCallback.onSuccess("1");
                     } else {
-                        AppLog.debug("Permisssion", "onRequestPermissionsFail1");
+                        Logger.debug("Permisssion", "onRequestPermissionsFail1");
                         // The settings screen returns through onActivityResult with code 200008.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + this.getPackageName()));
                         startActivityForResult(intent, 200008);
@@ -517,14 +517,14 @@ public class ZeoyMainActivity extends CocosActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.debug("ZeoyMainActivity", "AppActivity onResume");
+        Logger.debug("ZeoyMainActivity", "AppActivity onResume");
         SDKWrapper.shared().onResume();
         // The first resume follows onCreate, which already started the ad-id fetch, so it neither
         // refetches nor calls onZeoyAppResume.
         if (firstResume) {
             firstResume = false;
             if (AppRuntimeState.googleAdId != null && !AppRuntimeState.googleAdId.equals("")) {
-                AppLog.debug("ZeoyMainActivity", "AppActivity onResume2");
+                Logger.debug("ZeoyMainActivity", "AppActivity onResume2");
                 reportLaunch();  // AdId 已就绪：立即上报激活
             }
             return;
@@ -532,10 +532,10 @@ public class ZeoyMainActivity extends CocosActivity {
 
         ZeoyAppInfo.onZeoyAppResume();
         if (AppRuntimeState.googleAdId != null && !AppRuntimeState.googleAdId.equals("")) {
-            AppLog.debug("ZeoyMainActivity", "AppActivity onResume2");
+            Logger.debug("ZeoyMainActivity", "AppActivity onResume2");
             reportLaunch();   // AdId 已就绪：立即上报激活
         } else {
-            AppLog.debug("ZeoyMainActivity", "AppActivity onResume1");
+            Logger.debug("ZeoyMainActivity", "AppActivity onResume1");
             fetchGoogleAdId();  // AdId 未就绪：异步获取
         }
     }

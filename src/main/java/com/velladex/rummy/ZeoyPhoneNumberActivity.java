@@ -17,6 +17,8 @@ import com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.auth.api.identity.SignInClient;
 
+import util.Logger;
+
 /**
  * Transparent 1x1 host for the phone number hint picker. Every path ends by finishing this
  * activity, and only a successful read calls back with the number.
@@ -39,26 +41,26 @@ public class ZeoyPhoneNumberActivity extends AppCompatActivity {
                                 // When the picker is dismissed or returns no data this call
                                 // throws, so the catch finishes without calling back.
                                 String phoneNumber = signInClient.getPhoneNumberFromIntent(result.getData());
-                                AppLog.info(tag, "ZeoyPhoneNumberActivity getphonenum:" + phoneNumber);
+                                Logger.info(tag, "ZeoyPhoneNumberActivity getphonenum:" + phoneNumber);
                                 ZeoyAppInfo.getPhoneNumberCallBack(phoneNumber);
                                 // The guard keeps finish from running twice when another path has
                                 // already finished.
                                 if (!isFinishing()) {
                                     finish();//退出当前Activity
-                                    AppLog.debug(tag, "finish----");
+                                    Logger.debug(tag, "finish----");
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 if (!isFinishing()) {
                                     finish();//退出当前Activity
-                                    AppLog.debug(tag, "finish----");
+                                    Logger.debug(tag, "finish----");
                                 }
                             }
                         }
                     });
 
     public void requestPhoneNumber() {
-        AppLog.info(tag, "ZeoyPhoneNumberActivity requestPhoneNumber:");
+        Logger.info(tag, "ZeoyPhoneNumberActivity requestPhoneNumber:");
         try {
             GetPhoneNumberHintIntentRequest request = GetPhoneNumberHintIntentRequest.builder().build();
             Identity.getSignInClient(this)
@@ -69,25 +71,25 @@ public class ZeoyPhoneNumberActivity extends AppCompatActivity {
                             // The picker's result arrives in phoneNumberLauncher above.
                             phoneNumberLauncher.launch(new IntentSenderRequest.Builder(intentSender).build());
                         } catch (Exception e) {
-                            AppLog.debug(tag, "error occurred in launching Activity result");
+                            Logger.debug(tag, "error occurred in launching Activity result");
                             if (!isFinishing()) {
                                 finish();//退出当前Activity
-                                AppLog.debug(tag, "finish----");
+                                Logger.debug(tag, "finish----");
                             }
                         }
                     }).addOnFailureListener(e -> {
-                        AppLog.debug(tag, "requestPhoneNumber Failure getting phone number");
+                        Logger.debug(tag, "requestPhoneNumber Failure getting phone number");
                         if (!isFinishing()) {
                             finish();//退出当前Activity
-                            AppLog.debug(tag, "finish----");
+                            Logger.debug(tag, "finish----");
                         }
                     });
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.debug(tag, "error requestPhoneNumber faile");
+            Logger.debug(tag, "error requestPhoneNumber faile");
             if (!isFinishing()) {
                 finish();//退出当前Activity
-                AppLog.debug(tag, "finish----");
+                Logger.debug(tag, "finish----");
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.velladex.zeoy_firebase;
 
 import common.LoginCallback;
-import common.AppLogger;
+import util.Logger;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -57,13 +57,13 @@ public class ZeoyFacebookManager {
                 FacebookSdk.setApplicationId(appid);
             }
 
-            AppLogger.log("facebook", "doLogin");
+            Logger.debug("facebook", "doLogin");
 
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             // A cached unexpired token skips the login screen and is passed straight to the
             // callback.
             if (accessToken != null && !accessToken.isExpired()) {
-                AppLogger.log("facebook", "doLogin: isLoggedIn");
+                Logger.debug("facebook", "doLogin: isLoggedIn");
                 loginCallback.onResult(accessToken.getToken());
                 return;
             }
@@ -94,7 +94,7 @@ public class ZeoyFacebookManager {
                 authorized = 1;
             }
 
-            AppLogger.log("facebook", "getZeoyAuthorization:" + authorized);
+            Logger.debug("facebook", "getZeoyAuthorization:" + authorized);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,7 +124,7 @@ public class ZeoyFacebookManager {
 
                     @Override
                     public void onCancel() {
-                        AppLogger.log("facebook", "facebook onCancel: ");
+                        Logger.debug("facebook", "facebook onCancel: ");
                         try {
                             // Callers tell outcomes apart by content: the raw token, the string
                             // "400", or a JSON object with code "401".
@@ -136,7 +136,7 @@ public class ZeoyFacebookManager {
 
                     @Override
                     public void onError(FacebookException exception) {
-                        AppLogger.log("Fb", "facebook onError: " + exception.toString());
+                        Logger.debug("Fb", "facebook onError: " + exception.toString());
                         try {
                             JSONObject json = new JSONObject();
                             json.put("code", "401");
@@ -157,7 +157,7 @@ public class ZeoyFacebookManager {
      */
     public void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
         if (callbackManager != null) {
-            AppLogger.log("facebook", "onActivityResult:requestCode" + requestCode + "  resultCode:" + resultCode);
+            Logger.debug("facebook", "onActivityResult:requestCode" + requestCode + "  resultCode:" + resultCode);
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -167,7 +167,7 @@ public class ZeoyFacebookManager {
      */
     public void reportZeoyFbEvent(String data) {
         try {
-            AppLogger.log("FaceBook", "Facebook reportData: " + data);
+            Logger.debug("FaceBook", "Facebook reportData: " + data);
             JSONObject obj = new JSONObject(data);
             String event = obj.getString("event");
 
@@ -176,12 +176,12 @@ public class ZeoyFacebookManager {
             JSONObject paramsObj = obj.getJSONObject("params");
 
             AppEventsLogger logger = AppEventsLogger.newLogger(mActivity);
-            AppLogger.log("FaceBook", "Facebook reportData:paramsObj: " + paramsObj.toString());
+            Logger.debug("FaceBook", "Facebook reportData:paramsObj: " + paramsObj.toString());
             // This is a substring match. Price becomes the summed value, e.g.
             // {"orderId":"A1","price":4.99,"quantity":2,"currency":"USD"} logs 4.99 with
             // fb_content {"id":"A1","quantity":2}.
             if (event.contains("fb_mobile_purchase")) {
-                AppLogger.log("FaceBook", "reportData222: " + event);
+                Logger.debug("FaceBook", "reportData222: " + event);
                 String orderId = paramsObj.getString("orderId");
                 double price = paramsObj.getDouble("price");
                 int quantity = paramsObj.getInt("quantity");
@@ -212,7 +212,7 @@ public class ZeoyFacebookManager {
      */
     public void zeoyFbLogout() {
         try {
-            AppLogger.log("facebook", "clearToken: ");
+            Logger.debug("facebook", "clearToken: ");
             LoginManager.getInstance().logOut();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.velladex.zeoy_phonepe;
 
-import a1.AppLogger;
+import util.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -47,7 +47,7 @@ public class ZeoyPhonePeManager {
      * only printed, and the payment attempt still continues.
      */
     public static void initPhonePeSdk(Context context,String merchantId) {
-        AppLogger.c(TAG, "initPhonePeSdk");
+        Logger.debug(TAG, "initPhonePeSdk");
         try {
             PhonePe.init(
                     context,
@@ -69,7 +69,7 @@ public class ZeoyPhonePeManager {
      * @param payloadStr JSON string holding merchantId, base64Body, checksum and apiEndPoint
      */
     public static void startPhonePePay(Activity activity,String payloadStr) {
-        AppLogger.c(TAG, "startPhonePePay:" + payloadStr);
+        Logger.debug(TAG, "startPhonePePay:" + payloadStr);
         try {
             // A malformed payload or any missing key makes getString throw. It is caught below, so
             // no intent is started.
@@ -78,13 +78,13 @@ public class ZeoyPhonePeManager {
             String base64body = payloadMap.getString("base64Body");
             String checksum = payloadMap.getString("checksum");
             String apiEndPoint = payloadMap.getString("apiEndPoint");
-            AppLogger.c(TAG, "startPhonePePay2:" + apiEndPoint);
+            Logger.debug(TAG, "startPhonePePay2:" + apiEndPoint);
             // Stays empty when no UPI app is reported. Otherwise the first reported app is the
             // target.
             String packageName = "" ;
             List<UPIApplicationInfo> appsFound = PhonePe.getUpiApps();
             if (appsFound.size() > 0) {
-                AppLogger.c(TAG, "startPhonePePay3 upiApps:" + appsFound.get(0).getPackageName());
+                Logger.debug(TAG, "startPhonePePay3 upiApps:" + appsFound.get(0).getPackageName());
                 packageName = appsFound.get(0).getPackageName();
             }
             Intent phonePeIntent = PhonePe.getImplicitIntent(

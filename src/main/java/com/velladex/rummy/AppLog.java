@@ -1,5 +1,0 @@
-package com.velladex.rummy;
-
-/** The game app's logger, util.Logger, under the name this package uses. */
-public class AppLog extends util.Logger {
-}

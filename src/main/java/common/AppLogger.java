@@ -1,5 +1,0 @@
-package common;
-
-/** The game app's logger, util.Logger, under the name this package uses. */
-public class AppLogger extends util.Logger {
-}
