@@ -18,7 +18,9 @@ for aar in target/aar/*.aar; do
     res_args+=(-S "$dir/res")
   fi
   if [ -s "$dir/R.txt" ]; then
-    packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+    package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+    # A package whose R the sources hold keeps that R.
+    [ -f "src/main/java/${package//.//}/R.java" ] || packages+=:$package
   fi
 done
 aapt package -f -m -J "$out" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \

@@ -2,24 +2,24 @@ package e0;
 
 import java.security.MessageDigest;
 
-import k.f;
+import com.bumptech.glide.load.Key;
 
-public final class EmptySignature implements f {
+public final class EmptySignature implements Key {
     /**
      * Single shared instance. Equality falls back to identity, which holds because only this
      * instance exists.
      */
-    private static final EmptySignature b = new EmptySignature();
+    private static final EmptySignature EMPTY_KEY = new EmptySignature();
 
     private EmptySignature() {
     }
 
-    public static EmptySignature c() {
-        return b;
+    public static EmptySignature obtain() {
+        return EMPTY_KEY;
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
     }
 
     @Override

@@ -1,23 +1,22 @@
 package e0;
 
-import f0.k_2;
-
 import java.security.MessageDigest;
 
-import k.f;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
-public final class ObjectKey implements f {
+public final class ObjectKey implements Key {
     private final Object object;
 
     public ObjectKey(Object obj) {
-        this.object = k_2.d(obj);
+        this.object = Preconditions.checkNotNull(obj);
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
-        // The digest uses toString() bytes in the f.a charset. Two equal objects should produce
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        // The digest uses toString() bytes in the Key.CHARSET charset. Two equal objects should produce
         // the same text, or keys that compare equal would hash differently.
-        messageDigest.update(this.object.toString().getBytes(f.a));
+        messageDigest.update(this.object.toString().getBytes(CHARSET));
     }
 
     @Override

@@ -1,7 +1,9 @@
 package f0;
 
+import com.bumptech.glide.util.Util;
+
 /**
- * Mutable key so one instance can be refilled via a() for lookups. Mutating a key already stored
+ * Mutable key so one instance can be refilled via set() for lookups. Mutating a key already stored
  * in a hash map breaks its lookup. first and second must be non-null; third may be null.
  */
 public class MultiClassKey {
@@ -12,7 +14,7 @@ public class MultiClassKey {
     public MultiClassKey() {
     }
 
-    public void a(Class<?> first, Class<?> second, Class<?> third) {
+    public void set(Class<?> first, Class<?> second, Class<?> third) {
         this.first = first;
         this.second = second;
         this.third = third;
@@ -30,7 +32,7 @@ public class MultiClassKey {
                 if (!this.second.equals(other.second)) {
                     return false;
                 }
-                return l_2.e(this.third, other.third);
+                return Util.bothNullOrEqual(this.third, other.third);
             }
             return false;
         }
@@ -57,6 +59,6 @@ public class MultiClassKey {
     }
 
     public MultiClassKey(Class<?> first, Class<?> second, Class<?> third) {
-        a(first, second, third);
+        set(first, second, third);
     }
 }

@@ -26,24 +26,25 @@ import java.util.List;
 
 import e0.EmptySignature;
 import e0.ObjectKey;
-import e0.a_2;
+import e0.AndroidResourceSignature;
 import e1.AnyOfCondition;
 import f0.MultiClassKey;
-import f0.d_2;
-import f0.i_2;
-import k.f;
+import f0.ExceptionPassthroughInputStream;
+import f0.MarkEnforcingInputStream;
+
+import com.bumptech.glide.load.Key;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
-    private static byte[] digest(f key) throws Exception {
+    private static byte[] digest(Key key) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        key.b(digest);
+        key.updateDiskCacheKey(digest);
         return digest.digest();
     }
 
     @Test
     public void cacheKeysDigestAndCompareByTheirContent() throws Exception {
-        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(), digest(EmptySignature.c()));
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(), digest(EmptySignature.obtain()));
 
         assertEquals(new ObjectKey("v1"), new ObjectKey("v1"));
         assertNotEquals(new ObjectKey("v1"), new ObjectKey("v2"));
@@ -53,10 +54,10 @@ public class LibraryPartsTest {
         Configuration nightConfig = new Configuration(day.getResources().getConfiguration());
         nightConfig.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
         Context night = day.createConfigurationContext(nightConfig);
-        assertEquals(a_2.c(day), a_2.c(day));
-        assertEquals(a_2.c(day).hashCode(), a_2.c(day).hashCode());
-        assertNotEquals(a_2.c(day), a_2.c(night));
-        assertFalse(java.util.Arrays.equals(digest(a_2.c(day)), digest(a_2.c(night))));
+        assertEquals(AndroidResourceSignature.obtain(day), AndroidResourceSignature.obtain(day));
+        assertEquals(AndroidResourceSignature.obtain(day).hashCode(), AndroidResourceSignature.obtain(day).hashCode());
+        assertNotEquals(AndroidResourceSignature.obtain(day), AndroidResourceSignature.obtain(night));
+        assertFalse(java.util.Arrays.equals(digest(AndroidResourceSignature.obtain(day)), digest(AndroidResourceSignature.obtain(night))));
     }
 
     @Test
@@ -66,7 +67,7 @@ public class LibraryPartsTest {
                 new MultiClassKey(String.class, Integer.class, null).hashCode());
         assertNotEquals(new MultiClassKey(String.class, Integer.class, Long.class), new MultiClassKey(String.class, Integer.class, null));
         MultiClassKey refilled = new MultiClassKey();
-        refilled.a(String.class, Long.class, null);
+        refilled.set(String.class, Long.class, null);
         assertEquals(new MultiClassKey(String.class, Long.class, null), refilled);
     }
 
@@ -79,19 +80,19 @@ public class LibraryPartsTest {
                 throw broken;
             }
         };
-        d_2 stream = d_2.b(failing);
+        ExceptionPassthroughInputStream stream = ExceptionPassthroughInputStream.obtain(failing);
         assertThrows(IOException.class, stream::read);
-        assertSame(broken, stream.a());
+        assertSame(broken, stream.getException());
         stream.release();
-        d_2 reused = d_2.b(new ByteArrayInputStream(new byte[]{7}));
+        ExceptionPassthroughInputStream reused = ExceptionPassthroughInputStream.obtain(new ByteArrayInputStream(new byte[]{7}));
         assertSame(stream, reused);
-        assertNull(reused.a());
+        assertNull(reused.getException());
         assertEquals(7, reused.read());
     }
 
     @Test
     public void markBudgetCapsReadsUntilReset() throws Exception {
-        i_2 stream = new i_2(new ByteArrayInputStream(new byte[20]));
+        MarkEnforcingInputStream stream = new MarkEnforcingInputStream(new ByteArrayInputStream(new byte[20]));
         stream.mark(10);
         assertEquals(4, stream.read(new byte[4], 0, 4));
         assertEquals(6, stream.read(new byte[100], 0, 100));

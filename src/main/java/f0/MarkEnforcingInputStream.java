@@ -8,11 +8,11 @@ import java.io.InputStream;
  * Caps reads and skips at the limit given to mark(). For example, after mark(10) and 4 reads, at
  * most 6 more bytes are served until reset.
  */
-public class i_2 extends FilterInputStream {
+public class MarkEnforcingInputStream extends FilterInputStream {
     // Bytes left before the mark's read limit; Integer.MIN_VALUE when no mark is set
-    private int a = Integer.MIN_VALUE;
+    private int availableBytes = Integer.MIN_VALUE;
 
-    public i_2(InputStream inputStream) {
+    public MarkEnforcingInputStream(InputStream inputStream) {
         super(inputStream);
     }
 
@@ -20,8 +20,8 @@ public class i_2 extends FilterInputStream {
      * Returns -1 when the mark budget is used up. Otherwise it returns the request, clamped to the
      * remaining budget.
      */
-    private long a(long byteCount) {
-        int limit = this.a;
+    private long getBytesToRead(long byteCount) {
+        int limit = this.availableBytes;
         if (limit == 0) {
             return -1L;
         }
@@ -34,16 +34,16 @@ public class i_2 extends FilterInputStream {
     /**
      * An end-of-stream result of -1 does not reduce the budget.
      */
-    private void b(long byteCount) {
-        int limit = this.a;
+    private void updateAvailableBytesAfterRead(long byteCount) {
+        int limit = this.availableBytes;
         if (limit != Integer.MIN_VALUE && byteCount != -1L) {
-            this.a = (int)((long)limit - byteCount);
+            this.availableBytes = (int)((long)limit - byteCount);
         }
     }
 
     @Override
     public int available() throws IOException {
-        int limit = this.a;
+        int limit = this.availableBytes;
         if (limit == Integer.MIN_VALUE) {
             return super.available();
         }
@@ -53,18 +53,18 @@ public class i_2 extends FilterInputStream {
     @Override
     public synchronized void mark(int readLimit) {
         super.mark(readLimit);
-        this.a = readLimit;
+        this.availableBytes = readLimit;
     }
 
     @Override
     public int read() throws IOException {
         // Once the mark budget is spent this reports end of stream, even if the wrapped stream has
         // more bytes.
-        if (this.a(1L) == -1L) {
+        if (this.getBytesToRead(1L) == -1L) {
             return -1;
         }
         int read = super.read();
-        this.b(1L);
+        this.updateAvailableBytesAfterRead(1L);
         return read;
     }
 
@@ -72,28 +72,28 @@ public class i_2 extends FilterInputStream {
     public synchronized void reset() throws IOException {
         super.reset();
         // The budget applies only until reset. Afterwards the stream reads without limit.
-        this.a = Integer.MIN_VALUE;
+        this.availableBytes = Integer.MIN_VALUE;
     }
 
     @Override
     public long skip(long byteCount) throws IOException {
         // A spent budget yields 0 skipped bytes, not -1, to follow the skip contract.
-        if ((byteCount = this.a(byteCount)) == -1L) {
+        if ((byteCount = this.getBytesToRead(byteCount)) == -1L) {
             return 0L;
         }
         byteCount = super.skip(byteCount);
-        this.b(byteCount);
+        this.updateAvailableBytesAfterRead(byteCount);
         return byteCount;
     }
 
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
         // A request of 100 bytes with 6 left in the budget asks the wrapped stream for at most 6.
-        if ((length = (int)this.a(length)) == -1) {
+        if ((length = (int)this.getBytesToRead(length)) == -1) {
             return -1;
         }
         int read = super.read(buffer, offset, length);
-        this.b(read);
+        this.updateAvailableBytesAfterRead(read);
         return read;
     }
 }

@@ -4,32 +4,34 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Queue;
 
+import com.bumptech.glide.util.Util;
+
 /**
  * Pooled wrapper that remembers the last IOException thrown by read or skip, so a caller can check
- * a() after a consumer swallowed it.
+ * getException() after a consumer swallowed it.
  */
-public final class d_2 extends InputStream {
-    private static final Queue<d_2> c = l_2.g(0);
-    private InputStream a;
-    private IOException b;
+public final class ExceptionPassthroughInputStream extends InputStream {
+    private static final Queue<ExceptionPassthroughInputStream> POOL = Util.createQueue(0);
+    private InputStream wrapped;
+    private IOException exception;
 
-    d_2() {
+    ExceptionPassthroughInputStream() {
     }
 
     /**
      * Reuses a pooled instance when one is available, else allocates a new one. Polling is
      * synchronized because the queue is shared.
      */
-    public static d_2 b(InputStream inputStream) {
-        Queue<d_2> queue = c;
-        d_2 pooledInputStream;
+    public static ExceptionPassthroughInputStream obtain(InputStream inputStream) {
+        Queue<ExceptionPassthroughInputStream> queue = POOL;
+        ExceptionPassthroughInputStream pooledInputStream;
         synchronized (queue) {
             pooledInputStream = queue.poll();
         }
         if (pooledInputStream == null) {
-            pooledInputStream = new d_2();
+            pooledInputStream = new ExceptionPassthroughInputStream();
         }
-        pooledInputStream.c(inputStream);
+        pooledInputStream.setInputStream(inputStream);
         return pooledInputStream;
     }
 
@@ -37,17 +39,17 @@ public final class d_2 extends InputStream {
      * Returns null unless a read or skip on the current stream has failed. available, mark and
      * reset failures are not recorded.
      */
-    public IOException a() {
-        return this.b;
+    public IOException getException() {
+        return this.exception;
     }
 
     @Override
     public int available() throws IOException {
-        return this.a.available();
+        return this.wrapped.available();
     }
 
-    void c(InputStream inputStream) {
-        this.a = inputStream;
+    void setInputStream(InputStream inputStream) {
+        this.wrapped = inputStream;
     }
 
     /**
@@ -55,26 +57,26 @@ public final class d_2 extends InputStream {
      */
     @Override
     public void close() throws IOException {
-        this.a.close();
+        this.wrapped.close();
     }
 
     @Override
     public void mark(int readLimit) {
-        this.a.mark(readLimit);
+        this.wrapped.mark(readLimit);
     }
 
     @Override
     public boolean markSupported() {
-        return this.a.markSupported();
+        return this.wrapped.markSupported();
     }
 
     @Override
     public int read() throws IOException {
         try {
-            int read = this.a.read();
+            int read = this.wrapped.read();
             return read;
         } catch (IOException iOException) {
-            this.b = iOException;
+            this.exception = iOException;
             throw iOException;
         }
     }
@@ -84,9 +86,9 @@ public final class d_2 extends InputStream {
      * The instance must not be used after this call.
      */
     public void release() {
-        this.b = null;
-        this.a = null;
-        Queue<d_2> queue = c;
+        this.exception = null;
+        this.wrapped = null;
+        Queue<ExceptionPassthroughInputStream> queue = POOL;
         synchronized (queue) {
             queue.offer(this);
             return;
@@ -95,16 +97,16 @@ public final class d_2 extends InputStream {
 
     @Override
     public synchronized void reset() throws IOException {
-        this.a.reset();
+        this.wrapped.reset();
     }
 
     @Override
     public long skip(long byteCount) throws IOException {
         try {
-            byteCount = this.a.skip(byteCount);
+            byteCount = this.wrapped.skip(byteCount);
             return byteCount;
         } catch (IOException iOException) {
-            this.b = iOException;
+            this.exception = iOException;
             throw iOException;
         }
     }
@@ -112,10 +114,10 @@ public final class d_2 extends InputStream {
     @Override
     public int read(byte[] buffer) throws IOException {
         try {
-            int read = this.a.read(buffer);
+            int read = this.wrapped.read(buffer);
             return read;
         } catch (IOException iOException) {
-            this.b = iOException;
+            this.exception = iOException;
             throw iOException;
         }
     }
@@ -123,10 +125,10 @@ public final class d_2 extends InputStream {
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
         try {
-            int read = this.a.read(buffer, offset, length);
+            int read = this.wrapped.read(buffer, offset, length);
             return read;
         } catch (IOException iOException) {
-            this.b = iOException;
+            this.exception = iOException;
             throw iOException;
         }
     }
