@@ -1,10 +1,8 @@
 package d2;
 
-import q1.c_2;
-
 /**
  * Callback with no arguments; invoke returns a value of type R.
  */
-public interface Function0<R> extends c_2 {
+public interface Function0<R> extends kotlin.Function<R> {
     R invoke();
 }

@@ -1,10 +1,8 @@
 package d2;
 
-import q1.c_2;
-
 /**
  * Callback taking three arguments, P1, P2 and P3, returning R.
  */
-public interface Function3<P1, P2, P3, R> extends c_2 {
+public interface Function3<P1, P2, P3, R> extends kotlin.Function<R> {
     R invoke(P1 p1, P2 p2, P3 p3);
 }

@@ -1,10 +1,8 @@
 package d2;
 
-import q1.c_2;
-
 /**
  * Callback taking four arguments, P1 through P4, returning R.
  */
-public interface Function4<P1, P2, P3, P4, R> extends c_2 {
+public interface Function4<P1, P2, P3, P4, R> extends kotlin.Function<R> {
     R invoke(P1 p1, P2 p2, P3 p3, P4 p4);
 }

@@ -1,7 +1,7 @@
 package d2;
 
 /**
- * Marker interface with no members; it only adds the q1.c_2 supertype.
+ * Marker interface with no members; it only adds the kotlin.Function supertype.
  */
-public interface t_2 extends q1.c_2 {
+public interface t_2 extends kotlin.Function<Object> {
 }

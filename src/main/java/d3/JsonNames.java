@@ -7,6 +7,6 @@ import java.lang.annotation.RetentionPolicy;
  * Runtime retention keeps names readable through reflection while the app runs.
  */
 @Retention(RetentionPolicy.RUNTIME)
-public @interface f {
+public @interface JsonNames {
     String[] names();
 }
