@@ -346,12 +346,12 @@ public class ZeoyMainActivity extends CocosActivity {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Logger.debug("ZeoyMainActivity", "onConfigurationChanged: hengping：" + System.currentTimeMillis());
             // Uses the shared activity reference set in onCreate rather than this instance.
-            WindowManager wm = (WindowManager) AppRuntimeState.activity.getWindowManager();
+            WindowManager wm = AppRuntimeState.activity.getWindowManager();
             Logger.debug("ZeoyMainActivity", "onConfigurationChanged hengping after: width:" + wm.getDefaultDisplay().getWidth() + " height:" + wm.getDefaultDisplay().getHeight());
             ZeoyAppInfo.screenSizeZeoyChangeCallBack(1);
         } else {
             Logger.debug("ZeoyMainActivity", "onConfigurationChanged: shuping：" + System.currentTimeMillis());
-            WindowManager wm = (WindowManager) AppRuntimeState.activity.getWindowManager();
+            WindowManager wm = AppRuntimeState.activity.getWindowManager();
             Logger.debug("ZeoyMainActivity", "onConfigurationChanged shuping after: width:" + wm.getDefaultDisplay().getWidth() + " height:" + wm.getDefaultDisplay().getHeight());
             ZeoyAppInfo.screenSizeZeoyChangeCallBack(0);
         }
@@ -381,7 +381,6 @@ public class ZeoyMainActivity extends CocosActivity {
         AppRuntimeState.activity = this;
         AppRuntimeState.executor = executor;
         AppRuntimeState.handleIntent(getIntent());
-        int sdkVersion = Build.VERSION.SDK_INT;
         disableFileUriExposure();
 
         SharedPreferences sp = getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
@@ -418,7 +417,7 @@ public class ZeoyMainActivity extends CocosActivity {
         //音量监听
         registerVolumeReceiver();
         // 安卓13+ 申请通知权限
-        if (sdkVersion >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 200012);
         }
         Logger.info("ZeoyMainActivity", "ZeoyMainActivity onCreate end");
@@ -463,8 +462,8 @@ public class ZeoyMainActivity extends CocosActivity {
         CocosWebView.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100005) {
             try {
-                boolean hasPermissionDismiss = checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
-                if (hasPermissionDismiss) {
+                boolean hasPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+                if (hasPermission) {
                     contactsCallback.onSuccess("1");
                 } else {
                     Logger.debug("Permisssion", "onRequestPermissionsResult: READ_CONTACTS failure");
@@ -493,8 +492,8 @@ public class ZeoyMainActivity extends CocosActivity {
                 }
             }
         } else if (200007 == requestCode) {
-            boolean hasPermissionDismiss = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            if (hasPermissionDismiss) {
+            boolean hasPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            if (hasPermission) {
                 storageCallback.onSuccess("1");
             }else{
                 storageCallback.onFail("0");
